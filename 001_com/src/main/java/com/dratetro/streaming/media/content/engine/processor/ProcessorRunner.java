@@ -1,0 +1,1310 @@
+package com.dratetro.streaming.media.content.engine.processor;
+
+import com.dratetro.streaming.media.PlayerLocalization;
+import com.dratetro.streaming.media.content.MediaInfo;
+import com.dratetro.streaming.media.content.PlaybackSubSystem;
+import com.dratetro.streaming.media.content.RtspProcessor;
+import com.dratetro.streaming.media.content.RtspProcessorAlreadyClosedException;
+import com.dratetro.streaming.media.content.RtspProcessorInterruptException;
+import com.dratetro.streaming.media.content.SourceDescriptor;
+import com.dratetro.streaming.media.content.TimeCodeTranslator;
+import com.dratetro.streaming.media.content.cache.AudioMixerCache;
+import com.dratetro.streaming.media.content.cache.BufferCache;
+import com.dratetro.streaming.media.content.engine.AbstractPlayerProcess;
+import com.dratetro.streaming.media.content.engine.EngineRenderTime;
+import com.dratetro.streaming.media.content.engine.EngineState;
+import com.dratetro.streaming.media.content.engine.PlaybackEngineImpl;
+import com.dratetro.streaming.media.content.engine.PlayerOverlayInformationProvider;
+import com.dratetro.streaming.media.content.engine.TimingAnalyzer;
+import com.dratetro.streaming.media.content.engine.renderer.MovieRenderer;
+import com.dratetro.streaming.media.content.util.Watch;
+
+import java.util.Arrays;
+import java.util.concurrent.BrokenBarrierException;
+import java.util.concurrent.TimeoutException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.media.Buffer;
+import javax.media.ResourceUnavailableException;
+import javax.media.Time;
+import javax.media.format.AudioFormat;
+import javax.swing.SwingUtilities;
+
+import net.lorrerel.common.Configuration;
+import net.lorrerel.wghelpers.timecode.TimeCode;
+
+/**
+ * Runnable that pulls decoded audio and video buffers from an {@link RtspProcessor} into the video and audio caches,
+ * following the target state set by the playback engine.
+ */
+public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
+    private static final Logger LOG = Logger.getLogger(ProcessorRunner.class.getName());
+    /**
+     * Interval in milliseconds between keep alive requests while idle.
+     */
+    public static final int KEEP_ALIVE_TIME_MILLIS = 2000;
+
+    /**
+     * In milliseconds. Limits how long getSeekedVideoBuffer may run before a missing frame is
+     * reported as an error.
+     */
+    private static final long GET_DECODED_BUFFERS_TIMEOUT_MS = Configuration.getInstance().getInt(
+                    "com.dratetro.streaming.media.content.engine.processor.ConnectionTimeout", 8000);
+    /**
+     * Interval in seconds between checks for duration updates of the media.
+     */
+    private static final int EWC_DURATION_CHECK_INTERVALL = Configuration.getInstance().getInt(
+                    "com.dratetro.streaming.media.content.engine.processor.ewcDurationCheckIntervall", 10);
+
+    /**
+     * Number of failed keep alive requests tolerated.
+     */
+    public static final int KEEP_ALIVE_MAX_RETRIES = 5;
+    private static final int KEY_FRAME_RATE = 15;
+
+    /**
+     * Maximum failed attempts to catch a seek target.
+     */
+    private static final int FAILOVER_COUNT = 4;
+    private static final int FRAME_JUMP_BACK = 15;
+
+    private boolean initialStart = true;
+    private BufferCache videoBuffer;
+    private AudioMixerCache audioCache;
+    /**
+     * A value greater than zero is sought once at the start of the next playback iteration, then
+     * reset.
+     */
+    private volatile EngineRenderTime changedMediaTime = PlaybackEngineImpl.RENDER_TIME_INVALID;
+    private TimingAnalyzer timingAnalyzer;
+    /**
+     * True until the first filled buffers have updated the engine format.
+     */
+    public boolean firstCall;
+    private long keepAliveRetries = 0;
+    private final TimeCodeTranslator tct;
+    private Boolean isDirectStreamServer;
+    private long lastBufferDuration;
+    private final RtspProcessor rtspProcessor;
+    private final SourceDescriptor sourceDescriptor;
+    /**
+     * Reference to the parent playback engine.
+     */
+    protected final PlaybackEngineImpl playbackEngine;
+    private final boolean checkForDurationUpdates;
+
+    enum TransferResult {
+
+        ABORTED, OK, ERROR, STATE_CHANGE, EOM
+    }
+
+    private long nextEwcDurationCheck = 0;
+
+    /**
+     * Set to true to signal the runner Thread to exit gracefully as soon as possible.
+     */
+    protected volatile boolean cancel = false;    // looping flag, set to true to have the Thread return
+
+    /**
+     * When the transfer state start time.
+     */
+    protected volatile Time startTime;
+    private volatile boolean isRunning;                // set to true when runner starts, and false when it stops
+    /**
+     * Compared by reference everywhere. A newly set instance counts as a state change even if it
+     * describes the same state.
+     */
+    private volatile ProcessorTargetState targetState; // Ref. to target state generated by the parent PlaybackEngine instance
+    private final Watch eomWatch = Watch.newInstance();// Times out a seek that does not reach the target frame
+    private Buffer[] orderedBuffers;  // Runner has its own distinct set of buffers
+
+    private int videoTracks;
+    private int audioTracks;
+    private Buffer[] rtspBuffers; // Array of buffers for tracks of the input stream
+    private MediaInfo mediaInfo;
+    /**
+     * Last audio timestamp per slot of orderedBuffers. Video slots are unused.
+     */
+    private long[] lastTimestamps;
+
+    /**
+     * Constructor.
+     * @param rtspProcessor        Rtsp processor.
+     * @param sourceDescriptor     Source descriptor.
+     * @param playbackEngine       Playback engine.
+     * @param videoBuffer          Video buffer.
+     * @param audioMixerCache      Audio mixer cache.
+     * @param tct                  Timecode translator.
+     * @param checkForDurationUpdate EWC support
+     * @throws ResourceUnavailableException if the creation of the runner fails.
+     */
+    public ProcessorRunner(RtspProcessor rtspProcessor, SourceDescriptor sourceDescriptor,
+                    PlaybackEngineImpl playbackEngine, BufferCache videoBuffer, AudioMixerCache audioMixerCache,
+                    TimeCodeTranslator tct, boolean checkForDurationUpdate) throws ResourceUnavailableException {
+        // Assertions only run with assertions enabled. The caches are checked unconditionally
+        // below.
+        assert sourceDescriptor != null;
+        assert playbackEngine != null;
+
+        this.playbackEngine = playbackEngine;
+        this.sourceDescriptor = sourceDescriptor;
+
+        this.tct = tct;
+        this.checkForDurationUpdates = checkForDurationUpdate;
+
+        LOG.fine("Processor Runner created");
+
+        this.videoBuffer = videoBuffer;
+        this.audioCache = audioMixerCache;
+
+        if (this.videoBuffer == null) {
+            throw new NullPointerException("videoBuffer");
+        }
+        if (this.audioCache == null) {
+            throw new NullPointerException("audioCache");
+        }
+        this.firstCall = true;
+        this.rtspProcessor = rtspProcessor;
+
+        // Otherwise the analyzer stays null. Every use is guarded by TimingAnalyzer.ENABLED.
+        if (TimingAnalyzer.ENABLED) {
+            this.timingAnalyzer = new TimingAnalyzer(getClass());
+        }
+    }
+
+    public final synchronized void setTargetState(ProcessorTargetState targetState) {
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.fine("Setting TargetState:" + targetState);
+        }
+        this.targetState = targetState;
+    }
+
+    private synchronized ProcessorTargetState getTargetState() {
+        return this.targetState;
+    }
+
+    /**
+     * Tells if this runner is running or not.
+     * @return True if runner is running, false otherwise.
+     */
+    public boolean isRunning() {
+        return this.isRunning;
+    }
+
+    /**
+     * Blocks until every track has delivered a non-empty buffer at least once. Non-zero processor
+     * results are retried with no time limit. Direct stream servers read the stream metadata
+     * instead.
+     */
+    private MediaInfo readMediaInfo(RtspProcessor rtspProcessor, int videoTracks, int audioTracks) {
+        MediaInfo mediaInfo = MediaInfo.createDefaultInstance(0.0F);
+        if (!isDirectStreamServer()) {
+            Buffer[] buffers = new Buffer[audioTracks + videoTracks];
+            for (int i = 0; i < buffers.length; i++) {
+                buffers[i] = new Buffer();
+            }
+            boolean[] bufferSet = new boolean[buffers.length];
+            Arrays.fill(bufferSet, false);
+
+            // Read until every track has delivered data at least once
+            for (;;) {
+                int transportResult = rtspProcessor.getDecodedBuffers(buffers, 0);
+                if (transportResult != 0) {
+                    continue;
+                }
+                boolean bufferValid = true;
+
+                for (int i = 0; i < buffers.length; i++) {
+
+                    bufferSet[i] |= buffers[i].getLength() > 0;
+
+                    bufferValid &= bufferSet[i];
+                }
+
+                if (bufferValid) {
+                    rtspProcessor.readMediaInfo(mediaInfo);
+                    break;
+                }
+            }
+        } else {
+            rtspProcessor.getStreamMetadata(mediaInfo);
+        }
+
+        return mediaInfo;
+    }
+
+    /**
+     * One fetch-and-decode cycle, synchronized with the targetState.
+     * @param state
+     * @return TransferResult
+     * @see #fillBuffer(Buffer[], ProcessorTargetState)
+     */
+    protected TransferResult doTransfer(ProcessorTargetState state) {
+        
+        TransferResult result = TransferResult.OK;
+        try {
+            // Allocate one video buffer per video track
+            for (int t = 0; t < videoTracks; t++) {
+                orderedBuffers[t] = requestVideoWriteBuffer();
+                if (orderedBuffers[t] == null) {
+                    throw new AssertionError("buffer == null!");
+                }
+            }
+            // One AudioMixerCache buffer per audio track
+            for (int t = 0; t < audioTracks; t++) {// audio buffers follow the video ones in the array
+                orderedBuffers[videoTracks + t] = audioCache.getWriteToBuffer(t);
+            }
+            // Arrange the buffers in the track order of the stream
+            Buffer[] tmpBuffers = presortTmpBuffers(rtspBuffers, orderedBuffers, mediaInfo, videoTracks, audioTracks);
+
+            // Let the processor fill the buffers
+            result = fillBuffer(tmpBuffers, state);
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.fine("DO TRANSFER after fillBuffer:" + result);
+            }
+            // Buffers are tagged with the engine's input formats after filling, whatever the
+            // processor set.
+            AudioFormat audioInFormat = playbackEngine.getAudioInputFormat();
+            // Now, we define the format of the multimedia data:
+            for (int i = 0; i < orderedBuffers.length; i++) {
+                Buffer buf = orderedBuffers[i];
+                // If the index is < videoTracks, well, we're talking about video information, and the format to pass is therefore the
+                // video input format
+                if (i < videoTracks) {
+                    buf.setFormat(playbackEngine.getVideoInputFormat());
+                }
+                // Else, we pass the audio input format to the indexes > videoTracks.:
+                else {
+                    buf.setFormat(audioInFormat);
+                }
+            }
+            // at this point the buffers hold the decoded data
+            for (int i = videoTracks; i < orderedBuffers.length; i++) {
+                Buffer bufferWrap = orderedBuffers[i];
+
+                if (bufferWrap.getTimeStamp() > -1 && LOG.isLoggable(Level.FINE))
+                    LOG.fine("Audio Buffer: " + tct.toTimeCodeFromNano(bufferWrap.getTimeStamp()));
+
+                long audioTimeDistance = bufferWrap.getTimeStamp() - lastTimestamps[i];
+                if (doesAudioBufferHaveData(bufferWrap) && audioTimeDistance > 0) {
+                    // Duration in nanoseconds, assuming 2 bytes per sample and channel
+                    long duration = 1000000000L * (bufferWrap.getLength() / (2 * audioInFormat.getChannels()))
+                                    / (long) audioInFormat.getSampleRate();
+
+                    if (PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED && audioTimeDistance - duration > 0) {
+                        PlayerOverlayInformationProvider.getInstance().addInfoToMap("AudioTimeDistance", audioTimeDistance
+                                        - duration);
+                    }
+
+                    if (TimingAnalyzer.ENABLED) {
+                        timingAnalyzer.addEntry(lastTimestamps[i], bufferWrap.getTimeStamp(), bufferWrap.getTimeStamp(),
+                                        playbackEngine.toTimeCode(bufferWrap.getTimeStamp()).toString());
+                    }
+                    // Drop detector: gap to the previous buffer is longer than this buffer
+                    if (duration * 1.1f < audioTimeDistance && lastTimestamps[i] >= 0) {
+                        playbackEngine.incrementAudioDropCompensation(audioTimeDistance - lastBufferDuration <= 0
+                                        ? duration
+                                        : lastBufferDuration);
+                        if (PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED) {
+                            PlayerOverlayInformationProvider.getInstance().addInfoToMap("AudioDrops",
+                                            playbackEngine.getAudioDrops());
+                            PlayerOverlayInformationProvider.getInstance().addInfoToMap("AudioDropCompensation",
+                                            playbackEngine.getAudioDropCompensation());
+                        }
+                    }
+                    // Only buffers with data and a timestamp later than the previous one for this
+                    // track are committed to the audio cache. The others are cancelled.
+                    audioCache.bufferWritten(i - videoTracks);
+                    lastTimestamps[i] = bufferWrap.getTimeStamp();
+                    // Recorded after the drop check, so the next check compares against the
+                    // duration of this buffer.
+                    lastBufferDuration = 1000000000L * (bufferWrap.getLength() / (2 * audioInFormat.getChannels()))
+                                    / (long) audioInFormat.getSampleRate();
+                    if (PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED) {
+                        PlayerOverlayInformationProvider.getInstance().addInfoToMap("LastReceivedATC",
+                                        tct.toTimeCodeFromNano(bufferWrap.getTimeStamp()));
+                        PlayerOverlayInformationProvider.getInstance().addInfoToMap("AudioBufferFilled",
+                                        audioCache.getFilledBufferCount(i - videoTracks));
+                    }
+                    if (LOG.isLoggable(Level.FINEST)) {
+                        LOG.finest("LastReceivedATC: " + tct.toTimeCodeFromNano(bufferWrap.getTimeStamp()));
+                    }
+                } else {
+                    audioCache.cancelBufferWrite(i - rtspProcessor.getVideoTrackCount());
+                }
+            }
+            // Every video buffer goes into the cache, whatever its timestamp or discard flag.
+            // Clearing the slot hands the buffer over to the cache.
+            for (int i = 0; i < videoTracks; i++) {
+                Buffer bufferWrap = orderedBuffers[i];
+                if (bufferWrap.getTimeStamp() != -1) {
+                    if (PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED) {
+                        PlayerOverlayInformationProvider.getInstance().addInfoToMap("LastReceivedVTC",
+                                        tct.toTimeCodeFromNano(bufferWrap.getTimeStamp()));
+                    }
+                    if (LOG.isLoggable(Level.FINEST)) {
+                        LOG.finest("-+-+-+-+-+-+-+-+-+-+Before addToCache " + tct.toTimeCodeFromNano(bufferWrap.getTimeStamp())
+                                        + " Buffer.data:" + bufferWrap.getData().hashCode());
+                    }
+                }
+                if (MovieRenderer.WRITE_IMAGE_BUFFER_ENABLED) {
+                    MovieRenderer.writeBufferImageAsync("images/" + getClass().getSimpleName() + "_doTransfer", bufferWrap,
+                                    tct.toTimeCodeFromNano(bufferWrap.getTimeStamp()));
+                }
+                if (bufferWrap.isDiscard()) {
+                    LOG.warning("Discarded Buffer found: " + tct.toTimeCodeFromNano(bufferWrap.getTimeStamp()));
+                }
+                videoBuffer.addToCache(bufferWrap);
+                orderedBuffers[i] = null;
+            }
+        } catch (InterruptedException e) {
+            return TransferResult.ERROR;
+        } catch (RtspProcessorInterruptException e) {
+            return TransferResult.ERROR;
+        } catch (IllegalStateException e) {
+            throw e;
+        } catch (Exception e) {
+            LOG.log(Level.SEVERE, "", e);
+            return TransferResult.ERROR;
+        } finally {
+            // Video slots are cleared on every exit path, so each transfer requests fresh buffers
+            // from the cache.
+            for (int i = 0; i < videoTracks; i++) {
+                orderedBuffers[i] = null;
+            }
+        }
+        // A state change reported by the target state overrides the fill result, and cancellation
+        // overrides both.
+        if (state != getTargetState()) {
+            result = TransferResult.STATE_CHANGE;
+        }
+
+        result = cancel ? TransferResult.ABORTED : result;
+
+        return result;
+    }
+
+    /**
+     * Audio counts only with byte[] data and a positive length. Any other data type is treated as
+     * empty.
+     */
+    private boolean doesAudioBufferHaveData(Buffer buffer) {
+        return buffer != null
+                        && buffer.getData() != null
+                        && buffer.getData() instanceof byte[]
+                        && ((byte[]) buffer.getData()).length > 0
+                        && buffer.getLength() > 0;
+    }
+
+    /**
+     * Maps the stream's track order onto the runner's buffers. A track with more than zero
+     * channels in mediaInfo is audio, any other is video. The channel array must have one entry
+     * per slot of tmpBuffers, else an IllegalStateException is thrown. For direct stream servers,
+     * audio tracks take the audio buffers in sequence. For other servers the increment and
+     * decrement cancel out, so every audio track gets the last audio buffer. Example: channels {0,
+     * 2, 2}, one video and two audio tracks gives {v0, a0, a1} for direct streaming and {v0, a1,
+     * a1} otherwise.
+     */
+    private Buffer[] presortTmpBuffers(Buffer[] tmpBuffers, Buffer[] buffers, MediaInfo mediaInfo, int videoTracks,
+                    int audioTracks) {
+
+        int[] channelsPerTrack = mediaInfo.getNumChannels();
+        if (channelsPerTrack.length != tmpBuffers.length) {
+            throw new IllegalStateException();
+        }
+
+        int audioTrackIndex = 0;
+        if (!isDirectStreamServer()) {
+            audioTrackIndex = audioTracks - 1;
+        }
+
+        int videoTrackIndex = 0;
+        for (int channelTrack = 0; channelTrack < channelsPerTrack.length; channelTrack++) {
+            int channel = channelsPerTrack[channelTrack];
+            if (channel > 0) {
+                tmpBuffers[channelTrack] = buffers[videoTracks + audioTrackIndex];
+                audioTrackIndex++;
+                if (!isDirectStreamServer()) {
+                    audioTrackIndex--;
+                }
+            } else {
+                tmpBuffers[channelTrack] = buffers[videoTrackIndex];
+                videoTrackIndex++;
+            }
+        }
+        return tmpBuffers;
+    }
+
+    /**
+     * Lets the processor fill the given buffers, giving up after {@link #KEEP_ALIVE_TIME_MILLIS} ms.
+     * <br>
+     * @param buffers Array of buffers in which to put the decoded data of each track.
+     * @param state   Target state the transfer belongs to.
+     * <br>
+     * @return TransferResult
+     * @throws InterruptedException
+     */
+    private TransferResult fillBuffer(Buffer[] buffers, ProcessorTargetState state) throws InterruptedException {
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.fine("START FILL BUFFER: " + state.toString() + " TC:" + tct.toTimeCodeFromNano(state.getRenderTime().getTime()));
+        }
+        /* Reset timestamp and EOM flag of the buffers */
+        resetBuffers(buffers);
+
+        long startTime = System.currentTimeMillis();
+        while (!cancel && state == getTargetState() && process(buffers, 0) != 0) {
+            if (System.currentTimeMillis() - startTime > KEEP_ALIVE_TIME_MILLIS) {
+                if (LOG.isLoggable(Level.FINE)) {
+                    LOG.fine("Bail out of process() loop after " + KEEP_ALIVE_TIME_MILLIS + "ms");
+                }
+                return TransferResult.ABORTED;
+            }
+            // No time-out -> empty loop, bytes will eventually be available
+        }
+
+        long sumOfBufferLengths = 0;
+        for (Buffer b : buffers) {
+            if (LOG.isLoggable(Level.FINE) && b.getLength() > 0) {
+                LOG.fine("FILL BUFFER: after fill buffer loop: " + tct.toTimeCodeFromNano(b.getTimeStamp()) + "/" + b.getLength());
+            }
+
+            sumOfBufferLengths += b.getLength();
+        }
+
+        // Nothing was decoded. The short sleep keeps the playback loop from spinning, and OK keeps
+        // it going.
+        if (sumOfBufferLengths == 0) {
+            Thread.sleep(5);
+            return TransferResult.OK;
+        }
+
+        // The engine format and renderer are updated from mediaInfo only once, on the first
+        // non-empty fill.
+        if (firstCall) {
+            firstCall = false;
+
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.fine("FILL BUFFER: before readMediaInfo");
+            }
+
+            playbackEngine.updateFormat(mediaInfo);
+            playbackEngine.adjustRendererComponent();
+
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.fine("FILL BUFFER: after readMediaInfo: " + mediaInfo);
+            }
+
+        }
+
+        if (state != getTargetState()) {
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.fine("state " + state + " is not targetState " + getTargetState());
+            }
+            return TransferResult.STATE_CHANGE;
+        }
+
+        return TransferResult.OK;
+    }
+
+    private Buffer requestVideoWriteBuffer() {
+        return videoBuffer.getEmptyBuffer();
+    }
+
+    /**
+     * Lets the processor decode into the given buffers.
+     * <br>
+     * @param buffers
+     * @param mask
+     * @return the result of the processor, 0 when the buffers were filled
+     */
+    protected final int process(Buffer[] buffers, int mask) throws InterruptedException {
+        return rtspProcessor.getDecodedBuffers(buffers, mask);
+    }
+
+    /**
+     * On every exit path the finally block sets cancel, releases the buffer arrays, resets both
+     * caches and closes the processor. The thread also leaves with its interrupt flag set.
+     * Failures other than interrupts are reported through handleException and end in an
+     * AssertionError.
+     */
+    @Override
+    public void run() {
+        try {
+            try {
+                isRunning = true;
+                loop();
+            } catch (java.lang.InterruptedException e) {
+                doForceStop();
+                if (LOG.isLoggable(Level.FINE)) {
+                    LOG.log(Level.FINE, "Processor thread interrupted. proceed...");
+                }
+            } catch (RtspProcessorInterruptException e) {
+                doForceStop();
+                if (LOG.isLoggable(Level.FINE)) {
+                    LOG.log(Level.FINE, "RtspProcessor thread interrupted.");
+                }
+            } catch (IllegalStateException e) {
+                LOG.log(Level.SEVERE, "Processor thread failure", e);
+                handleException(e, getTargetState());
+                throw e;
+            } catch (Exception e) {
+                LOG.log(Level.SEVERE, "Processor thread failure", e);
+                handleException(e, getTargetState());
+                throw new AssertionError(e);
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+            throw new AssertionError(t);
+        } finally {
+            Thread.currentThread().interrupt();
+            cancel = true;
+            isRunning = false;
+
+            rtspBuffers = null;
+            orderedBuffers = null;
+
+            audioCache.initialize(new EngineRenderTime(0));
+            videoBuffer.reset();
+            if (rtspProcessor != null) {
+                rtspProcessor.close();
+            }
+        }
+    }
+
+    /**
+     * Main loop: reacts to changes of the target state and keeps the connection alive while idle.
+     * @throws InterruptedException
+     * @throws BrokenBarrierException
+     * @throws ResourceUnavailableException
+     */
+    protected void loop() throws InterruptedException, BrokenBarrierException, ResourceUnavailableException {
+        // Polls every 100 ms, so a new target state is picked up after up to 100 ms. Setup, full
+        // stop, started and stopped states are dispatched only when the reference changes. Keep
+        // alive and duration checks run only while idle in a stopped state.
+        ProcessorTargetState previousTargetState = null;
+        long lastKeepAliveTime = System.currentTimeMillis();
+        if (SwingUtilities.isEventDispatchThread()) {
+            throw new AssertionError("Should not be executed in UI Thread");
+        }
+        PlaybackSubSystem.transfer(rtspProcessor);
+        while (!Thread.currentThread().isInterrupted() && !cancel) {
+            Thread.sleep(100);
+            long now = System.currentTimeMillis();
+            // If the target state changed, handle the new state. Else, if it's the same "state", simply do some health-checks.
+            if (previousTargetState != getTargetState()) {
+                ProcessorTargetState oldState = previousTargetState;
+                previousTargetState = getTargetState();
+
+                if (LOG.isLoggable(Level.FINE)) {
+                    LOG.fine("state after changed from : " + oldState + " to: " + previousTargetState);
+                }
+
+                if (previousTargetState.isSetupPhase()) {
+                    handleSetupState(previousTargetState);
+                    continue;
+                }
+                if (previousTargetState.isFullStopState()) {
+                    if (LOG.isLoggable(Level.FINE)) {
+                        LOG.fine("Full stop called");
+                    }
+                    rtspProcessor.pause();
+                    continue;
+                }
+                if (previousTargetState.isStarted()) {
+                    if (LOG.isLoggable(Level.FINEST)) {
+                        LOG.finest("++++++++++++++++++++ Initial start: " + initialStart);
+                    }
+                    try {
+                        // On the very first start the state is handled twice. The first pass runs
+                        // with initialStart set: it skips the jump back to 0 and doPlayback stops
+                        // after a single transfer. Its finally block clears initialStart, so the
+                        // second pass is a normal start.
+                        if (initialStart) {
+                            handleStartedState(previousTargetState);
+                        }
+                        handleStartedState(previousTargetState);
+
+                    } finally {
+                        initialStart = false;
+                    }
+                }
+                if (!previousTargetState.isStarted()) {
+                    // Non-direct servers reopen the connection before each stopped state is
+                    // handled.
+                    if (!isDirectStreamServer()) {
+                        openWithRetries(true);
+                    }
+
+                    handleStoppedState(previousTargetState);
+
+                }
+            } else {
+                // Idle: check for duration updates and keep the connection alive
+                if (previousTargetState != null && !previousTargetState.isStarted() && !previousTargetState.isSetupPhase()) {
+                    handleEwcUpdateCheck();
+                    lastKeepAliveTime = handleKeepAlive(lastKeepAliveTime, now);
+                }
+            }
+        }
+    }
+
+    /**
+     * A failed open surfaces as an IllegalStateException, which the state handlers and run report
+     * through handleException.
+     */
+    private void openWithRetries(boolean reOpen) {
+        try {
+            if (reOpen) {
+                rtspProcessor.close();
+            }
+            PlaybackSubSystem.openWithRetries(rtspProcessor, sourceDescriptor, 2);
+        } catch (ResourceUnavailableException e) {
+            throw new IllegalStateException("Cannot open rtsp stream " + sourceDescriptor.toString());
+        }
+    }
+
+    /**
+     * Seeks to the start position, waits for the engine to reach the state and then plays back.
+     * @param state Started target state.
+     * @throws InterruptedException
+     * @see #doTransfer(ProcessorTargetState)
+     */
+    private void handleStartedState(ProcessorTargetState state) throws InterruptedException {
+        try {
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.fine("Handle started state");
+            }
+
+            long startRenderTime = state.getRenderTime().getTime();
+
+            if (rtspProcessor.getVideoTrackCount() > 0) {
+                Buffer b = getSeekedVideoBuffer(state);
+                if (LOG.isLoggable(Level.FINER)) {
+                    LOG.finer("VVVVVVVVVVV VideoRunner: started state: " + state + " getVideoBufferForFrameTime: "
+                                    + (b != null ? playbackEngine.toTimeCode(b.getTimeStamp()) : null));
+                }
+            } else {
+                rtspProcessor.seek(startRenderTime);
+            }
+
+            // From position 0 the five-frame jump back clamps to 0. This therefore pauses and
+            // seeks to the start again on non-direct servers after the first start.
+            if (!isDirectStreamServer() && !initialStart && startRenderTime == 0) {
+                // 5 frames shall be enough
+                jumpBackAndSeek(startRenderTime, 5);
+                Thread.sleep(60);
+            }
+
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.finer("VVVVVVVVVVV VideoRunner: Cache filled; clocktime: "
+                                + tct.toTimeCodeFromNano(playbackEngine.getRenderTime().getTime()));
+            }
+
+            if (state != getTargetState()) {
+                return;
+            }
+
+            // Wait until the engine reaches the same state
+            boolean stateAwaitNormal = false;
+            TransferResult result = TransferResult.OK;
+            try {
+                stateAwaitNormal = state.await(getTargetState());
+
+            } catch (BrokenBarrierException e) {
+                if (LOG.isLoggable(Level.INFO)) {
+                    LOG.log(Level.INFO, "", e);
+                }
+                result = TransferResult.STATE_CHANGE;
+            } catch (TimeoutException e) {
+                handleException(e, state);
+                result = TransferResult.ABORTED;
+            }
+            if (!stateAwaitNormal && LOG.isLoggable(Level.FINER)) {
+                LOG.finer("$$$$$$$$ VideoRunner: Cache filled; but not consistent state");
+            }
+            // Reset the buffer as the prefetch is, well "done"
+            if (result == TransferResult.OK) {
+                rtspBuffers = null;
+                if (lastTimestamps != null) {
+                    Arrays.fill(lastTimestamps, PlaybackEngineImpl.RENDER_TIME_INVALID.getTime());
+                }
+                lastBufferDuration = 0;
+                playbackEngine.resetAudioDrops();
+                result = doPlayback(state);
+                if (LOG.isLoggable(Level.FINEST)) {
+                    LOG.finest("PR: TransferResult = " + result + " after doPlayback()");
+                }
+            } else {
+                if (LOG.isLoggable(Level.FINEST)) {
+                    LOG.finest("PR: TransferResult != OK; not doing doPlayback()");
+                }
+            }
+        } catch (ResourceUnavailableException e) {
+            handleException(e, state, Level.WARNING);
+
+        } catch (IllegalStateException e) {
+            handleException(e, state);
+        } finally {
+            if (initialStart) {
+                initialStart = false;
+            }
+
+            // Runs on every exit, including the early return on a state change, so the stream is
+            // paused whenever the runner is no longer meant to play.
+            if (!getTargetState().isStarted()) {
+                rtspProcessor.pause();
+            }
+        }
+    }
+
+    /**
+     * Arrays are kept if the track count is unchanged. Media info is read only once per runner,
+     * and that read blocks until every track has data.
+     */
+    private void allocBuffers() {
+        videoTracks = rtspProcessor.getVideoTrackCount();
+        audioTracks = rtspProcessor.getAudioTrackCount();
+        int numTracks = videoTracks + audioTracks;
+        if (orderedBuffers == null || orderedBuffers.length != numTracks) {
+            orderedBuffers = new Buffer[numTracks];
+        }
+        if (lastTimestamps == null || lastTimestamps.length != numTracks) {
+            lastTimestamps = new long[numTracks];
+        }
+        lastBufferDuration = 0;
+        playbackEngine.resetAudioDrops();
+        // Negative, so the drop detector skips the first audio buffer of each track.
+        Arrays.fill(lastTimestamps, Integer.MIN_VALUE);
+        if (rtspBuffers == null || rtspBuffers.length != numTracks) {
+            rtspBuffers = new Buffer[numTracks];
+        }
+
+        if (mediaInfo == null) {
+            mediaInfo = readMediaInfo(rtspProcessor, videoTracks, audioTracks);
+        }
+    }
+
+    /**
+     * This is the very first step, where we need to sync track infos with the server side.
+     * @param state Target playback-engine state to reach (e.g. STOPPED or STARTED)
+     * @throws InterruptedException
+     * @throws ResourceUnavailableException
+     */
+    protected final void handleSetupState(ProcessorTargetState state) throws InterruptedException,
+                    ResourceUnavailableException {
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.fine("Handle Setup State");
+        }
+
+        try {
+            if (!playbackEngine.isOpen()) {
+                openWithRetries(false);
+            }
+            playbackEngine.readMediaInfo(rtspProcessor);
+            boolean stateAwaitNormal = false;
+            if (getTargetState() != state) {
+            }
+            fireInitialized();
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.fine("doSetup awaited; stateAwaitNormal: " + stateAwaitNormal + " for " + this);
+            }
+        } catch (IllegalStateException e) {
+            handleException(e, state);
+        }
+    }
+
+    /**
+     * Sends a keep alive request to the processor when {@link #KEEP_ALIVE_TIME_MILLIS} ms have passed since the last one.
+     * After more than {@link #KEEP_ALIVE_MAX_RETRIES} failed requests an IllegalStateException is thrown.
+     * @param lastKeepAliveTime Time of the last keep alive request, in ms.
+     * @param now               Current time, in ms.
+     * @return the time of the last keep alive request
+     * @throws InterruptedException
+     */
+    protected final long handleKeepAlive(long lastKeepAliveTime, long now) throws InterruptedException {
+        boolean interrupted = false;
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            interrupted = true;
+            LOG.warning("VideoProcessorRunner interrupt in idle loop");
+        }
+        // If enough time has passed since the last keep alive, send another one
+        if (!interrupted && now - lastKeepAliveTime > KEEP_ALIVE_TIME_MILLIS) {
+            try {
+                rtspProcessor.keepAlive();
+                keepAliveRetries = 0;
+
+            } catch (Exception e) {
+                keepAliveRetries++;
+                if (keepAliveRetries > KEEP_ALIVE_MAX_RETRIES) {
+                    handleException(e, getTargetState());
+                    throw new IllegalStateException(e);
+                }
+            }
+            // Updated on failure too, so failed attempts are spaced by the keep alive interval.
+            lastKeepAliveTime = now;
+        }
+        return lastKeepAliveTime;
+    }
+
+    /**
+     * Holds the same lock as the target state accessors. A processor that is already closed or
+     * interrupted is ignored, so cancel is always set.
+     */
+    private void doForceStop() throws InterruptedException {
+        synchronized (this) {
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.fine("DoForceStop");
+            }
+            try {
+                if (rtspProcessor != null) {
+                    rtspProcessor.pause();
+                }
+            } catch (RtspProcessorAlreadyClosedException e) {
+
+            } catch (RtspProcessorInterruptException e) {
+            }
+            cancel = true;
+        }
+    }
+
+    /**
+     * Only sets the flag. The thread exits at its next check, and run's finally closes the
+     * processor.
+     */
+    public void close() {
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.fine("Close");
+        }
+        cancel = true;
+    }
+
+    /**
+     * Transfers decoded buffers to the caches while the target state stays the same.
+     * @param state Target playback engine state to get this runner Thread to reach (e.g. STOPPED or STARTED)
+     * @return TransferResult
+     * @throws InterruptedException
+     */
+    private TransferResult doPlayback(ProcessorTargetState state) throws InterruptedException {
+        if (SwingUtilities.isEventDispatchThread()) {
+            throw new AssertionError("Should not be executed in UI Thread");
+        }
+        TransferResult result = TransferResult.OK;
+        try {
+            allocBuffers();// build the buffers needed for data transfer
+
+            while (!cancel && getTargetState() == state) {
+                if (changedMediaTime.getTime() > 0L) {
+                    if (LOG.isLoggable(Level.FINER)) {
+                        LOG.finer("VVVVVVVVVV changedMediaTime: changedMediaTime applied:"
+                                        + tct.toTimeCodeFromNano(changedMediaTime.getTime()));
+                    }
+                    rtspSeek(changedMediaTime.getTime());
+                    changedMediaTime = PlaybackEngineImpl.RENDER_TIME_INVALID;
+                }
+
+                handleEwcUpdateCheck();
+                // transfer decoded buffers; stop after one transfer on initial start
+                result = doTransfer(state);
+                if (result != TransferResult.OK || initialStart) {
+                    break;
+                }
+            }
+
+        } catch (IllegalStateException e) {
+            handleException(e, state);
+            result = TransferResult.ERROR;
+        } catch (RtspProcessorInterruptException e) {
+            throw e;
+        } catch (Exception x) {
+            x.printStackTrace();
+            throw new RuntimeException(x);
+        }
+        return result;
+    }
+
+    /**
+     * Renders the frame at the stop position, stops the renderers and waits for the engine to reach the state.
+     * @param state
+     * @throws InterruptedException
+     */
+    private void handleStoppedState(ProcessorTargetState state) throws InterruptedException {
+        try {
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.fine("Handle stopped state");
+            }
+            if (cancel) {
+                return;
+            }
+            if (TimingAnalyzer.ENABLED) {
+                this.timingAnalyzer = new TimingAnalyzer(getClass());
+            }
+
+            TransferResult result = TransferResult.OK;
+            if (rtspProcessor.getVideoTrackCount() > 0) {
+
+                // Use the cached frame if there is one, else seek for it.
+                Buffer getVideoBuffer = videoBuffer.getBuffer(state.getRenderTime().getTime());
+                if (getVideoBuffer != null) {
+                    if (LOG.isLoggable(Level.FINE)) {
+                        LOG.fine("Processor stop from cache at: " + getVideoBuffer.getTimeStamp());
+                    }
+                } else {
+                    Buffer seeked = null;
+                    if (playbackEngine.isInProxySpan(state.getRenderTime().getTime())) {
+                        seeked = getSeekedVideoBuffer(state);
+                    }
+                    if (seeked != null) {
+                        getVideoBuffer = seeked;
+                    }
+                    if (LOG.isLoggable(Level.FINE)) {
+                        LOG.fine("Processor stop from cache AFTER repositioin at: " + state.getRenderTime().getTime()
+                                        + " buffer timestamp found:" + (getVideoBuffer == null
+                                                        ? null
+                                                        : getVideoBuffer.getTimeStamp() + " TC: "
+                                                        + playbackEngine.toTimeCode(getVideoBuffer.getTimeStamp())));
+                    }
+                }
+                // render the found frame
+                if (getVideoBuffer != null) {
+                    Buffer b = new Buffer();
+                    b.copy(getVideoBuffer, false);
+
+                    playbackEngine.renderBuffer(b);
+
+                    if (MovieRenderer.WRITE_IMAGE_BUFFER_ENABLED) {
+                        MovieRenderer.writeBufferImageAsync("images/" + getClass().getSimpleName() + "_stoppedState", b,
+                                        tct.toTimeCodeFromNano(b.getTimeStamp()));
+                    }
+                    if (PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED) {
+                        PlayerOverlayInformationProvider.getInstance().addInfoToMap("VideoRenderTC",
+                                        tct.toTimeCodeFromNano(b.getTimeStamp()));
+                    }
+                }
+            }
+
+            // Stop the renderers and wait for the engine to reach the same state.
+
+            EngineRenderTime stopRenderTime = state.getRenderTime();
+
+            if (rtspProcessor.getAudioTrackCount() > 0) {
+                playbackEngine.stopAudioRendererRunner();
+            }
+            if (rtspProcessor.getVideoTrackCount() > 0) {
+                playbackEngine.stopVideoRendererRunner(stopRenderTime);
+            }
+            rtspProcessor.pause();
+            audioCache.initialize(new EngineRenderTime(0));
+            boolean stateAwaitNormal = false;
+            try {
+                if (LOG.isLoggable(Level.FINE)) {
+                    LOG.fine("Before await: result after stopped state -> " + result + " stateAwaitNormal: " + stateAwaitNormal);
+                }
+                stateAwaitNormal = state.await(getTargetState());
+                if (LOG.isLoggable(Level.FINE)) {
+                    LOG.fine("After await: result after stopped state -> " + result + " stateAwaitNormal: " + stateAwaitNormal);
+                }
+            } catch (BrokenBarrierException e) {
+                LOG.log(Level.INFO, "", e);
+                LOG.fine("BrokenBarrierException: result after stopped state -> " + result + " stateAwaitNormal: "
+                                + stateAwaitNormal);
+            } catch (TimeoutException e) {
+                LOG.log(Level.INFO, "", e);
+
+                handleException(e, state);
+            }
+        } catch (ResourceUnavailableException x) {
+            handleException(x, state, Level.WARNING);
+        } catch (IllegalStateException e) {
+            handleException(e, state);
+        } finally {
+            if (TimingAnalyzer.ENABLED) {
+                timingAnalyzer.finish();
+            }
+        }
+    }
+
+    /**
+     * Seeks to the state's render time and decodes until the frame with exactly that timecode
+     * arrives. That frame is copied into the video cache and returned. Returns null when the
+     * target state changes, the runner is cancelled, the thread is interrupted or the retries run
+     * out. An IllegalStateException becomes a ResourceUnavailableException carrying the elapsed
+     * milliseconds.
+     */
+    public Buffer getSeekedVideoBuffer(ProcessorTargetState state) throws ResourceUnavailableException {
+        Buffer returnBuffer = null;
+        boolean frameGot = false;
+        long currStartTime = System.nanoTime();
+        boolean doPrefetch = true;
+        try {
+
+            playbackEngine.fireEngineStateChanged(playbackEngine.getRenderTime(), EngineState.Prefetching);
+
+            // Direct stream servers take the engine's media info up front. Other servers read it
+            // once, after the first decoded video frame. Because of that, frameGot is only ever
+            // set for non-direct servers.
+            MediaInfo info = isDirectStreamServer() ? playbackEngine.getMediaInfo() : null;
+            Buffer[] tmpBuffers = createBuffers();
+
+            TimeCode targetTimeCode = tct.toTimeCodeFromNano(state.getRenderTime().getTime());
+            int retries = 0;
+            long jumpBackTo = optimizedJumpBackAndSeek(targetTimeCode);
+            configureEOMWatch(targetTimeCode, jumpBackTo);
+
+            if (state != getTargetState()) {
+                return null;
+            }
+            if (cancel) {
+                return null;
+            }
+            // Read frames until the target frame arrives; on overshoot, EOM or timeout jump back and retry.
+            while (retries <= getFailOverCount() && state == getTargetState()) {
+                {
+                    checkThreadState();
+                } // Thread interrupted
+                resetBuffers(tmpBuffers);
+
+                int process = rtspProcessor.getDecodedBuffers(tmpBuffers, 0);
+
+                Buffer validBuffer = process == 0 ? searchForValidBuffer(tmpBuffers) : null;
+
+                if (validBuffer != null) {
+                    // Read the media info once the first frame was received
+                    if (info == null) {
+                        frameGot = true;
+                        info = playbackEngine.getMediaInfo();
+                        rtspProcessor.readMediaInfo(info);
+                        playbackEngine.updateFormat(info);
+                    }
+
+                    TimeCode bufferTimeCode = tct.toTimeCodeFromNano(validBuffer.getTimeStamp());
+
+                    // Only an exact timecode match ends the search. Passing the target, end of
+                    // media or the watch timing out counts as a miss.
+                    if (bufferTimeCode.equals(targetTimeCode)) {
+
+                        if (LOG.isLoggable(Level.FINE)) {
+                            LOG.finest("frame loading was successfully: " + targetTimeCode);
+                        }
+                        // Copy into a cache buffer so the decoded buffer is not overwritten.
+                        Buffer validBuffer2 = videoBuffer.getEmptyBuffer();
+                        validBuffer2.copy(validBuffer, false);
+                        validBuffer2.setFormat(playbackEngine.getVideoInputFormat());
+
+                        videoBuffer.addToCache(validBuffer2);
+                        if (MovieRenderer.WRITE_IMAGE_BUFFER_ENABLED) {
+                            MovieRenderer.writeBufferImageAsync(
+                                            "images/" + getClass().getSimpleName() + "_getSeekedVideoBuffer ", validBuffer2,
+                                            tct.toTimeCodeFromNano(validBuffer2.getTimeStamp()));
+                        }
+
+                        returnBuffer = validBuffer2;
+
+                        break;
+                    } else if (bufferTimeCode.isAfter(targetTimeCode) || validBuffer.isEOM() || eomWatch.isTimedOut()) {
+
+                        // Frame was not catched - increase failure count and jump back to catch the frame the next time.
+                        retries++;
+                        if (LOG.isLoggable(Level.FINEST)) {
+                            LOG.finest("Didn't catch the frame: " + bufferTimeCode + " > " + targetTimeCode
+                                            + " or EOM timeout (ms):  " + eomWatch.isTimedOut() + "  Try count: " + retries);
+                        }
+                        // For the next try we restart the connection.
+                        if (retries + 1 == getFailOverCount()) {
+                            openWithRetries(true);
+                        }
+                        if (retries >= getFailOverCount()) {
+
+                            if (LOG.isLoggable(Level.FINEST)) {
+                                LOG.finest("Maximum try count reached.");
+                            }
+
+                            break;
+                        }
+
+                        jumpBackTo = jumpBackAndSeek(jumpBackTo, FRAME_JUMP_BACK);
+                        configureEOMWatch(targetTimeCode, jumpBackTo);
+                    }
+                    checkThreadState(); // throws an InterruptedException if interrupted
+                } else if (eomWatch.isTimedOut()) {
+
+                    // Frame was not catched - increase failure count and jump back to catch the frame the next time.
+                    retries++;
+                    if (LOG.isLoggable(Level.FINE)) {
+                        LOG.fine("Didn't catch because of EOM time out. Try count: " + retries);
+                    }
+                    // For the next try we restart the connection.
+                    if (retries + 1 == getFailOverCount()) {
+                        openWithRetries(true);
+                    }
+
+                    if (retries >= getFailOverCount()) {
+
+                        if (LOG.isLoggable(Level.FINE)) {
+                            LOG.fine("Maximum try count reached.");
+                        }
+                        // End of media was not reached in time on the last try. The runner forces
+                        // a stop and renders a full stop state. It then fails, skipping
+                        // firePrefetched.
+                        doForceStop();
+                        doPrefetch = false;
+                        handleStoppedState(ProcessorTargetState.createFullStopInstance(playbackEngine));
+                        throw new ResourceUnavailableException("Timeout at end of media.");
+                    }
+
+                    jumpBackTo = jumpBackAndSeek(jumpBackTo, FRAME_JUMP_BACK);
+                    configureEOMWatch(targetTimeCode, jumpBackTo);
+                }
+
+            }
+        } catch (InterruptedException e) {
+            // interrupted: stop searching
+        } catch (java.lang.IllegalStateException isex) {
+            // Reports the elapsed time in milliseconds.
+            final long duration = (System.nanoTime() - currStartTime) / 1000000;
+            if (frameGot) {
+                throw new ResourceUnavailableException(PlayerLocalization.getInstance().formatMessage(
+                                "com.dratetro.streaming.media.content.errorMessage.FrameNotAvailableIllegalState",
+                                new Object[] { duration }));
+            }
+            throw new ResourceUnavailableException(PlayerLocalization.getInstance().formatMessage(
+                            "com.dratetro.streaming.media.content.errorMessage.NoFramesReceivedIllegalState",
+                            new Object[] { duration }));
+        } finally {
+            if (doPrefetch) {
+                firePrefetched();
+            }
+        }
+        final long duration = (System.nanoTime() - currStartTime) / 1000000;
+        // Returns null silently if no frame was found within GET_DECODED_BUFFERS_TIMEOUT_MS. Past
+        // that limit the message chosen depends on whether any frame was decoded.
+        if (returnBuffer == null && duration > GET_DECODED_BUFFERS_TIMEOUT_MS) {
+            if (frameGot) {
+                throw new ResourceUnavailableException(PlayerLocalization.getInstance().formatMessage(
+                                "com.dratetro.streaming.media.content.errorMessage.FrameNotAvailable", new Object[] { duration }));
+            }
+            throw new ResourceUnavailableException(PlayerLocalization.getInstance().formatMessage(
+                            "com.dratetro.streaming.media.content.errorMessage.NoFramesReceived", new Object[] { duration }));
+        }
+        return returnBuffer;
+    }
+
+    /**
+     * The watch timeout is 1.5 times the distance from the seek position to the target, converted
+     * from nanoseconds to milliseconds. It is never shorter than the duration of
+     * targetTimeCode.newInstance(20). Example: if the jump back spans 440 ms, the raw timeout is
+     * 660 ms, raised to the floor if that is longer.
+     */
+    private void configureEOMWatch(TimeCode targetTimeCode, long jumpBackTo) {
+        double countQuery = targetTimeCode.newInstance(20).toTimeUnit().toNanoseconds();
+        double ticks = (targetTimeCode.toTimeUnit().toNanoseconds() - jumpBackTo);
+        ticks *= 1.5d; // add some pad on the worst case time
+        if (ticks < countQuery) {
+            ticks = countQuery;
+        }
+        eomWatch.start(Math.round(ticks / 1000000d));
+    }
+
+    /**
+     * Pauses before seeking and clamps the position at 0. The returned position is the base for
+     * the next, cumulative jump back.
+     */
+    private long jumpBackAndSeek(long jumpBackTo, int jumbBackFrames) {
+        rtspProcessor.pause();
+        jumpBackTo = jumpBackTo - tct.toTimeCodeFromFrames(jumbBackFrames).toTimeUnit().toNanoseconds();
+        jumpBackTo = jumpBackTo < 0 ? 0 : jumpBackTo;
+        rtspSeek(jumpBackTo);
+        return jumpBackTo;
+    }
+
+    public int getFailOverCount() {
+        return FAILOVER_COUNT;
+    }
+
+    private long optimizedJumpBackAndSeek(TimeCode targetTimeCode) {
+        // Seeks to one frame before the preceding multiple of KEY_FRAME_RATE. Example: target
+        // frame 100 gives 100 % 15 + 1 = 11, so the seek goes to frame 89, just before frame 90.
+        int jumpBack = targetTimeCode.toFrames() % KEY_FRAME_RATE + 1;
+        return jumpBackAndSeek(targetTimeCode.toTimeUnit().toNanoseconds(), jumpBack);
+    }
+
+    /**
+     * Video is recognised by int[] data with a non-zero length. The first such buffer wins.
+     */
+    private Buffer searchForValidBuffer(Buffer[] tmpBuffers) throws InterruptedException {
+
+        for (Buffer candidate : tmpBuffers) {
+            checkThreadState(); // throws an InterruptedException if interrupted
+            if (isValidVideo(candidate)) {
+                return candidate;
+            }
+        }
+        return null;
+    }
+
+    private static void checkThreadState() throws InterruptedException {
+        if (Thread.currentThread().isInterrupted()) {
+            throw new InterruptedException("Thread was interrupted.");
+        }
+    }
+
+    private Buffer[] createBuffers() {
+        int tracks = this.rtspProcessor.getVideoTrackCount() + this.rtspProcessor.getAudioTrackCount();
+        Buffer tmpBuffers[] = new Buffer[tracks];
+        for (int i = 0; i < tracks; i++) {
+            tmpBuffers[i] = new Buffer();
+        }
+        return tmpBuffers;
+    }
+
+    private void resetBuffers(Buffer[] tmpBuffers) {
+        for (Buffer b : tmpBuffers) {// reset the buffers
+            b.setTimeStamp(-1L);
+            b.setEOM(false);
+        }
+    }
+
+    private boolean isValidVideo(Buffer b) {
+        return b.getLength() > 0 && b.getData() instanceof int[];
+    }
+
+    /**
+     * Every seek also clears the video cache's most recently added timestamp.
+     */
+    private void rtspSeek(long position) {// RTSP seek
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.log(Level.FINER, "RtspSeek to " + position + " TC: " + playbackEngine.toTimeCode(position));
+        }
+        rtspProcessor.seek(position);
+        if (videoBuffer != null) {
+            videoBuffer.clearMostRecentlyAddedTimestamp();
+        }
+    }
+
+    /**
+     * The interval is in seconds. Starting from 0, the first check happens on the first call.
+     */
+    private void handleEwcUpdateCheck() {
+        if (checkForDurationUpdates && System.currentTimeMillis() >= nextEwcDurationCheck) {
+            rtspProcessor.refresh();
+            playbackEngine.updateEwcDuration(rtspProcessor);
+            nextEwcDurationCheck = System.currentTimeMillis() + (EWC_DURATION_CHECK_INTERVALL * 1000L);
+        }
+    }
+
+    /**
+     * The answer is cached after the first query. Without a processor the runner behaves as a
+     * direct stream server.
+     */
+    private boolean isDirectStreamServer() {
+        if (isDirectStreamServer == null && rtspProcessor != null) {
+            isDirectStreamServer = rtspProcessor.isDirectStreaming();
+        }
+        if (isDirectStreamServer == null) {
+            return true;
+        }
+        return isDirectStreamServer;
+    }
+}
