@@ -13,7 +13,6 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
 import net.lorrerel.GUI.admin.components.AntiAliasLabel;
-import net.lorrerel.GUI.util.IconSpinner;
 
 /**
  * Transparent overlay showing a spinner beside a message. It stays hidden until show or showError
@@ -23,7 +22,7 @@ public class ProgressIndicator extends JPanel
 {
     private String text = "";
     private JLabel textLabel = new AntiAliasLabel();
-    private IconSpinner spinner;
+    private Spinner spinner;
     private JPanel contentPanel;
 
     private enum Layout
@@ -56,7 +55,7 @@ public class ProgressIndicator extends JPanel
         textLabel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0));
 
         // spinner
-        spinner = new IconSpinner();
+        spinner = new Spinner();
         spinner.setFocusable(false);
         spinner.setInsetOffset(4);
         spinner.setPreferredSize(new Dimension(26, 26));

@@ -40,6 +40,11 @@ public class Spinner extends JComponent
     public Spinner()
     {
         timer.setRepeats(true);
+        updateBarColors();
+    }
+
+    private void updateBarColors()
+    {
         barColors = new Color[numberOfBars];
         // Integer division sets the step. For example, (200 - 128) / 16 = 4, so the bars run from
         // 128 to 188 and never reach endColor.
@@ -116,6 +121,7 @@ public class Spinner extends JComponent
     public void setNumberOfBars(int numberOfBars)
     {
         this.numberOfBars = numberOfBars;
+        updateBarColors();
     }
 
     public int getInsetOffset()

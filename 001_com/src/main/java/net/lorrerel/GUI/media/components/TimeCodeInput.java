@@ -138,6 +138,7 @@ public class TimeCodeInput extends JPanel {
 	public void updateFormat(float fps, boolean dropFrame, TimeCode initTimeCode) {
 		frameRate = fps;
 		this.dropFrame = dropFrame;
+		timeCode = initTimeCode;
 		// Makes this instance the target of the shared static action, so only the last updated
 		// input receives bound keystrokes.
 		PROXY_ACTION.setCurrentHost(this);

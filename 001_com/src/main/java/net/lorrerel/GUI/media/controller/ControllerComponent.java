@@ -16,6 +16,7 @@ public abstract class ControllerComponent extends ControllerAdapter
   public ControllerComponent(MediaPlayer player)
   {
     this.player = player;
+    player.addControllerListener(this);
   }
 
   public MediaPlayer getPlayer()
@@ -27,6 +28,7 @@ public abstract class ControllerComponent extends ControllerAdapter
 
   public void dispose()
   {
+    this.player.removeControllerListener(this);
     this.player = null;
   }
 }

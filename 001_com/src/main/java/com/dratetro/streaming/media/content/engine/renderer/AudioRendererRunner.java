@@ -239,7 +239,6 @@ public class AudioRendererRunner extends AbstractPlayerProcess implements LineLi
 		}
 	}
 	
-	@Override
 	public void start(EngineRenderTime renderTime) {
 		audioWaits = 0;
 		hasPlayedBefore = false;
@@ -436,7 +435,6 @@ public class AudioRendererRunner extends AbstractPlayerProcess implements LineLi
 		}
 	}
 
-	@Override
 	public void close() {		
 		cancel();
 		scheduleService.shutdown();

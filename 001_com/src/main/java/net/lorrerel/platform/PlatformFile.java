@@ -1,0 +1,24 @@
+package net.lorrerel.platform;
+
+import java.io.File;
+
+/**
+ * A file of the local platform.
+ */
+public class PlatformFile {
+
+    private final File file;
+
+    public PlatformFile(File file) {
+        this.file = file;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    @Override
+    public String toString() {
+        return file.getPath();
+    }
+}
