@@ -44,7 +44,7 @@ public final class Span {
         final int otherEnd = s.start + s.duration;
         final int end      = start + duration;
         return ((s.start < start) && (otherEnd > start)) ||
-                   ((s.start > start) && (s.start < end));
+                   ((s.start >= start) && (s.start < end));
     }
 
     public Span shiftStart (int offset) {

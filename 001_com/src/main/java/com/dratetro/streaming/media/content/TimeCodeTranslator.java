@@ -178,9 +178,8 @@ public class TimeCodeTranslator {
 		// and the result is 120,000,000 ns.
 		long nanosInAFrame = this.getFrameLength();
 
-		// round to nearest frame time using the frame length
-		double roundedBufferTimeDouble = Math.round((double) time / nanosInAFrame) * nanosInAFrame;
-		return this.toTimeCodeFromNano((long) roundedBufferTimeDouble);
+		// round to nearest frame using the frame length
+		return this.toTimeCodeFromFrames((int) Math.round((double) time / nanosInAFrame));
 	}
 
 	public float getFps() {
