@@ -1,0 +1,200 @@
+/*
+ * Stand-in for a sound device: a mixer offering any number of SourceDataLines for 16-bit or 8-bit
+ * signed PCM, mono or stereo, at any sample rate. Nothing is played; see StandInSourceDataLine.
+ */
+package stubs.sound;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Control;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+
+public final class StandInMixer implements Mixer {
+
+    static final Mixer.Info INFO = new Mixer.Info("Stand-in sound device", "stand-in",
+            "Consumes audio at the real rate without playing it", "1.0") {
+    };
+
+    private static final AudioFormat[] FORMATS = createFormats();
+    private static final DataLine.Info SOURCE_INFO = new DataLine.Info(SourceDataLine.class, FORMATS,
+            AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
+    private static final Line.Info MIXER_INFO = new Line.Info(Mixer.class);
+
+    private final List<StandInSourceDataLine> openLines = new CopyOnWriteArrayList<>();
+    private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
+    private volatile boolean open;
+
+    private static AudioFormat[] createFormats() {
+        AudioFormat[] formats = new AudioFormat[8];
+        int i = 0;
+        for (int bits = 8; bits <= 16; bits += 8) {
+            for (int channels = 1; channels <= 2; channels++) {
+                for (boolean bigEndian : new boolean[] {false, true}) {
+                    formats[i++] = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, bits,
+                            channels, channels * bits / 8, AudioSystem.NOT_SPECIFIED, bigEndian);
+                }
+            }
+        }
+        return formats;
+    }
+
+    /** A format this mixer can play: supported and with a known rate, so it can be paced. */
+    static boolean isPlayable(AudioFormat format) {
+        return format != null && SOURCE_INFO.isFormatSupported(format) && format.getSampleRate() > 0
+                && format.getFrameSize() > 0;
+    }
+
+    static DataLine.Info sourceInfo() {
+        return SOURCE_INFO;
+    }
+
+    void lineOpened(StandInSourceDataLine line) {
+        openLines.add(line);
+    }
+
+    void lineClosed(StandInSourceDataLine line) {
+        openLines.remove(line);
+    }
+
+    @Override
+    public Mixer.Info getMixerInfo() {
+        return INFO;
+    }
+
+    @Override
+    public Line.Info[] getSourceLineInfo() {
+        return new Line.Info[] {SOURCE_INFO};
+    }
+
+    @Override
+    public Line.Info[] getTargetLineInfo() {
+        return new Line.Info[0];
+    }
+
+    @Override
+    public Line.Info[] getSourceLineInfo(Line.Info info) {
+        return isLineSupported(info) ? getSourceLineInfo() : new Line.Info[0];
+    }
+
+    @Override
+    public Line.Info[] getTargetLineInfo(Line.Info info) {
+        return new Line.Info[0];
+    }
+
+    /** Supported when the requested info matches the line this mixer offers. */
+    @Override
+    public boolean isLineSupported(Line.Info info) {
+        return info != null && info.matches(SOURCE_INFO);
+    }
+
+    @Override
+    public Line getLine(Line.Info info) {
+        if (!isLineSupported(info)) {
+            throw new IllegalArgumentException("Line not supported: " + info);
+        }
+        AudioFormat format = null;
+        if (info instanceof DataLine.Info) {
+            for (AudioFormat f : ((DataLine.Info) info).getFormats()) {
+                if (isPlayable(f)) {
+                    format = f;
+                    break;
+                }
+            }
+        }
+        return new StandInSourceDataLine(this, format);
+    }
+
+    /** Any number of lines. */
+    @Override
+    public int getMaxLines(Line.Info info) {
+        return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0;
+    }
+
+    @Override
+    public Line[] getSourceLines() {
+        return openLines.toArray(new Line[0]);
+    }
+
+    @Override
+    public Line[] getTargetLines() {
+        return new Line[0];
+    }
+
+    @Override
+    public void synchronize(Line[] lines, boolean maintainSync) {
+        throw new IllegalArgumentException("Synchronization not supported");
+    }
+
+    @Override
+    public void unsynchronize(Line[] lines) {
+        throw new IllegalArgumentException("Synchronization not supported");
+    }
+
+    @Override
+    public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) {
+        return false;
+    }
+
+    @Override
+    public Line.Info getLineInfo() {
+        return MIXER_INFO;
+    }
+
+    @Override
+    public void open() {
+        if (!open) {
+            open = true;
+            StandInSourceDataLine.send(listeners, new LineEvent(this, LineEvent.Type.OPEN, AudioSystem.NOT_SPECIFIED));
+        }
+    }
+
+    /** Closes the mixer and every line open on it. */
+    @Override
+    public void close() {
+        for (StandInSourceDataLine line : openLines) {
+            line.close();
+        }
+        if (open) {
+            open = false;
+            StandInSourceDataLine.send(listeners, new LineEvent(this, LineEvent.Type.CLOSE, AudioSystem.NOT_SPECIFIED));
+        }
+    }
+
+    @Override
+    public boolean isOpen() {
+        return open;
+    }
+
+    @Override
+    public Control[] getControls() {
+        return new Control[0];
+    }
+
+    @Override
+    public boolean isControlSupported(Control.Type control) {
+        return false;
+    }
+
+    @Override
+    public Control getControl(Control.Type control) {
+        throw new IllegalArgumentException("Unsupported control type: " + control);
+    }
+
+    @Override
+    public void addLineListener(LineListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeLineListener(LineListener listener) {
+        listeners.remove(listener);
+    }
+}
