@@ -356,6 +356,7 @@ class MovieInfo {
             
             final XMLHelper[] tracks = node.getChildren();
             int movieTrackCounter = 1;
+            int audioTrackCount = 0;
             final int movieTracks = movie.getTrackCount();
             LOG.fine(tracks.length + " track(s) found in SMIL ("
                     + movieTracks + " tracks in QT movie).");
@@ -386,7 +387,6 @@ class MovieInfo {
                 }
 
                 Track t;
-                int audioTrackCount = -1;
                 
                 for (; movieTrackCounter <= movieTracks; movieTrackCounter++) {
                     t = movie.getIndTrack(movieTrackCounter);

@@ -998,6 +998,8 @@ public final class QTHandler extends BasePlayerHandler {
 			if (getState() == Controller.Started && qtMovie.getRate() != 0) {
 				;// nada
 			} else {
+				mediaStartTime = getMediaTime();
+				timeBaseStartTime = getTimeBase().getTime();
 				startNonBlocking(currentTime);
 			}
 		} catch (QTException e) {

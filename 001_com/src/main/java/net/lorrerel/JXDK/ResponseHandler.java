@@ -1,0 +1,7 @@
+package net.lorrerel.JXDK;
+
+/**
+ * Receives the answer to a command.
+ */
+public interface ResponseHandler {
+}

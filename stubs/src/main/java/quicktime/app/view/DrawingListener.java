@@ -1,0 +1,6 @@
+// Stand-in for the QuickTime for Java API (its native engine cannot be had here).
+package quicktime.app.view;
+
+public interface DrawingListener {
+    void drawingComplete(Presentable presentable);
+}
