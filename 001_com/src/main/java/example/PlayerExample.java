@@ -2,6 +2,7 @@ package example;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +13,9 @@ import javax.media.ControllerClosedEvent;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
 import javax.media.EndOfMediaEvent;
+import javax.media.GainControl;
 import javax.media.Manager;
+import javax.media.MediaLocator;
 import javax.media.PackageManager;
 import javax.media.Player;
 import javax.media.RealizeCompleteEvent;
@@ -30,35 +33,45 @@ import net.lorrerel.JXDK.Track;
 
 /**
  * Plays a shot list of streamed clips: {@code PlayerExample URL FRAMES [URL FRAMES ...]}, each
- * clip at 25 fps with one audio and one video track. Prints every controller event and closes
- * the player at the end of the media.
+ * clip at 25 fps with one audio and one video track; or a QuickTime movie file:
+ * {@code PlayerExample FILE}. Prints every controller event and closes the player at the end of
+ * the media.
  */
 public class PlayerExample {
 
     public static void main(String[] args) throws Exception {
         Vector<String> prefixes = PackageManager.getContentPrefixList();
-        prefixes.add(0, "com.dratetro.streaming");
-        PackageManager.setContentPrefixList(prefixes);
-
-        List<PlayerSource> clips = new ArrayList<PlayerSource>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            List<PlayerSource.SourceTrack> tracks = Arrays.asList(
-                    new PlayerSource.SourceTrack(new Track(Track.Type.AUDIO), 2),
-                    new PlayerSource.SourceTrack(new Track(Track.Type.VIDEO), 0));
-            clips.add(new PlayerSource(25f, false, new Span(Integer.parseInt(args[i + 1])),
-                    new URI(args[i]), tracks));
+        final Player player;
+        if (args.length == 1) {
+            prefixes.add(0, "net.lorrerel.GUI.media.qt");
+            PackageManager.setContentPrefixList(prefixes);
+            player = Manager.createPlayer(new MediaLocator(new File(args[0]).toURI().toURL()));
+        } else {
+            prefixes.add(0, "com.dratetro.streaming");
+            PackageManager.setContentPrefixList(prefixes);
+            List<PlayerSource> clips = new ArrayList<PlayerSource>();
+            for (int i = 0; i + 1 < args.length; i += 2) {
+                List<PlayerSource.SourceTrack> tracks = Arrays.asList(
+                        new PlayerSource.SourceTrack(new Track(Track.Type.AUDIO), 2),
+                        new PlayerSource.SourceTrack(new Track(Track.Type.VIDEO), 0));
+                clips.add(new PlayerSource(25f, false, new Span(Integer.parseInt(args[i + 1])),
+                        new URI(args[i]), tracks));
+            }
+            player = Manager.createPlayer(new StreamingDataSource(clips));
         }
-        final Player player = Manager.createPlayer(new StreamingDataSource(clips));
         final JFrame frame = new JFrame("Player");
         player.addControllerListener(new ControllerListener() {
             public void controllerUpdate(ControllerEvent event) {
                 System.out.println(event.getClass().getSimpleName() + " at "
                         + player.getMediaTime().getSeconds() + " s");
                 if (event instanceof RealizeCompleteEvent) {
-                    final RtspGainControl gain = (RtspGainControl) player.getControl(RtspGainControl.class.getName());
+                    final GainControl gain = player.getGainControl();
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            frame.add(new MultiTrackGainControlComponent(gain), BorderLayout.SOUTH);
+                            // The streaming player offers its gain control only as a control.
+                            frame.add(gain != null ? gain.getControlComponent() : new MultiTrackGainControlComponent(
+                                    (RtspGainControl) player.getControl(RtspGainControl.class.getName())),
+                                    BorderLayout.SOUTH);
                             frame.pack();
                         }
                     });
