@@ -1,0 +1,137 @@
+package com.dratetro.streaming.media.content.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+
+import com.dratetro.streaming.media.content.engine.EngineRenderTime;
+
+import javax.media.Buffer;
+import javax.media.format.AudioFormat;
+
+import net.lorrerel.JXDK.commands.audio.AudioTrackSetting.Pan;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class AudioMixerCacheTest {
+
+    private static final AudioFormat STEREO = new AudioFormat(AudioFormat.LINEAR, 48000, 16, 2,
+            AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED);
+    /** 1920 stereo frames at 48 kHz: one video frame at 25 fps. */
+    private static final int FRAMES = 1920;
+    private static final long BLOCK = 40000000L;
+
+    private final AudioMixerCache cache = new AudioMixerCache(2, 8);
+
+    @After
+    public void close() {
+        cache.close();
+    }
+
+    private void write(int track, long timeStamp, int frames, int left, int right) throws InterruptedException {
+        byte[] data = new byte[frames * 4];
+        for (int i = 0; i < data.length; i += 4) {
+            data[i] = (byte) left;
+            data[i + 1] = (byte) (left >> 8);
+            data[i + 2] = (byte) right;
+            data[i + 3] = (byte) (right >> 8);
+        }
+        Buffer buffer = cache.getWriteToBuffer(track);
+        buffer.setData(data);
+        buffer.setOffset(0);
+        buffer.setLength(data.length);
+        buffer.setFormat(STEREO);
+        buffer.setTimeStamp(timeStamp);
+        buffer.setFlags(0);
+        cache.bufferWritten(track);
+    }
+
+    private Buffer nextOutput() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        Buffer mixed;
+        while ((mixed = cache.getNextOutputBuffer()) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        assertNotNull("nothing mixed", mixed);
+        return mixed;
+    }
+
+    /** The mixing thread has had time for every pass queued so far. */
+    private int settledOutputCount() throws InterruptedException {
+        Thread.sleep(200);
+        return cache.getAvailableOutputBufferCount();
+    }
+
+    private static int sample(Buffer mixed, int index) {
+        byte[] data = (byte[]) mixed.getData();
+        return (data[2 * index + 1] << 8) | (data[2 * index] & 0xFF);
+    }
+
+    @Test
+    public void eachMixerChannelHasItsOwnLevelAndPanAndStereoTracksTakeTwo() throws InterruptedException {
+        assertEquals(1f, cache.setAudioLevel(2f), 0f);
+        // track 0 is channels 0 (left) and 1 (right), track 1 channels 2 and 3
+        cache.setPan(0, Pan.LEFT);
+        cache.setPan(1, Pan.RIGHT);
+        cache.setPan(2, Pan.RIGHT);
+        cache.setPan(3, Pan.LEFT);
+        assertEquals(0.5f, cache.setLevel(2, 0.5f), 0f);
+        assertEquals(0f, cache.setLevel(3, -1f), 0f);
+        assertEquals(1f, cache.setLevel(1, 1.5f), 0f);
+        assertThrows(IllegalArgumentException.class, () -> cache.setLevel(16, 1f));
+        assertThrows(IllegalArgumentException.class, () -> cache.getPan(-1));
+
+        write(0, 0, FRAMES, 1000, -600);
+        // nothing is mixed until every track has a buffer
+        assertEquals(0, settledOutputCount());
+        write(1, 0, FRAMES, 2000, 400);
+        Buffer mixed = nextOutput();
+        // left: channel 0 (1000) with silent channel 3; right: channel 1 (-600) with channel 2 at half (1000)
+        assertEquals(500, sample(mixed, 0));
+        assertEquals(200, sample(mixed, 1));
+        assertEquals(500, sample(mixed, 2 * FRAMES - 2));
+        assertEquals(FRAMES * 4, mixed.getLength());
+        assertEquals(0L, mixed.getTimeStamp());
+    }
+
+    @Test
+    public void onlyBuffersOfEqualSizeAreMixedAndAtMostThreeAhead() throws InterruptedException {
+        cache.setAudioLevel(1f);
+        write(0, 0, FRAMES, 100, 100);
+        // a shorter buffer on another track is dropped; the longer one waits
+        write(1, 0, FRAMES / 2, 100, 100);
+        assertEquals(0, settledOutputCount());
+        assertEquals(0, cache.getFilledBufferCount(1));
+        assertEquals(1, cache.getFilledBufferCount(0));
+
+        write(1, 0, FRAMES, 100, 100);
+        for (int i = 1; i < 5; i++) {
+            write(0, i * BLOCK, FRAMES, 100 * (i + 1), 100 * (i + 1));
+            write(1, i * BLOCK, FRAMES, 100 * (i + 1), 100 * (i + 1));
+        }
+        assertEquals(3, settledOutputCount());
+        for (int i = 0; i < 3; i++) {
+            Buffer mixed = nextOutput();
+            assertEquals(i * BLOCK, mixed.getTimeStamp());
+            assertEquals(100 * (i + 1), sample(mixed, 0));
+        }
+    }
+
+    @Test
+    public void atStartTheTracksAreLinedUpOnTheLaterOne() throws InterruptedException {
+        cache.setAudioLevel(1f);
+        cache.initialize(new EngineRenderTime(0));
+        write(0, 0, FRAMES, 4000, 4000);
+        write(1, 100000000L, FRAMES, 800, 800);
+        // track 0 is too early for track 1: its first buffer is passed over
+        write(0, 100000000L, FRAMES, 400, 400);
+        Buffer mixed = nextOutput();
+        assertEquals(100000000L, mixed.getTimeStamp());
+        // four centred channels: (400 + 400 + 800 + 800) / 4 on each side
+        assertEquals(600, sample(mixed, 0));
+        assertEquals(600, sample(mixed, 1));
+        assertEquals(0, settledOutputCount());
+        assertEquals(0, cache.getAudioJumps());
+    }
+}
