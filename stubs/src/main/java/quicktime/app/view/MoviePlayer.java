@@ -48,7 +48,7 @@ public class MoviePlayer implements Presentable {
         Ticker.addTask(drawer);
     }
 
-    private void drawIfMoved() {
+    private synchronized void drawIfMoved() {
         int time;
         try {
             time = movie.getTime();
@@ -104,7 +104,9 @@ public class MoviePlayer implements Presentable {
         return volume;
     }
 
+    /** The surface as drawn for the movie's current time. */
     public QDGraphics getGWorld() throws StdQTException {
+        drawIfMoved();
         return gWorld;
     }
 }

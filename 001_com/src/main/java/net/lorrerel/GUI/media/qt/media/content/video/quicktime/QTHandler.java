@@ -619,9 +619,9 @@ public final class QTHandler extends BasePlayerHandler {
 		});
 
 		try {
+			isStarted = true;
 			// do a preroll...
 			prerollSync(0, 1.0f);
-			isStarted = true;
 		} catch (QTException e) {
 			LOG.log(Level.SEVERE, "", e);
 			setState(Controller.Unrealized, true);

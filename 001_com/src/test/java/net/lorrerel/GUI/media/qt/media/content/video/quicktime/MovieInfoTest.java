@@ -1,0 +1,65 @@
+package net.lorrerel.GUI.media.qt.media.content.video.quicktime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import quicktime.io.OpenMovieFile;
+import quicktime.io.QTFile;
+
+/** Where MovieInfo takes a movie's frame rate and drop-frame flag from, and where it files the tracks. */
+public class MovieInfoTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private MovieInfo info(File file, MovieType type) throws Exception {
+        return new MovieInfo(new QTMovieWrapper(OpenMovieFile.asRead(new QTFile(file))), type, file.toURI(), null);
+    }
+
+    private MovieInfo local(QuickTimeTestSupport.MovieFile movie) throws Exception {
+        return info(movie.write(folder.newFile()), MovieType.LocalMovie);
+    }
+
+    @Test
+    public void localMovieTakesTimecodeTrackThenInfoAnnotationThenSampleCount() throws Exception {
+        String ntsc = "editRate=30000/1001 dropframe=1";
+        MovieInfo timecode = local(new QuickTimeTestSupport.MovieFile(1).video(50, ntsc).timecode(0, 2500, 100, 25, 0));
+        assertEquals(25f, timecode.getFrameRate(), 1e-6f);
+        assertFalse(timecode.isDropFrame());
+        assertEquals(24.0, timecode.getMovieTimePerFrame(), 1e-9);
+
+        MovieInfo annotated = local(new QuickTimeTestSupport.MovieFile(1).video(50, ntsc));
+        assertEquals(29.97f, annotated.getFrameRate(), 1e-4f);
+        assertTrue(annotated.isDropFrame());
+
+        MovieInfo counted = local(new QuickTimeTestSupport.MovieFile(1).video(50, null));
+        assertEquals(50f, counted.getFrameRate(), 1e-6f);
+        assertFalse(counted.isDropFrame());
+    }
+
+    @Test
+    public void smilTakesHeadMetaAndFilesAudioElementsFromIndexZero() throws Exception {
+        File smil = folder.newFile("tracks.sml");
+        try (Writer out = new FileWriter(smil)) {
+            out.write("<smil><head><meta name=\"framerate\" content=\"25\"/><meta name=\"dropframe\" content=\"TRUE\"/></head>"
+                    + "<body><par><video id=\"A1\" dur=\"1s\"/><video id=\"V1\" dur=\"1s\"/><audio dur=\"1s\"/></par></body></smil>");
+        }
+        MovieInfo info = info(smil, MovieType.LocalSMIL);
+
+        assertEquals(25f, info.getFrameRate(), 1e-6f);
+        assertTrue(info.isDropFrame());
+        assertTrue(info.hasVideoTrack());
+        assertEquals(2, info.getAudioTracks().size());
+        assertTrue(info.getAudioTracks().hasTrack(0));
+        assertTrue(info.getAudioTracks().hasTrack(1));
+    }
+}

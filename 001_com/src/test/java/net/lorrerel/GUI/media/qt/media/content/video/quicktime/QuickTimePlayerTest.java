@@ -1,0 +1,337 @@
+package net.lorrerel.GUI.media.qt.media.content.video.quicktime;
+
+import static net.lorrerel.GUI.media.qt.media.content.video.quicktime.QuickTimeTestSupport.await;
+import static net.lorrerel.GUI.media.qt.media.content.video.quicktime.QuickTimeTestSupport.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import javax.media.Buffer;
+import javax.media.Clock;
+import javax.media.ControllerClosedEvent;
+import javax.media.DeallocateEvent;
+import javax.media.EndOfMediaEvent;
+import javax.media.Manager;
+import javax.media.MediaLocator;
+import javax.media.MediaTimeSetEvent;
+import javax.media.Player;
+import javax.media.RealizeCompleteEvent;
+import javax.media.StartEvent;
+import javax.media.StopAtTimeEvent;
+import javax.media.StopEvent;
+import javax.media.Time;
+import javax.media.control.FramePositioningControl;
+import javax.media.control.FrameRateControl;
+import javax.media.format.VideoFormat;
+import javax.swing.JSlider;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import net.lorrerel.GUI.media.ExtendedFrameGrabbingControl;
+import net.lorrerel.GUI.media.ExtendedFrameRateControl;
+import net.lorrerel.GUI.media.MultiTrackGainControl;
+import net.lorrerel.GUI.media.qt.media.protocol.file.QuickTimeDataSource;
+import net.lorrerel.JXDK.commands.audio.AudioTrackSetting.Pan;
+import quicktime.std.clocks.Ticker;
+
+/**
+ * The QuickTime player as a caller runs it: created by JMF for a movie file under the project's
+ * content prefix, on the QuickTime stand-in (movie time runs off the system clock; frame n is drawn
+ * in one colour taken from n).
+ */
+public class QuickTimePlayerTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private final QuickTimeTestSupport.Events events = new QuickTimeTestSupport.Events();
+
+    private Player player;
+
+    @BeforeClass
+    public static void registerPrefix() {
+        QuickTimeTestSupport.registerContentPrefix();
+    }
+
+    /** The media queue's worker thread is not a daemon: end it (a later task starts a new one). */
+    @AfterClass
+    public static void endMediaQueueThread() {
+        QTMediaQueue.getInstance().reset();
+    }
+
+    @After
+    public void closePlayer() throws Exception {
+        if (player != null && !events.events.stream().anyMatch(e -> e instanceof ControllerClosedEvent)) {
+            player.close();
+            events.await(ControllerClosedEvent.class);
+        }
+    }
+
+    /** One second at 25 fps: a 32x24 video track and two audio tracks. */
+    private File movie(String name) throws Exception {
+        return new QuickTimeTestSupport.MovieFile(1).video(25, null).audio().audio().write(folder.newFile(name));
+    }
+
+    private Player realize(File file) throws Exception {
+        return realize(Manager.createPlayer(new MediaLocator(file.toURI().toURL())));
+    }
+
+    private Player realize(Player created) throws Exception {
+        player = created;
+        player.addControllerListener(events);
+        player.realize();
+        events.await(RealizeCompleteEvent.class);
+        return player;
+    }
+
+    private <T> T control(Class<T> type) {
+        return type.cast(player.getControl(type.getName()));
+    }
+
+    private double seconds() {
+        return player.getMediaTime().getSeconds();
+    }
+
+    // Q1
+    @Test
+    public void realizeGivesDurationFrameRateTracksAndPicture() throws Exception {
+        realize(movie("clip.mov"));
+
+        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+        assertEquals(25f, control(FrameRateControl.class).getFrameRate(), 1e-6f);
+        assertEquals(2, ((PlayerHandler) player).getNumberOfAudioTracks());
+        assertNotNull(control(FramePositioningControl.class));
+        Container visual = (Container) onEdt(player::getVisualComponent);
+        assertEquals(new Dimension(32, 24), onEdt(() -> visual.getComponent(0).getPreferredSize()));
+        await("the picture shown", 2000, visual::isVisible);
+    }
+
+    // Q2
+    @Test
+    public void startStopAndEndOfMedia() throws Exception {
+        realize(movie("clip.mov"));
+
+        player.start();
+        events.await(StartEvent.class);
+        await("media time to advance", 2000, () -> seconds() > 0.2);
+        int mark = events.events.size();
+        player.stop();
+        events.await(StopEvent.class, mark);
+        await("the media time to stand still", 2000, () -> {
+            double before = seconds();
+            Thread.sleep(100);
+            return seconds() == before;
+        });
+        double stoppedAt = seconds();
+        assertTrue("stopped at " + stoppedAt, stoppedAt < 0.9);
+
+        mark = events.events.size();
+        long restart = System.nanoTime();
+        player.start();
+        EndOfMediaEvent end = events.await(EndOfMediaEvent.class, mark);
+        assertEquals(1.0, end.getMediaTime().getSeconds(), 1e-9);
+        assertTrue((System.nanoTime() - restart) / 1e9 > 0.9 - stoppedAt);
+    }
+
+    // Q3
+    @Test
+    public void setMediaTimeAndFramePositioning() throws Exception {
+        realize(movie("clip.mov"));
+        FramePositioningControl frames = control(FramePositioningControl.class);
+
+        player.setMediaTime(new Time(0.5));
+        events.await(MediaTimeSetEvent.class);
+        await("media time 0.5 s", 2000, () -> seconds() == 0.5);
+
+        assertEquals(10, frames.seek(10));
+        await("frame 10", 2000, () -> frames.mapTimeToFrame(player.getMediaTime()) == 10);
+        assertEquals(15, frames.skip(5));
+        await("frame 15", 2000, () -> frames.mapTimeToFrame(player.getMediaTime()) == 15);
+        assertEquals(0.6, frames.mapFrameToTime(15).getSeconds(), 1e-9);
+        assertEquals(12, frames.mapTimeToFrame(new Time(0.5)));
+    }
+
+    // Q4
+    @Test
+    public void stopTimeGivesStopAtTimeEvent() throws Exception {
+        realize(movie("clip.mov"));
+
+        player.setStopTime(new Time(0.4));
+        player.start();
+        StopAtTimeEvent stop = events.await(StopAtTimeEvent.class);
+        assertEquals(0.4, stop.getMediaTime().getSeconds(), 1e-9);
+        await("the stop time cleared", 2000, () -> player.getStopTime() == Clock.RESET);
+        await("the media time at the stop time", 2000, () -> Math.abs(seconds() - 0.4) < 1.0 / 600);
+        Thread.sleep(100);
+        assertEquals(0.4, seconds(), 1.0 / 600);
+        assertFalse(events.events.stream().anyMatch(e -> e instanceof EndOfMediaEvent));
+    }
+
+    // Q5
+    @Test
+    public void gainAndPanPerAudioTrack() throws Exception {
+        realize(movie("clip.mov"));
+        PlayerHandler handler = (PlayerHandler) player;
+        MultiTrackGainControl gain = (MultiTrackGainControl) player.getGainControl();
+
+        // Only the first audio track is audible after realize; the others are muted.
+        assertFalse(gain.getMute(1));
+        assertTrue(gain.getMute(2));
+        assertEquals(0f, handler.getLevel(2), 0f);
+        assertEquals(0.5f, handler.setLevel(1, 0.5f), 0f);
+        assertEquals(0.5f, handler.getLevel(1), 0f);
+        assertEquals(Pan.LEFT, handler.setPan(2, Pan.LEFT));
+        assertEquals(Pan.LEFT, handler.getPan(2));
+        assertEquals(Pan.CENTER, handler.getPan(1));
+        try {
+            handler.getLevel(3);
+            fail("no third audio track");
+        } catch (IndexOutOfBoundsException expected) {
+        }
+
+        gain.setMute(2, false);
+        assertEquals(1f, handler.getLevel(2), 0f);
+        Container component = (Container) onEdt(gain::getControlComponent);
+        assertEquals(3, component.getComponentCount()); // the master and one strip per track
+        JSlider track1 = slider(component.getComponent(1));
+        JSlider track2 = slider(component.getComponent(2));
+        onEdt(() -> gain.setLevel(1, 0.25f));
+        assertEquals(250, (int) onEdt(track1::getValue));
+        onEdt(() -> {
+            track2.setValue(600);
+            return null;
+        });
+        assertEquals(0.6f, handler.getLevel(2), 1e-6f);
+    }
+
+    private static JSlider slider(Component strip) {
+        for (Component child : ((Container) strip).getComponents()) {
+            if (child instanceof JSlider) {
+                return (JSlider) child;
+            }
+        }
+        throw new AssertionError("no slider in " + strip);
+    }
+
+    // Q6
+    @Test
+    public void grabFramesAndFrameRateControl() throws Exception {
+        realize(movie("clip.mov"));
+        ExtendedFrameGrabbingControl grabber = control(ExtendedFrameGrabbingControl.class);
+
+        assertEquals(colour(0), pixel(grabber.grabFrame()));
+        Buffer frame = grabber.grabFrame(10);
+        assertEquals(colour(10), pixel(frame));
+        VideoFormat format = (VideoFormat) frame.getFormat();
+        assertEquals(new Dimension(32, 24), format.getSize());
+        assertEquals(25f, format.getFrameRate(), 1e-6f);
+        assertEquals(colour(20), pixel(grabber.grabFrame(20)));
+
+        ExtendedFrameRateControl rate = control(ExtendedFrameRateControl.class);
+        assertFalse(rate.isDropFrame());
+        assertEquals("00:00:01:05", rate.toTimeCode(30).toString());
+    }
+
+    /** The stand-in fills frame n with this colour. */
+    private static int colour(int frame) {
+        return Color.HSBtoRGB(frame % 250 / 250f, 0.6f, 0.8f) & 0xFFFFFF;
+    }
+
+    private static int pixel(Buffer frame) {
+        assertNotNull("no frame grabbed", frame);
+        return ((int[]) frame.getData())[frame.getOffset()] & 0xFFFFFF;
+    }
+
+    // Q7
+    @Test
+    public void timeCodeOfMovieWithTimecodeTrack() throws Exception {
+        realize(new QuickTimeTestSupport.MovieFile(1).video(30, null).timecode(1, 30000, 1001, 30, 107892)
+                .write(folder.newFile("timecode.mov")));
+        ExtendedFrameRateControl rate = control(ExtendedFrameRateControl.class);
+
+        assertEquals(29.97f, rate.getFrameRate(), 1e-4f);
+        assertTrue(rate.isDropFrame());
+        assertEquals("00;01;00;02", rate.toTimeCode(1800).toString());
+    }
+
+    // Q7
+    @Test
+    public void localSmilFileOfTwoTracks() throws Exception {
+        File smil = folder.newFile("clip.sml");
+        try (Writer out = new FileWriter(smil)) {
+            out.write("<smil><head><meta name=\"framerate\" content=\"29.97\"/><meta name=\"dropframe\" content=\"true\"/>"
+                    + "</head><body><par><video src=\"v.mov\" dur=\"1s\"/><audio src=\"a.wav\" dur=\"1s\"/></par></body></smil>");
+        }
+        realize(smil);
+        ExtendedFrameRateControl rate = control(ExtendedFrameRateControl.class);
+
+        assertEquals(29.97f, rate.getFrameRate(), 1e-6f);
+        assertTrue(rate.isDropFrame());
+        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+        PlayerHandler handler = (PlayerHandler) player;
+        assertEquals(1, handler.getNumberOfAudioTracks());
+        assertEquals(0.3f, handler.setLevel(1, 0.3f), 0f);
+        assertNotNull(control(FramePositioningControl.class));
+    }
+
+    // Q8
+    @Test
+    public void audioMpegAndUnknownContent() throws Exception {
+        File mp3 = new QuickTimeTestSupport.MovieFile(1).audio().write(folder.newFile("sound.mp3"));
+        realize(mp3);
+        assertSame(net.lorrerel.GUI.media.qt.media.content.audio.mpeg.Handler.class, player.getClass());
+        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+        assertNull(control(FramePositioningControl.class));
+        assertEquals(1, ((PlayerHandler) player).getNumberOfAudioTracks());
+        closePlayer();
+
+        events.events.clear();
+        realize(movie("clip.xyz"));
+        assertSame(net.lorrerel.GUI.media.qt.media.content.unknown.Handler.class, player.getClass());
+        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+    }
+
+    // Q9
+    @Test
+    public void clockWhileStartedThenDeallocate() throws Exception {
+        File file = movie("clip.mov");
+        realize(Manager.createPlayer(new QuickTimeDataSource(null, new MediaLocator(file.toURI().toURL()))));
+        int clocks = Ticker.clockCount();
+
+        long startedAt = player.getTimeBase().getNanoseconds();
+        player.start();
+        events.await(StartEvent.class);
+        await("media time to advance", 2000, () -> seconds() > 0.2);
+        double before = seconds();
+        double sync = player.getSyncTime().getSeconds();
+        assertTrue(before <= sync && sync <= seconds());
+        // Media time t was played at the start time plus t, or later, and not after now (give or
+        // take the mapping's rounding, well under the time base's millisecond).
+        Time media = player.getMediaTime();
+        long mapped = player.mapToTimeBase(media).getNanoseconds();
+        assertTrue(startedAt + media.getNanoseconds() - 1000000 <= mapped);
+        assertTrue(mapped <= player.getTimeBase().getNanoseconds() + 1000000);
+
+        player.deallocate();
+        events.await(DeallocateEvent.class);
+        events.await(ControllerClosedEvent.class);
+        await("the movie disposed", 2000, () -> Ticker.clockCount() < clocks);
+    }
+}
