@@ -1,0 +1,356 @@
+package com.dratetro.streaming.media.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.dratetro.streaming.media.content.cache.AudioMixerCache;
+import com.dratetro.streaming.media.content.engine.PlayerSource;
+import com.dratetro.streaming.media.protocol.StreamingDataSource;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.media.ControllerEvent;
+import javax.media.ControllerListener;
+import javax.media.Manager;
+import javax.media.PackageManager;
+import javax.media.Player;
+import javax.media.protocol.DataSource;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.swing.SwingUtilities;
+
+import net.lorrerel.GUI.media.Span;
+import net.lorrerel.JXDK.Track;
+
+/**
+ * Helpers for the streaming player tests: clips of the stand-in RTSP library (25 fps, 384x288,
+ * pixel 0 of frame n holds n, one stereo audio track), players created through JMF, a recorder of
+ * controller events and the observation points (the frame shown by the video renderer, the frames
+ * consumed by the stand-in sound device).
+ */
+final class StreamingTestSupport {
+
+    static final String PREFIX = "com.dratetro.streaming";
+    static final long SECOND = 1000000000L;
+    static final long FRAME = SECOND / 25;
+
+    private StreamingTestSupport() {
+    }
+
+    /** Puts the project's content prefix first, in this process only. */
+    static void registerContentPrefix() {
+        @SuppressWarnings("unchecked")
+        Vector<String> prefixes = PackageManager.getContentPrefixList();
+        prefixes.remove(PREFIX);
+        prefixes.add(0, PREFIX);
+        PackageManager.setContentPrefixList(prefixes);
+    }
+
+    static List<PlayerSource.SourceTrack> tracks() {
+        return Arrays.asList(new PlayerSource.SourceTrack(new Track(Track.Type.AUDIO), 2),
+                new PlayerSource.SourceTrack(new Track(Track.Type.VIDEO), 0));
+    }
+
+    /** A clip of the given length, 25 fps, one stereo audio and one video track. */
+    static PlayerSource clip(String url, int frames) {
+        return new PlayerSource(25f, false, new Span(frames), URI.create(url), tracks());
+    }
+
+    /** A clip still being captured (EWC). */
+    static PlayerSource capturingClip(String url, int frames) {
+        return new PlayerSource(25f, false, new Span(frames), URI.create(url), tracks(), true, -1f);
+    }
+
+    /** A URL no other test uses, so the stand-in's per-URL capture clock starts afresh. */
+    static String url(String name) {
+        return "rtsp://server/" + name + "-" + System.nanoTime();
+    }
+
+    static Player createPlayer(PlayerSource... clips) throws Exception {
+        return createPlayer(new StreamingDataSource(new ArrayList<PlayerSource>(Arrays.asList(clips))));
+    }
+
+    static Player createPlayer(DataSource source) throws Exception {
+        Player player = Manager.createPlayer(source);
+        assertNotNull(player);
+        return player;
+    }
+
+    static void close(Player player) {
+        if (player != null) {
+            player.close();
+        }
+    }
+
+    static long seconds(double s) {
+        return (long) (s * SECOND);
+    }
+
+    /** Records every controller event and lets the test wait for one of a type. */
+    static final class Events implements ControllerListener {
+        private final List<ControllerEvent> events = new CopyOnWriteArrayList<ControllerEvent>();
+
+        public void controllerUpdate(ControllerEvent event) {
+            events.add(event);
+            synchronized (this) {
+                notifyAll();
+            }
+        }
+
+        /** Index of the next event, to wait for events that come after now. */
+        int mark() {
+            return events.size();
+        }
+
+        List<ControllerEvent> all() {
+            return new ArrayList<ControllerEvent>(events);
+        }
+
+        <T extends ControllerEvent> T await(Class<T> type, long timeoutMillis) throws InterruptedException {
+            return await(type, 0, timeoutMillis);
+        }
+
+        /** The first event of the type at or after index from; fails after the timeout. */
+        <T extends ControllerEvent> T await(Class<T> type, int from, long timeoutMillis)
+                throws InterruptedException {
+            T found = poll(type, from, timeoutMillis);
+            if (found == null) {
+                fail("no " + type.getSimpleName() + " within " + timeoutMillis + " ms; events: " + names(from));
+            }
+            return found;
+        }
+
+        /** The first event of the type at or after index from, or null after the timeout. */
+        <T extends ControllerEvent> T poll(Class<T> type, int from, long timeoutMillis) throws InterruptedException {
+            long end = System.currentTimeMillis() + timeoutMillis;
+            synchronized (this) {
+                while (true) {
+                    for (int i = from; i < events.size(); i++) {
+                        if (type.isInstance(events.get(i))) {
+                            return type.cast(events.get(i));
+                        }
+                    }
+                    long left = end - System.currentTimeMillis();
+                    if (left <= 0) {
+                        return null;
+                    }
+                    wait(left);
+                }
+            }
+        }
+
+        <T extends ControllerEvent> List<T> ofType(Class<T> type) {
+            return ofType(type, 0);
+        }
+
+        /** The events of the type at or after index from. */
+        <T extends ControllerEvent> List<T> ofType(Class<T> type, int from) {
+            List<T> result = new ArrayList<T>();
+            List<ControllerEvent> all = all();
+            for (ControllerEvent e : all.subList(Math.min(from, all.size()), all.size())) {
+                if (type.isInstance(e)) {
+                    result.add(type.cast(e));
+                }
+            }
+            return result;
+        }
+
+        String names(int from) {
+            StringBuilder b = new StringBuilder();
+            for (int i = from; i < events.size(); i++) {
+                b.append(i == from ? "" : ", ").append(events.get(i).getClass().getSimpleName());
+            }
+            return b.toString();
+        }
+    }
+
+    static Events listen(Player player) {
+        Events events = new Events();
+        player.addControllerListener(events);
+        return events;
+    }
+
+    static Events realize(Player player) throws InterruptedException {
+        Events events = listen(player);
+        player.realize();
+        events.await(javax.media.RealizeCompleteEvent.class, 10000);
+        awaitState(player, Player.Realized, 2000);
+        return events;
+    }
+
+    /** The Handler posts a transition's event before it takes the new state: wait for the state. */
+    static void awaitState(Player player, int state, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (player.getState() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertEquals("player state", state, player.getState());
+    }
+
+    // ---- what reaches the outputs ----
+
+    /** Runs on the event dispatch thread and returns the result. */
+    static <T> T onEdt(final java.util.concurrent.Callable<T> task) throws Exception {
+        final AtomicReference<T> result = new AtomicReference<T>();
+        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    try {
+                        result.set(task.call());
+                    } catch (Exception e) {
+                        failure.set(e);
+                    }
+                }
+            });
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        }
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    /** The components under root, depth first, read on the event dispatch thread. */
+    static List<Component> componentTree(final Component root) throws Exception {
+        return onEdt(new java.util.concurrent.Callable<List<Component>>() {
+            public List<Component> call() {
+                List<Component> all = new ArrayList<Component>();
+                collect(root, all);
+                return all;
+            }
+        });
+    }
+
+    private static void collect(Component c, List<Component> all) {
+        all.add(c);
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                collect(child, all);
+            }
+        }
+    }
+
+    /** The video renderer's component inside the player's visual component, or null. */
+    static Component rendererComponent(Player player) throws Exception {
+        for (Component c : componentTree(player.getVisualComponent())) {
+            // the renderer draws into a plain AWT component; all else in the tree are containers
+            if (!(c instanceof Container)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Pixels 0 and 1 of the frame the video renderer shows, read by painting the renderer's
+     * component, or null if it shows nothing. The stand-in's frame n holds n in pixel 0 and its
+     * start frame + n in pixel 1.
+     */
+    static int[] shownPixels(Player player) throws Exception {
+        Component renderer = rendererComponent(player);
+        if (renderer == null) {
+            return null;
+        }
+        BufferedImage image = new BufferedImage(384, 288, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            renderer.paint(g);
+        } finally {
+            g.dispose();
+        }
+        // the stand-in's gradient makes the bottom right corner bright in every frame
+        if ((image.getRGB(383, 287) & 0xFFFFFF) == 0) {
+            return null;
+        }
+        return new int[] {image.getRGB(0, 0) & 0xFFFFFF, image.getRGB(1, 0) & 0xFFFFFF};
+    }
+
+    /** The number (within its clip) of the frame the video renderer shows; -1 if none. */
+    static int shownFrame(Player player) throws Exception {
+        int[] pixels = shownPixels(player);
+        return pixels == null ? -1 : pixels[0];
+    }
+
+    /** Waits until the renderer shows a frame accepted by the check; returns it or fails. */
+    static int awaitShownFrame(Player player, String what, long timeoutMillis, FrameCheck check) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        int frame;
+        do {
+            frame = shownFrame(player);
+            if (check.accept(frame)) {
+                return frame;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        fail(what + ": the renderer shows frame " + frame);
+        return frame;
+    }
+
+    interface FrameCheck {
+        boolean accept(int frame);
+    }
+
+    /** Frames consumed so far by all lines of the stand-in sound device. */
+    static long framesPlayedByTheSoundDevice() {
+        long sum = 0;
+        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+            for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
+                if (line instanceof SourceDataLine) {
+                    sum += ((SourceDataLine) line).getLongFramePosition();
+                }
+            }
+        }
+        return sum;
+    }
+
+    /** A private field of the object or of one of its classes, read by reflection. */
+    static Object field(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The audio mixer cache of the player's active engine. */
+    static AudioMixerCache audioMixerCache(Player player) throws Exception {
+        Object controller = field(player, "playbackEngineController");
+        Object engine = field(controller, "activeEngine");
+        return (AudioMixerCache) field(engine, "audioMixerCache");
+    }
+
+    static void sleep(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+    }
+
+    static String javaCommand() {
+        return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    }
+
+    static long millisSince(long nanoTime) {
+        return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - nanoTime);
+    }
+}
