@@ -29,6 +29,8 @@ import javax.media.StartEvent;
 import javax.media.StopAtTimeEvent;
 import javax.media.StopEvent;
 import javax.media.Time;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 
 import net.lorrerel.GUI.media.Span;
 import net.lorrerel.JXDK.commands.audio.AudioTrackSetting.Pan;
@@ -373,7 +375,6 @@ public class StreamingPlayerTest {
         player.close();
         events.await(DeallocateEvent.class, mark, 1000);
         events.await(ControllerClosedEvent.class, mark, 1000);
-        long audio = framesPlayedByTheSoundDevice();
         assertEquals("the renderer is gone from the visual component", 0,
                 ((Container) player.getVisualComponent()).getComponentCount());
         long end = System.currentTimeMillis() + 5000;
@@ -389,7 +390,11 @@ public class StreamingPlayerTest {
             }
         } while (!left.isEmpty() && System.currentTimeMillis() < end);
         assertTrue("threads of the player still running: " + left, left.isEmpty());
-        assertEquals("the line is silent after close", audio, framesPlayedByTheSoundDevice());
+        int openLines = 0;
+        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+            openLines += AudioSystem.getMixer(info).getSourceLines().length;
+        }
+        assertEquals("the sound line is closed", 0, openLines);
     }
 
     private static Set<Thread> liveThreads() {

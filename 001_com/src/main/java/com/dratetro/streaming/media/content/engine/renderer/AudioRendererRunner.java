@@ -426,6 +426,7 @@ public class AudioRendererRunner extends AbstractPlayerProcess implements LineLi
 				line.removeLineListener(this);
 				line.stop();
 				line.flush();
+				line.close();
 				line = null;
 			}
 		}
