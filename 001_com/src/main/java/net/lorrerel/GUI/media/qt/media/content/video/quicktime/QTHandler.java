@@ -951,7 +951,7 @@ public final class QTHandler extends BasePlayerHandler {
 		long mCurrent = time.getNanoseconds();
 		long mStart = mediaStartTime.getNanoseconds();
 		long tbStart = timeBaseStartTime.getNanoseconds();
-		long mediaTime = (long) ((mCurrent - mStart) / getRate() + tbStart);
+		long mediaTime = (long) ((mCurrent - mStart) / (double) getRate() + tbStart);
 
 		Time mappedTime = new Time(mediaTime);
 		LOG.fine("QTHandler.mapToTimeBase: " + time + " >>>> " + mappedTime);
