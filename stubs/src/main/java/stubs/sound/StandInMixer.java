@@ -9,15 +9,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineEvent;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-public final class StandInMixer implements Mixer {
+public final class StandInMixer extends StandInLine implements Mixer {
 
     static final Mixer.Info INFO = new Mixer.Info("Stand-in sound device", "stand-in",
             "Consumes audio at the real rate without playing it", "1.0") {
@@ -29,7 +27,6 @@ public final class StandInMixer implements Mixer {
     private static final Line.Info MIXER_INFO = new Line.Info(Mixer.class);
 
     private final List<StandInSourceDataLine> openLines = new CopyOnWriteArrayList<>();
-    private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean open;
 
     private static AudioFormat[] createFormats() {
@@ -152,7 +149,7 @@ public final class StandInMixer implements Mixer {
     public void open() {
         if (!open) {
             open = true;
-            StandInSourceDataLine.send(listeners, new LineEvent(this, LineEvent.Type.OPEN, AudioSystem.NOT_SPECIFIED));
+            send(LineEvent.Type.OPEN, AudioSystem.NOT_SPECIFIED);
         }
     }
 
@@ -164,37 +161,12 @@ public final class StandInMixer implements Mixer {
         }
         if (open) {
             open = false;
-            StandInSourceDataLine.send(listeners, new LineEvent(this, LineEvent.Type.CLOSE, AudioSystem.NOT_SPECIFIED));
+            send(LineEvent.Type.CLOSE, AudioSystem.NOT_SPECIFIED);
         }
     }
 
     @Override
     public boolean isOpen() {
         return open;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("Unsupported control type: " + control);
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-        listeners.add(listener);
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
-        listeners.remove(listener);
     }
 }

@@ -4,17 +4,11 @@
  */
 package stubs.sound;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineEvent;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
@@ -24,18 +18,11 @@ import javax.sound.sampled.SourceDataLine;
  * blocks while the buffer is full. Line events go to the listeners on one shared daemon thread, in
  * order: OPEN, START on start, STOP on stop, CLOSE.
  */
-public final class StandInSourceDataLine implements SourceDataLine {
+public final class StandInSourceDataLine extends StandInLine implements SourceDataLine {
 
     private static final AudioFormat DEFAULT_FORMAT = new AudioFormat(48000f, 16, 2, true, false);
 
-    private static final ExecutorService EVENTS = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "Stand-in sound device events");
-        t.setDaemon(true);
-        return t;
-    });
-
     private final StandInMixer mixer;
-    private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
     private final Object lock = new Object();
 
     private AudioFormat format;
@@ -57,21 +44,8 @@ public final class StandInSourceDataLine implements SourceDataLine {
         this.format = format != null ? format : DEFAULT_FORMAT;
     }
 
-    static void send(List<LineListener> listeners, LineEvent event) {
-        final LineListener[] targets = listeners.toArray(new LineListener[0]);
-        EVENTS.execute(() -> {
-            for (LineListener l : targets) {
-                try {
-                    l.update(event);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-    }
-
     private void send(LineEvent.Type type) {
-        send(listeners, new LineEvent(this, type, position));
+        send(type, position);
     }
 
     /** Moves the consumption forward to now. Called with the lock held. */
@@ -307,30 +281,5 @@ public final class StandInSourceDataLine implements SourceDataLine {
         synchronized (lock) {
             return open;
         }
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("Unsupported control type: " + control);
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-        listeners.add(listener);
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
-        listeners.remove(listener);
     }
 }
