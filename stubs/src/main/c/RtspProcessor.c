@@ -25,8 +25,7 @@
  * "capturing=S" with S seconds already captured. It grows with the wall clock from the first open
  * of that URL in this process (up to the SourceDescriptor duration, if that is not 0). open()
  * returns false until 2 s of it exist; isEwcCapable() is true; duration and end time code grow.
- *
- * Set the environment variable RTSP_STANDIN_TRACE to print the calls to stderr.
+
  */
 #include <jni.h>
 #include <math.h>
@@ -61,7 +60,7 @@ typedef struct {
 /* One lock for everything: every call is short (no waiting inside), so it costs nothing, and it
  * keeps a close() on one thread from freeing an instance another thread is using. */
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
-static int g_shutdown, g_trace, g_idsReady;
+static int g_shutdown, g_idsReady;
 static jfieldID fidInstance;
 static jclass clsBuffer, clsIntArray, clsByteArray;
 static jmethodID mGetData, mSetData, mSetOffset, mSetLength, mSetTimeStamp, mSetDuration,
@@ -69,9 +68,6 @@ static jmethodID mGetData, mSetData, mSetOffset, mSetLength, mSetTimeStamp, mSet
 
 static struct { char url[512]; double start; } g_captures[MAX_CAPTURES];
 static int g_captureCount;
-
-#define TRACE(...) do { if (g_trace) { fprintf(stderr, "[RtspProcessor stand-in] " __VA_ARGS__); \
-    fputc('\n', stderr); fflush(stderr); } } while (0)
 
 static double now_s(void) {
     struct timespec ts;
@@ -321,8 +317,6 @@ JNI(jboolean, open)(JNIEnv *env, jobject self, jobject sd, jboolean tcp) {
             ready = grown_frames(p) >= need;
         }
         p->open = ready;
-        TRACE("open %s start=%lld frames=%lld ewc=%d tcp=%d -> %s", url, p->startFrame, p->descFrames,
-              p->ewc, (int) tcp, ready ? "ready" : "not ready");
     }
     if (ok) leave();
     (*env)->ReleaseStringUTFChars(env, jurl, url);
@@ -334,7 +328,6 @@ JNI(void, close)(JNIEnv *env, jobject self) {
     Proc *p = enter(env, self, &ok);
     if (!ok) return;
     if (p) {
-        TRACE("close");
         free(p);
         (*env)->SetLongField(env, self, fidInstance, (jlong) 0);
     }
@@ -390,7 +383,6 @@ JNI(void, seek)(JNIEnv *env, jobject self, jlong t) {
         p->nextFrame = p->anchorFrame = t <= 0 ? 0 : (t + 1000) / FRAME_NS;
         p->anchorTime = now_s();
         p->delivering = 1;
-        TRACE("seek %lld ns -> frame %lld", (long long) t, p->nextFrame);
     }
     leave();
 }
@@ -403,7 +395,6 @@ JNI(void, play)(JNIEnv *env, jobject self) {
         p->anchorFrame = p->nextFrame;
         p->anchorTime = now_s();
         p->delivering = 1;
-        TRACE("play from frame %lld", p->nextFrame);
     }
     leave();
 }
@@ -412,10 +403,7 @@ JNI(void, pause)(JNIEnv *env, jobject self) {
     int ok;
     Proc *p = enter(env, self, &ok);
     if (!ok) return;
-    if (p && p->delivering) {
-        p->delivering = 0;
-        TRACE("pause at frame %lld", p->nextFrame);
-    }
+    if (p) p->delivering = 0;
     leave();
 }
 
@@ -443,7 +431,6 @@ JNI(jint, getDecodedBuffers)(JNIEnv *env, jobject self, jobjectArray out, jint i
             deliver = 1;
             n = p->nextFrame++;
             last = n == total - 1 && is_final(p, total);
-            if (last) TRACE("end of media at frame %lld", n);
         }
     }
     fill_slots(env, out, p, deliver, n, last);
@@ -463,26 +450,7 @@ JNI(jboolean, isEwcCapable)(JNIEnv *env, jobject self) {
     return r;
 }
 
-JNI(jint, getServerType)(JNIEnv *env, jclass cls, jstring url) { (void) env; (void) cls; (void) url; return 0; }
-
-/* Never called from Java: hands over the frame holding the offset, unpaced. */
-JNI(void, grabFrame)(JNIEnv *env, jobject self, jlong offset, jobjectArray out) {
-    int ok;
-    Proc *p = enter(env, self, &ok);
-    if (!ok) return;
-    if (out) {
-        long long n = offset <= 0 ? 0 : (offset + 1000) / FRAME_NS;
-        long long total = p && p->open ? total_frames(p) : 0;
-        int deliver = n < total;
-        fill_slots(env, out, p, deliver, n, deliver && n == total - 1 && is_final(p, total));
-    }
-    leave();
-}
-
-JNI(void, createNativeLogger)(JNIEnv *env, jclass cls) {
-    (void) env; (void) cls;
-    g_trace = getenv("RTSP_STANDIN_TRACE") != NULL;
-}
+JNI(void, createNativeLogger)(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 
 JNI(void, destroyNativeLogger)(JNIEnv *env, jclass cls) { (void) env; (void) cls; }
 
@@ -490,6 +458,5 @@ JNI(void, shutdownAllInstances)(JNIEnv *env, jclass cls) {
     (void) env; (void) cls;
     pthread_mutex_lock(&g_lock);
     g_shutdown = 1;
-    TRACE("shutdown");
     pthread_mutex_unlock(&g_lock);
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for a sound device: a mixer offering any number of SourceDataLines for 16-bit or 8-bit
- * signed PCM, mono or stereo, at any sample rate. Nothing is played; see StandInSourceDataLine.
+ * Stand-in for a sound device: a mixer offering any number of SourceDataLines for 16-bit signed
+ * little-endian PCM at 48 kHz, mono or stereo, the formats the project opens. Nothing is played;
+ * see StandInSourceDataLine.
  */
 package stubs.sound;
 
@@ -11,7 +12,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
@@ -30,17 +30,7 @@ public final class StandInMixer extends StandInLine implements Mixer {
     private volatile boolean open;
 
     private static AudioFormat[] createFormats() {
-        AudioFormat[] formats = new AudioFormat[8];
-        int i = 0;
-        for (int bits = 8; bits <= 16; bits += 8) {
-            for (int channels = 1; channels <= 2; channels++) {
-                for (boolean bigEndian : new boolean[] {false, true}) {
-                    formats[i++] = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, bits,
-                            channels, channels * bits / 8, AudioSystem.NOT_SPECIFIED, bigEndian);
-                }
-            }
-        }
-        return formats;
+        return new AudioFormat[] {new AudioFormat(48000f, 16, 1, true, false), new AudioFormat(48000f, 16, 2, true, false)};
     }
 
     /** A format this mixer can play: supported and with a known rate, so it can be paced. */
@@ -147,10 +137,7 @@ public final class StandInMixer extends StandInLine implements Mixer {
 
     @Override
     public void open() {
-        if (!open) {
-            open = true;
-            send(LineEvent.Type.OPEN, AudioSystem.NOT_SPECIFIED);
-        }
+        open = true;
     }
 
     /** Closes the mixer and every line open on it. */
@@ -159,10 +146,7 @@ public final class StandInMixer extends StandInLine implements Mixer {
         for (StandInSourceDataLine line : openLines) {
             line.close();
         }
-        if (open) {
-            open = false;
-            send(LineEvent.Type.CLOSE, AudioSystem.NOT_SPECIFIED);
-        }
+        open = false;
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class StandInSourceDataLine extends StandInLine implements SourceDa
     /** Consumption is measured from here: wall clock (ns) and frames consumed since then. */
     private long anchorNanos;
     private long consumedSinceAnchor;
-    /** Bumped by stop, flush, drain's end and close, so that a blocked write returns. */
+    /** Bumped by stop, flush and close, so that a blocked write returns. */
     private int interruptions;
 
     StandInSourceDataLine(StandInMixer mixer, AudioFormat format) {
@@ -179,22 +179,8 @@ public final class StandInSourceDataLine extends StandInLine implements SourceDa
         }
     }
 
-    /** Blocks until the queued data is consumed, or the line is stopped or closed. */
     @Override
     public void drain() {
-        synchronized (lock) {
-            int startInterruptions = interruptions;
-            advance();
-            while (open && running && queued > 0 && interruptions == startInterruptions) {
-                try {
-                    lock.wait(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-                advance();
-            }
-        }
     }
 
     /** Discards the queued data; the frame position stays. */
@@ -217,10 +203,7 @@ public final class StandInSourceDataLine extends StandInLine implements SourceDa
 
     @Override
     public boolean isActive() {
-        synchronized (lock) {
-            advance();
-            return running && queued > 0;
-        }
+        return isRunning();
     }
 
     @Override
@@ -260,10 +243,7 @@ public final class StandInSourceDataLine extends StandInLine implements SourceDa
 
     @Override
     public long getMicrosecondPosition() {
-        synchronized (lock) {
-            advance();
-            return (long) (position * 1e6 / format.getFrameRate());
-        }
+        return AudioSystem.NOT_SPECIFIED;
     }
 
     @Override
