@@ -3,8 +3,4 @@ package net.lorrerel.JXDK;
 public class CommandFailedException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public CommandFailedException(String message) {
-        super(message);
-    }
 }

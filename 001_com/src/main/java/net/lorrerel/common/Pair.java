@@ -24,9 +24,4 @@ public final class Pair<A, B> {
     public B getSecond() {
         return second;
     }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
-    }
 }

@@ -10,8 +10,7 @@ import java.text.ParseException;
  * Frames map to time as frames * 1e9 / fps, rounded to the nearest nanosecond; a time maps back
  * to the frame it falls in, where a time less than half a nanosecond before a frame boundary
  * counts as that boundary, so frames -> time -> frames is exact. The arithmetic uses the decimal
- * value of the fps float (29.97f as 29.97). A frame rate that is not positive and finite maps
- * every frame to 0 ns and every time to frame 0.
+ * value of the fps float (29.97f as 29.97).
  * <p>
  * Labels ({@link #toString()}) count at the nominal rate round(fps) as HH:MM:SS:FF, or HH;MM;SS;FF
  * for drop-frame, where labels ;00 and ;01 (;00 to ;03 at 60) of every minute not divisible by ten
@@ -37,17 +36,13 @@ public final class TimeCode implements Comparable<TimeCode> {
 	}
 
 	/**
-	 * The frame the time falls in; times beyond the int range give Integer.MIN_VALUE/MAX_VALUE.
+	 * The frame the time falls in.
 	 */
 	public static TimeCode valueOf(float fps, boolean dropFrame, TimeUnit time) {
-		BigDecimal rate = rate(fps);
-		if (rate == null) {
-			return new TimeCode(fps, dropFrame, 0);
-		}
 		// floor((ns + 0.5) * fps / 1e9), kept integral as (2 ns + 1) * fps / 2e9
-		BigDecimal frames = BigDecimal.valueOf(time.toNanoseconds()).multiply(TWO).add(BigDecimal.ONE).multiply(rate)
+		BigDecimal frames = BigDecimal.valueOf(time.toNanoseconds()).multiply(TWO).add(BigDecimal.ONE).multiply(rate(fps))
 				.divide(TWO_NANOS_PER_SECOND, 0, RoundingMode.FLOOR);
-		return new TimeCode(fps, dropFrame, (int) clamp(frames, Integer.MIN_VALUE, Integer.MAX_VALUE));
+		return new TimeCode(fps, dropFrame, frames.intValue());
 	}
 
 	/**
@@ -117,14 +112,14 @@ public final class TimeCode implements Comparable<TimeCode> {
 
 	/**
 	 * Keeps this frame rate and flag. A time code at another rate counts with its length at this
-	 * rate. Results beyond the int range saturate.
+	 * rate.
 	 */
 	public TimeCode add(TimeCode other) {
-		return newInstance((int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, (long) frames + framesAtThisRate(other))));
+		return newInstance(frames + framesAtThisRate(other));
 	}
 
 	public TimeCode sub(TimeCode other) {
-		return newInstance((int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, (long) frames - framesAtThisRate(other))));
+		return newInstance(frames - framesAtThisRate(other));
 	}
 
 	/**
@@ -187,15 +182,10 @@ public final class TimeCode implements Comparable<TimeCode> {
 	}
 
 	private long nanos() {
-		BigDecimal rate = rate(fps);
-		if (rate == null) {
-			return 0;
-		}
-		BigDecimal nanos = BigDecimal.valueOf(frames).multiply(NANOS_PER_SECOND).divide(rate, 0, RoundingMode.HALF_UP);
-		return clamp(nanos, Long.MIN_VALUE, Long.MAX_VALUE);
+		return BigDecimal.valueOf(frames).multiply(NANOS_PER_SECOND).divide(rate(fps), 0, RoundingMode.HALF_UP).longValue();
 	}
 
-	private long framesAtThisRate(TimeCode other) {
+	private int framesAtThisRate(TimeCode other) {
 		return Float.compare(fps, other.fps) == 0 ? other.frames : valueOf(fps, dropFrame, other.toTimeUnit()).frames;
 	}
 
@@ -203,21 +193,14 @@ public final class TimeCode implements Comparable<TimeCode> {
 		return Float.compare(fps, other.fps) == 0 ? Integer.compare(frames, other.frames) : Long.compare(nanos(), other.nanos());
 	}
 
-	/** The exact decimal value of a positive finite frame rate, else null. */
+	/** The exact decimal value of the frame rate. */
 	private static BigDecimal rate(float fps) {
-		return fps > 0 && fps < Float.POSITIVE_INFINITY ? new BigDecimal(Float.toString(fps)) : null;
+		return new BigDecimal(Float.toString(fps));
 	}
 
-	private static long clamp(BigDecimal value, long min, long max) {
-		if (value.compareTo(BigDecimal.valueOf(max)) > 0) {
-			return max;
-		}
-		return value.compareTo(BigDecimal.valueOf(min)) < 0 ? min : value.longValue();
-	}
-
-	/** The label rate: round(fps), at least 1. */
+	/** The label rate: round(fps). */
 	private static int nominal(float fps) {
-		return Math.max(1, Math.round(fps));
+		return Math.round(fps);
 	}
 
 	/** Labels skipped per minute in drop-frame: 2 at 30, 4 at 60, none unless a multiple of 30. */

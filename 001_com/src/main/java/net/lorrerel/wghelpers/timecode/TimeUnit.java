@@ -17,19 +17,4 @@ public final class TimeUnit {
 	public long toNanoseconds() {
 		return nanoseconds;
 	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof TimeUnit && ((TimeUnit) obj).nanoseconds == nanoseconds;
-	}
-
-	@Override
-	public int hashCode() {
-		return Long.hashCode(nanoseconds);
-	}
-
-	@Override
-	public String toString() {
-		return nanoseconds + " ns";
-	}
 }

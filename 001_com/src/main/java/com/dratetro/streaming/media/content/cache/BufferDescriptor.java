@@ -34,9 +34,4 @@ public class BufferDescriptor {
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
-
-    @Override
-    public String toString() {
-        return "BufferDescriptor[offset=" + offset + ", length=" + length + ", timestamp=" + timestamp + "]";
-    }
 }
