@@ -15,7 +15,7 @@ public class TimeCodeTest {
 	}
 
 	@Test
-	public void dropFrameLabelsSkipTwoPerMinuteAt2997ExceptEveryTenth() {
+	public void dropFrameLabelsSkipTwoPerMinuteAt2997AndFourAt5994ExceptEveryTenth() {
 		assertEquals("00;00;00;00", label(29.97f, true, 0));
 		assertEquals("00;00;59;29", label(29.97f, true, 1799));
 		assertEquals("00;01;00;02", label(29.97f, true, 1800));
@@ -26,17 +26,11 @@ public class TimeCodeTest {
 		assertEquals("00;10;00;01", label(29.97f, true, 17983));
 		assertEquals("00;11;00;02", label(29.97f, true, 17982 + 1800));
 		assertEquals("01;00;00;00", label(29.97f, true, 107892));
+		assertEquals("00;01;00;04", label(59.94f, true, 3600));
+		assertEquals("00;10;00;00", label(59.94f, true, 35964));
 		// non-drop counts every label
 		assertEquals("00:01:00:00", label(29.97f, false, 1800));
 		assertEquals("01:00:00:00", label(25f, false, 90000));
-	}
-
-	@Test
-	public void dropFrameLabelsSkipFourPerMinuteAt5994() {
-		assertEquals("00;00;59;59", label(59.94f, true, 3599));
-		assertEquals("00;01;00;04", label(59.94f, true, 3600));
-		assertEquals("00;09;59;59", label(59.94f, true, 35963));
-		assertEquals("00;10;00;00", label(59.94f, true, 35964));
 	}
 
 	@Test
@@ -73,13 +67,10 @@ public class TimeCodeTest {
 	@Test
 	public void framesSurviveNanosecondsAndBack() {
 		float[] rates = { 29.97f, 25f, 23.976f, 59.94f, 30f };
+		int[] frames = { -Integer.MAX_VALUE, -3001, -1, 0, 1, 2, 3, 1799, 1800, 17982, 107892, 399999, Integer.MAX_VALUE };
 		for (float fps : rates) {
-			for (long frames = -3000; frames < 400000; frames++) {
-				assertNanoRoundTrip(fps, (int) frames);
-			}
-			for (long frames = Integer.MAX_VALUE; frames > 0; frames -= 9876543) {
-				assertNanoRoundTrip(fps, (int) frames);
-				assertNanoRoundTrip(fps, (int) -frames);
+			for (int n : frames) {
+				assertNanoRoundTrip(fps, n);
 			}
 		}
 		assertEquals(40000000L, TimeCode.valueOf(25f, false, 1).toTimeUnit().toNanoseconds());

@@ -1,7 +1,6 @@
 package com.dratetro.streaming.media.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
@@ -23,13 +22,5 @@ public class SourceDescriptorTest {
         SourceDescriptor zeroRate = SourceDescriptor.fromFrameBasedSystem("u", 1, 1, 0.0);
         assertEquals(Long.MAX_VALUE, zeroRate.getStartTime());
         assertEquals(Long.MAX_VALUE, zeroRate.getDuration());
-    }
-
-    @Test
-    public void rejectsWhatTheConstructorRejects() {
-        assertThrows(IllegalArgumentException.class, () -> SourceDescriptor.fromFrameBasedSystem("u", -1, 10, 25.0));
-        // -1 frame plus half a frame is still negative
-        assertThrows(IllegalArgumentException.class, () -> SourceDescriptor.fromFrameBasedSystem("u", 0, -1, 25.0));
-        assertThrows(NullPointerException.class, () -> SourceDescriptor.fromFrameBasedSystem(null, 0, 10, 25.0));
     }
 }

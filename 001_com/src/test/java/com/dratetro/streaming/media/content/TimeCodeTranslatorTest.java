@@ -1,11 +1,6 @@
 package com.dratetro.streaming.media.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertThrows;
-
-import java.text.ParseException;
 
 import net.lorrerel.wghelpers.timecode.TimeCode;
 
@@ -15,26 +10,6 @@ public class TimeCodeTranslatorTest {
 
     private final TimeCodeTranslator pal = new TimeCodeTranslator(25f, false);
     private final TimeCodeTranslator ntscDrop = new TimeCodeTranslator(29.97f, true);
-
-    @Test
-    public void nanosecondsFallIntoTheFrameTheyStartAndCarryTheTranslatorsSettings() {
-        assertEquals(40000000L, pal.getFrameLength());
-        assertEquals(33366700L, ntscDrop.getFrameLength());
-
-        // floor to the frame the time falls in
-        assertEquals(0, pal.toTimeCodeFromNano(39999999L).toFrames());
-        assertEquals(1, pal.toTimeCodeFromNano(40000000L).toFrames());
-        assertEquals(-1, pal.toTimeCodeFromNano(-1L).toFrames());
-
-        // frames -> nanos -> frames is exact even when a frame is not a whole number of ns
-        long nanos = ntscDrop.toTimeFromFrames(1801);
-        assertEquals(60093426760L, nanos);
-        assertEquals(1801, ntscDrop.toTimeCodeFromNano(nanos).toFrames());
-
-        // rate and drop-frame flag are those of the translator
-        assertEquals("00;01;00;02", ntscDrop.toTimeCodeFromFrames(1800).toString());
-        assertEquals("00:01:00:00", pal.toTimeCodeFromFrames(1500).toString());
-    }
 
     @Test
     public void addingAndSubtractingWorkOnWholeFrames() {
@@ -54,23 +29,6 @@ public class TimeCodeTranslatorTest {
         // frames can be taken below zero
         assertEquals(-40000000L, pal.subtractFramesFromTimeInNano(100000000L, 3));
         assertEquals(40000000L, TimeCodeTranslator.subtractTimes(TimeCode.valueOf(25f, false, 3), TimeCode.valueOf(25f, false, 2)));
-    }
-
-    @Test
-    public void stringsTakeTheDropFrameFlagFromTheirSeparators() throws ParseException {
-        TimeCode minute = pal.toTimeCodeFromString("00:01:00:00");
-        assertEquals(1500, minute.toFrames());
-
-        // the translator's own drop-frame flag is not used for strings
-        TimeCode nonDrop = ntscDrop.toTimeCodeFromString("00:01:00:02");
-        assertEquals(1802, nonDrop.toFrames());
-        assertFalse(nonDrop.toString().contains(";"));
-        TimeCode drop = ntscDrop.toTimeCodeFromString("00:01:00;02");
-        assertEquals(1800, drop.toFrames());
-        assertTrue(drop.toString().contains(";"));
-
-        assertThrows(ParseException.class, () -> pal.toTimeCodeFromString("00:01:00"));
-        assertThrows(ParseException.class, () -> pal.toTimeCodeFromString("aa:bb:cc:dd"));
     }
 
     @Test

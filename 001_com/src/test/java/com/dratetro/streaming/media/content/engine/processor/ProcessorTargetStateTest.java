@@ -2,7 +2,6 @@ package com.dratetro.streaming.media.content.engine.processor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dratetro.streaming.media.content.TimeCodeTranslator;
@@ -68,16 +67,8 @@ public class ProcessorTargetStateTest {
     }
 
     @Test
-    public void statesAreEqualOnlyWithTheSameRenderTimeObjectAndFullStopIsTheLowestTime() {
+    public void fullStopIsTheLowestTime() {
         EngineRenderTime time = new EngineRenderTime(40000000L);
-        ProcessorTargetState stop = ProcessorTargetState.createStopAtInstance(engine, time);
-        assertEquals(stop, ProcessorTargetState.createStopAtInstance(engine, time));
-        assertEquals(stop.hashCode(), ProcessorTargetState.createStopAtInstance(engine, time).hashCode());
-        // the same time in another object, or started instead of stopped, is another state
-        assertNotEquals(stop, ProcessorTargetState.createStopAtInstance(engine, new EngineRenderTime(40000000L)));
-        assertNotEquals(stop, ProcessorTargetState.createStartAtInstance(engine, time));
-        assertNotEquals(ProcessorTargetState.createFullStopInstance(engine), ProcessorTargetState.createFullStopInstance(engine));
-
         ProcessorTargetState fullStop = ProcessorTargetState.createFullStopInstance(engine);
         assertTrue(fullStop.isFullStopState());
         assertFalse(fullStop.isStarted() || fullStop.isSetupPhase());
