@@ -87,8 +87,7 @@ public class Spinner extends JComponent
                 RenderingHints.VALUE_ANTIALIAS_ON);
 
         // calculate bar painting
-        Rectangle bounds = getBounds();
-        bounds.translate(-insetOffset, -insetOffset);
+        Rectangle bounds = new Rectangle(getSize());
         int centerx = bounds.x + (bounds.width / 2), centery = bounds.y + (bounds.height / 2);
         double delta = (Math.PI * 2) / (double) numberOfBars;
         // Each bar runs from the left edge to a quarter-width from the centre. For width 26,

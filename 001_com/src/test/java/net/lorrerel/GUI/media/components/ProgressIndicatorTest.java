@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.image.BufferedImage;
+
+import javax.swing.JPanel;
 
 import org.junit.Test;
 
@@ -47,5 +51,18 @@ public class ProgressIndicatorTest {
         BufferedImage image = new BufferedImage(26, 26, BufferedImage.TYPE_INT_ARGB);
         spinner.paint(image.createGraphics());
         assertTrue((image.getRGB(3, 13) >>> 24) != 0);
+    }
+
+    @Test
+    public void spinnerPaintsAwayFromItsParentsCorner() {
+        JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 50, 40));
+        Spinner spinner = new Spinner();
+        spinner.setPreferredSize(new Dimension(26, 26));
+        panel.add(spinner);
+        panel.setSize(200, 100);
+        panel.doLayout();
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+        panel.paint(image.createGraphics());
+        assertTrue(image.getRGB(53, 40 + 13) != panel.getBackground().getRGB());
     }
 }
