@@ -55,6 +55,12 @@ public class StreamingPlayerSettingsTest {
         runInFreshJvm(DebugOverlay.class, "-D" + DEBUG_PANEL_ENABLED + "=true");
     }
 
+    /** S12 */
+    @Test
+    public void debugOverlayRefreshWhileFiguresAreAdded() throws Exception {
+        runInFreshJvm(OverlayRefresh.class, "-D" + DEBUG_PANEL_ENABLED + "=true");
+    }
+
     /** Runs the JUnit test class in a new JVM with this JVM's class and library path. */
     private static void runInFreshJvm(Class<?> testClass, String... properties) throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -228,6 +234,27 @@ public class StreamingPlayerSettingsTest {
                 }
             }
             return false;
+        }
+    }
+
+    /**
+     * S12, run in its own JVM with the debug panel enabled: the panel's provider reports while
+     * another thread adds figures, as the engines do.
+     */
+    public static class OverlayRefresh {
+
+        @Test
+        public void figuresAddedWhileTheProviderReports() throws Exception {
+            final PlayerOverlayInformationProvider info = PlayerOverlayInformationProvider.getInstance();
+            Thread engine = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    info.addInfoToMap("figure " + i, i);
+                }
+            });
+            engine.start();
+            while (engine.isAlive()) {
+                info.getInfoAsString();
+            }
         }
     }
 }

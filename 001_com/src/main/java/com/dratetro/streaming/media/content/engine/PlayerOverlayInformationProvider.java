@@ -81,15 +81,17 @@ public class PlayerOverlayInformationProvider {
     // Build a new cache value
     StringBuilder text = new StringBuilder();
     boolean first = true;
-    for (Map.Entry<String, Object> entry : info.entrySet()) {
-      if (first) {
-        first = false;
-      } else {
-        // Entries are separated by newlines with none after the last; {a=1, b=2} gives "a: 1\nb:
-        // 2".
-        text.append("\n");
+    synchronized (info) {
+      for (Map.Entry<String, Object> entry : info.entrySet()) {
+        if (first) {
+          first = false;
+        } else {
+          // Entries are separated by newlines with none after the last; {a=1, b=2} gives "a: 1\nb:
+          // 2".
+          text.append("\n");
+        }
+        text.append(entry.getKey()).append(": ").append(entry.getValue());
       }
-      text.append(entry.getKey()).append(": ").append(entry.getValue());
     }
     toStringResult = text.toString();
     isDirty = false;
