@@ -28,7 +28,10 @@ public abstract class ControllerComponent extends ControllerAdapter
 
   public void dispose()
   {
-    this.player.removeControllerListener(this);
+    if (this.player != null)
+    {
+      this.player.removeControllerListener(this);
+    }
     this.player = null;
   }
 }

@@ -20,6 +20,17 @@ import org.junit.Test;
 public class ControllerComponentTest {
 
     @Test
+    public void disposeTwiceIsQuiet() {
+        ControllerComponent component = new ControllerComponent(new MediaPlayer()) {
+            public Component getComponent() {
+                return null;
+            }
+        };
+        component.dispose();
+        component.dispose();
+    }
+
+    @Test
     public void subclassGetsThePlayersEventsUntilDisposed() {
         final List<ControllerListener> playerListeners = new ArrayList<ControllerListener>();
         Player player = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Player.class },
