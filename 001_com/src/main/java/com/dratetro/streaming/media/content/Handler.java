@@ -767,11 +767,12 @@ public class Handler implements Player, ControllerListener {
                         if (duration != Duration.DURATION_UNKNOWN) {
                             controllerUpdate(new DurationUpdateEvent(Handler.this, duration));
                         }
-                        // The event is sent before setState, so it carries the previous state,
-                        // normally Realizing.
-                        controllerUpdate(new RealizeCompleteEvent(Handler.this,
-                                getState(), Realized, getTargetState()));
+                        // The state is set before the event is sent, so listeners find the player
+                        // Realized; the event carries the previous state, normally Realizing.
+                        int realizingState=getState();
                         setState(Realized);
+                        controllerUpdate(new RealizeCompleteEvent(Handler.this,
+                                realizingState, Realized, getTargetState()));
                         break;
                     case Prefetching:
                         controllerUpdate(new TransitionEvent(Handler.this,

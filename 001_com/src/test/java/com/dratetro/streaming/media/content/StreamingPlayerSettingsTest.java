@@ -4,19 +4,12 @@ import static com.dratetro.streaming.media.content.StreamingTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dratetro.streaming.media.content.engine.PlayerOverlayInformationProvider;
 import com.dratetro.streaming.media.content.engine.ProxyLengthUpdateEvent;
 
 import java.awt.Component;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.media.Player;
 import javax.media.RealizeCompleteEvent;
@@ -46,51 +39,13 @@ public class StreamingPlayerSettingsTest {
     /** S9 */
     @Test
     public void clipStillBeingCaptured() throws Exception {
-        runInFreshJvm(CaptureInProgress.class, "-D" + EWC_CHECK_INTERVAL + "=1");
+        runInFreshJvm(false, CaptureInProgress.class, "-D" + EWC_CHECK_INTERVAL + "=1");
     }
 
     /** S12 */
     @Test
     public void debugOverlayOverTheVideo() throws Exception {
-        runInFreshJvm(DebugOverlay.class, "-D" + DEBUG_PANEL_ENABLED + "=true");
-    }
-
-    /** Runs the JUnit test class in a new JVM with this JVM's class and library path. */
-    private static void runInFreshJvm(Class<?> testClass, String... properties) throws Exception {
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        List<String> command = new ArrayList<String>(Arrays.asList(javaCommand(),
-                "--add-opens", "java.desktop/com.sun.media.sound=ALL-UNNAMED",
-                "-Djava.awt.headless=true",
-                "-Djava.library.path=" + System.getProperty("java.library.path")));
-        command.addAll(Arrays.asList(properties));
-        command.addAll(Arrays.asList("-cp", classPath, "org.junit.runner.JUnitCore", testClass.getName()));
-        File log = File.createTempFile(testClass.getSimpleName(), ".log");
-        log.deleteOnExit();
-        Process process = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(log).start();
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail(testClass.getSimpleName() + " did not end within 60 s:\n" + read(log));
-        }
-        String output = read(log);
-        if (process.exitValue() != 0) {
-            fail(testClass.getSimpleName() + " failed in its JVM:\n" + output);
-        }
-        assertTrue(output, output.contains("OK (1 test)"));
-    }
-
-    private static String read(File file) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new java.io.FileInputStream(file);
-        try {
-            byte[] chunk = new byte[8192];
-            for (int n; (n = in.read(chunk)) > 0;) {
-                bytes.write(chunk, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return bytes.toString("UTF-8");
+        runInFreshJvm(false, DebugOverlay.class, "-D" + DEBUG_PANEL_ENABLED + "=true");
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dratetro.streaming.media.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dratetro.streaming.media.content.cache.AudioMixerCache;
@@ -12,7 +13,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -44,7 +47,7 @@ import net.lorrerel.JXDK.Track;
  * controller events and the observation points (the frame shown by the video renderer, the frames
  * consumed by the stand-in sound device).
  */
-final class StreamingTestSupport {
+public final class StreamingTestSupport {
 
     static final String PREFIX = "com.dratetro.streaming";
     static final long SECOND = 1000000000L;
@@ -54,7 +57,7 @@ final class StreamingTestSupport {
     }
 
     /** Puts the project's content prefix first, in this process only. */
-    static void registerContentPrefix() {
+    public static void registerContentPrefix() {
         @SuppressWarnings("unchecked")
         Vector<String> prefixes = PackageManager.getContentPrefixList();
         prefixes.remove(PREFIX);
@@ -68,7 +71,7 @@ final class StreamingTestSupport {
     }
 
     /** A clip of the given length, 25 fps, one stereo audio and one video track. */
-    static PlayerSource clip(String url, int frames) {
+    public static PlayerSource clip(String url, int frames) {
         return new PlayerSource(25f, false, new Span(frames), URI.create(url), tracks());
     }
 
@@ -78,11 +81,11 @@ final class StreamingTestSupport {
     }
 
     /** A URL no other test uses, so the stand-in's per-URL capture clock starts afresh. */
-    static String url(String name) {
+    public static String url(String name) {
         return "rtsp://server/" + name + "-" + System.nanoTime();
     }
 
-    static Player createPlayer(PlayerSource... clips) throws Exception {
+    public static Player createPlayer(PlayerSource... clips) throws Exception {
         return createPlayer(new StreamingDataSource(new ArrayList<PlayerSource>(Arrays.asList(clips))));
     }
 
@@ -103,7 +106,7 @@ final class StreamingTestSupport {
     }
 
     /** Records every controller event and lets the test wait for one of a type. */
-    static final class Events implements ControllerListener {
+    public static final class Events implements ControllerListener {
         private final List<ControllerEvent> events = new CopyOnWriteArrayList<ControllerEvent>();
 
         public void controllerUpdate(ControllerEvent event) {
@@ -122,7 +125,7 @@ final class StreamingTestSupport {
             return new ArrayList<ControllerEvent>(events);
         }
 
-        <T extends ControllerEvent> T await(Class<T> type, long timeoutMillis) throws InterruptedException {
+        public <T extends ControllerEvent> T await(Class<T> type, long timeoutMillis) throws InterruptedException {
             return await(type, 0, timeoutMillis);
         }
 
@@ -171,7 +174,7 @@ final class StreamingTestSupport {
             return result;
         }
 
-        String names(int from) {
+        public String names(int from) {
             StringBuilder b = new StringBuilder();
             for (int i = from; i < events.size(); i++) {
                 b.append(i == from ? "" : ", ").append(events.get(i).getClass().getSimpleName());
@@ -348,6 +351,51 @@ final class StreamingTestSupport {
 
     static String javaCommand() {
         return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    }
+
+    /**
+     * Runs the JUnit test class in a new JVM with this JVM's class and library path, headless or
+     * on a display (the one given by DISPLAY, else xvfb-run's).
+     */
+    public static void runInFreshJvm(boolean onADisplay, Class<?> testClass, String... properties) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> command = new ArrayList<String>();
+        if (onADisplay && System.getenv("DISPLAY") == null) {
+            command.addAll(Arrays.asList("xvfb-run", "-a"));
+        }
+        command.addAll(Arrays.asList(javaCommand(),
+                "--add-opens", "java.desktop/com.sun.media.sound=ALL-UNNAMED",
+                "-Djava.awt.headless=" + !onADisplay,
+                "-Djava.library.path=" + System.getProperty("java.library.path")));
+        command.addAll(Arrays.asList(properties));
+        command.addAll(Arrays.asList("-cp", classPath, "org.junit.runner.JUnitCore", testClass.getName()));
+        File log = File.createTempFile(testClass.getSimpleName(), ".log");
+        log.deleteOnExit();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(log).start();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail(testClass.getSimpleName() + " did not end within 60 s:\n" + read(log));
+        }
+        String output = read(log);
+        if (process.exitValue() != 0) {
+            fail(testClass.getSimpleName() + " failed in its JVM:\n" + output);
+        }
+        assertTrue(output, output.contains("OK (1 test)"));
+    }
+
+    private static String read(File file) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = new java.io.FileInputStream(file);
+        try {
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) > 0;) {
+                bytes.write(chunk, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        return bytes.toString("UTF-8");
     }
 
     static long millisSince(long nanoTime) {

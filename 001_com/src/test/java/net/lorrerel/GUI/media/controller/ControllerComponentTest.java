@@ -1,58 +1,67 @@
 package net.lorrerel.GUI.media.controller;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static com.dratetro.streaming.media.content.StreamingTestSupport.*;
+import static org.junit.Assert.assertTrue;
+
+import com.dratetro.streaming.media.content.StreamingTestSupport.Events;
 
 import java.awt.Component;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
-import javax.media.ControllerEvent;
-import javax.media.ControllerListener;
+import javax.media.ControllerClosedEvent;
+import javax.media.EndOfMediaEvent;
 import javax.media.Player;
-import javax.media.MediaTimeSetEvent;
-import javax.media.Time;
+import javax.media.RealizeCompleteEvent;
+import javax.media.StartEvent;
 import javax.media.bean.playerbean.MediaPlayer;
 
 import org.junit.Test;
 
 public class ControllerComponentTest {
 
+    /** C3, in a JVM of its own on a display: JMF's MediaPlayer bean builds AWT menus when its player realizes. */
     @Test
-    public void subclassGetsThePlayersEventsUntilDisposed() {
-        final List<ControllerListener> playerListeners = new ArrayList<ControllerListener>();
-        Player player = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Player.class },
-                (proxy, method, args) -> {
-                    if (method.getName().equals("addControllerListener")) {
-                        playerListeners.add((ControllerListener) args[0]);
-                    } else if (method.getName().equals("removeControllerListener")) {
-                        playerListeners.remove(args[0]);
-                    }
-                    return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
-                });
-        MediaPlayer bean = new MediaPlayer();
-        bean.setPlayer(player);
-        final List<ControllerEvent> events = new ArrayList<ControllerEvent>();
-        ControllerComponent component = new ControllerComponent(bean) {
-            public Component getComponent() {
-                return null;
-            }
+    public void subclassGetsTheStreamingPlayersEventsThroughAMediaPlayerBean() throws Exception {
+        runInFreshJvm(true, OnADisplay.class);
+    }
 
-            public void mediaTimeSet(MediaTimeSetEvent event) {
-                events.add(event);
-            }
-        };
-        MediaTimeSetEvent event = new MediaTimeSetEvent(player, new Time(1.0));
-        for (ControllerListener listener : new ArrayList<ControllerListener>(playerListeners)) {
-            listener.controllerUpdate(event);
+    public static class OnADisplay {
+
+        @Test
+        public void subclassGetsTheEventsUntilDisposed() throws Exception {
+            registerContentPrefix();
+            Player player = createPlayer(clip(url("c3"), 25));
+            MediaPlayer bean = new MediaPlayer();
+            bean.setPlayer(player);
+            bean.setPlaybackLoop(false);
+            final Events events = new Events();
+            ControllerComponent component = new ControllerComponent(bean) {
+                public Component getComponent() {
+                    return null;
+                }
+
+                public void realizeComplete(RealizeCompleteEvent event) {
+                    events.controllerUpdate(event);
+                }
+
+                public void start(StartEvent event) {
+                    events.controllerUpdate(event);
+                }
+
+                public void endOfMedia(EndOfMediaEvent event) {
+                    events.controllerUpdate(event);
+                }
+
+                public void controllerClosed(ControllerClosedEvent event) {
+                    events.controllerUpdate(event);
+                }
+            };
+            bean.start();
+            events.await(EndOfMediaEvent.class, 10000);
+            component.dispose();
+            player.close();
+            // the engine's audio and video each report their start
+            String names = events.names(0);
+            assertTrue(names, names.matches("RealizeCompleteEvent(, StartEvent)+, EndOfMediaEvent"));
         }
-        assertEquals(1, events.size());
-        component.dispose();
-        assertNull(component.getPlayer());
-        for (ControllerListener listener : new ArrayList<ControllerListener>(playerListeners)) {
-            listener.controllerUpdate(event);
-        }
-        assertEquals(1, events.size());
     }
 }
