@@ -763,6 +763,11 @@ public class Handler implements Player, ControllerListener {
 
                 switch(event.getState())   {
                     case Ready:
+                        // Only the Ready that ends realizing completes it; the engine of the next
+                        // clip of a shot list reports Ready too when playback switches to it.
+                        if (getState() != Realizing) {
+                            break;
+                        }
                         final Time duration = getDuration();
                         if (duration != Duration.DURATION_UNKNOWN) {
                             controllerUpdate(new DurationUpdateEvent(Handler.this, duration));

@@ -333,6 +333,7 @@ public class StreamingPlayerTest {
         long at = eom.getMediaTime().getNanoseconds();
         assertTrue("end of media at the sum of the clips: " + at, at >= seconds(4) - 2 * FRAME && at <= seconds(4));
         assertEquals("one end of media", 1, events.ofType(EndOfMediaEvent.class).size());
+        assertEquals("realized once", 1, events.ofType(RealizeCompleteEvent.class).size());
     }
 
     /** A shot list under the content type rtsp. */
