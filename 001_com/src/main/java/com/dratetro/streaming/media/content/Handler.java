@@ -749,6 +749,11 @@ public class Handler implements Player, ControllerListener {
             if(LOG.isLoggable(Level.FINER)) {
                 LOG.log(Level.FINER, "Handler.stateChanged: "+getState()+" / "+getTargetState()+" -> "+event.getState()+" ; "+event.getMediaTime().getNanoseconds());
             }
+            // Prefetching and Prefetched can come after Started (the sound line starts
+            // asynchronously); they neither lower a started player nor stop its clock.
+            if (getState() == Started && (event.getState() == EngineState.Prefetching || event.getState() == EngineState.Prefetched)) {
+                return;
+            }
             lastMediaTime=event.getMediaTime();
 
             // Ready and Failure events still set lastMediaTime, but they do not move the master

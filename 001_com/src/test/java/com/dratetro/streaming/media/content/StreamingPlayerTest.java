@@ -112,6 +112,23 @@ public class StreamingPlayerTest {
         assertEquals("the line is silent after stop", stoppedAudio, framesPlayedByTheSoundDevice());
     }
 
+    /** S2: the engine's late prefetching reports (its sound line starts on its own) leave the player Started. */
+    @Test
+    public void stateStaysStartedWhilePlaying() throws Exception {
+        player = createPlayer(clip(url("s2-rounds"), 500));
+        Events events = realize(player);
+        for (int round = 0; round < 16; round++) {
+            int mark = events.mark();
+            player.start();
+            events.await(StartEvent.class, mark, 10000);
+            sleep(300);
+            assertEquals("state while playing, round " + round, Player.Started, player.getState());
+            mark = events.mark();
+            player.stop();
+            events.await(StopEvent.class, mark, 5000);
+        }
+    }
+
     /** S3: setMediaTime paused and playing, and the frame positioning control. */
     @Test
     public void seekPausedPlayingAndByFrame() throws Exception {
