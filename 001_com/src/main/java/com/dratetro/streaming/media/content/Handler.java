@@ -798,6 +798,11 @@ public class Handler implements Player, ControllerListener {
                         // The master clock is restarted against the current time-base time, so
                         // getMediaNanoseconds advances while the engine plays.
                         syncStart(getTimeBase().getTime());
+                        // The engine's audio and video each report Started; a started player is
+                        // not started again.
+                        if (getState() == Started) {
+                            break;
+                        }
                         controllerUpdate(new StartEvent(Handler.this, getState(),
                                 Started, getTargetState(), getMediaTime(),
                                 getTimeBase().getTime()));

@@ -123,6 +123,7 @@ public class StreamingPlayerTest {
             events.await(StartEvent.class, mark, 10000);
             sleep(300);
             assertEquals("state while playing, round " + round, Player.Started, player.getState());
+            assertEquals("StartEvents, round " + round, 1, events.ofType(StartEvent.class, mark).size());
             mark = events.mark();
             player.stop();
             events.await(StopEvent.class, mark, 5000);

@@ -1,7 +1,7 @@
 package net.lorrerel.GUI.media.controller;
 
 import static com.dratetro.streaming.media.content.StreamingTestSupport.*;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import com.dratetro.streaming.media.content.StreamingTestSupport.Events;
 
@@ -59,9 +59,7 @@ public class ControllerComponentTest {
             events.await(EndOfMediaEvent.class, 10000);
             component.dispose();
             player.close();
-            // the engine's audio and video each report their start
-            String names = events.names(0);
-            assertTrue(names, names.matches("RealizeCompleteEvent(, StartEvent)+, EndOfMediaEvent"));
+            assertEquals("RealizeCompleteEvent, StartEvent, EndOfMediaEvent", events.names(0));
         }
     }
 }
