@@ -590,6 +590,7 @@ public class Handler implements Player, ControllerListener {
                     // This is a seek during playback. setEngineMediaTime restarts the engine
                     // afterwards if the target is still Started when the task runs.
                     setEngineMediaTime(getMediaTime());
+                    targetMediaTime=null;
                 }
                 break;
         }

@@ -169,6 +169,20 @@ public class StreamingPlayerTest {
         assertTrue("media time after the playing seek: " + time, time >= seconds(3) && time < seconds(4));
     }
 
+    /** S3: a seek while playing restarts the engine once. */
+    @Test
+    public void seekWhilePlayingStartsOnce() throws Exception {
+        player = createPlayer(clip(url("s3-once"), 250));
+        Events events = realize(player);
+        player.start();
+        events.await(StartEvent.class, 10000);
+        sleep(500);
+        int mark = events.mark();
+        player.setMediaTime(new Time(seconds(5)));
+        sleep(1500);
+        assertEquals("StartEvents after the seek", 1, events.ofType(StartEvent.class, mark).size());
+    }
+
     /** S4 */
     @Test
     public void stopTimeStopsThere() throws Exception {
