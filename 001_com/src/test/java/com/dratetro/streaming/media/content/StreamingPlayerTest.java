@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.dratetro.streaming.media.content.audio.ClientMixer;
 import com.dratetro.streaming.media.content.cache.RecordingAudioMixer;
 import com.dratetro.streaming.media.content.engine.PlayerSource;
 import com.dratetro.streaming.media.content.engine.processor.RtspFrameGrabbingControl;
@@ -50,9 +49,6 @@ public class StreamingPlayerTest {
     @BeforeClass
     public static void registerPrefix() {
         registerContentPrefix();
-        // the sound device checker's own thread starts with the first player; start it here so
-        // that it does not count as a thread of the player closed in closeEndsTheEngines
-        ClientMixer.getInstance();
     }
 
     @After
@@ -428,6 +424,23 @@ public class StreamingPlayerTest {
             openLines += AudioSystem.getMixer(info).getSourceLines().length;
         }
         assertEquals("the sound line is closed", 0, openLines);
+    }
+
+    /** S11 for a caller's program: once it has closed its player, its JVM ends by itself. */
+    @Test
+    public void programThatClosesItsPlayerEnds() throws Exception {
+        runInFreshJvm(false, Arrays.<String>asList(), CloseAndReturn.class.getName());
+    }
+
+    public static class CloseAndReturn {
+        public static void main(String[] args) throws Exception {
+            registerContentPrefix();
+            Player player = createPlayer(clip(url("s11-return"), 100));
+            Events events = realize(player);
+            player.start();
+            events.await(StartEvent.class, 10000);
+            player.close();
+        }
     }
 
     private static Set<Thread> liveThreads() {

@@ -358,6 +358,14 @@ public final class StreamingTestSupport {
      * on a display (the one given by DISPLAY, else xvfb-run's).
      */
     public static void runInFreshJvm(boolean onADisplay, Class<?> testClass, String... properties) throws Exception {
+        String output = runInFreshJvm(onADisplay, Arrays.asList(properties), "org.junit.runner.JUnitCore",
+                testClass.getName());
+        assertTrue(output, output.contains("OK (1 test)"));
+    }
+
+    /** Runs a main class in a new JVM likewise; fails unless that JVM ends by itself within 60 s with exit code 0. */
+    static String runInFreshJvm(boolean onADisplay, List<String> properties, String... mainClassAndArguments)
+            throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<String>();
         if (onADisplay && System.getenv("DISPLAY") == null) {
@@ -367,21 +375,23 @@ public final class StreamingTestSupport {
                 "--add-opens", "java.desktop/com.sun.media.sound=ALL-UNNAMED",
                 "-Djava.awt.headless=" + !onADisplay,
                 "-Djava.library.path=" + System.getProperty("java.library.path")));
-        command.addAll(Arrays.asList(properties));
-        command.addAll(Arrays.asList("-cp", classPath, "org.junit.runner.JUnitCore", testClass.getName()));
-        File log = File.createTempFile(testClass.getSimpleName(), ".log");
+        command.addAll(properties);
+        command.addAll(Arrays.asList("-cp", classPath));
+        command.addAll(Arrays.asList(mainClassAndArguments));
+        String name = mainClassAndArguments[mainClassAndArguments.length - 1];
+        File log = File.createTempFile("fresh-jvm", ".log");
         log.deleteOnExit();
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(log).start();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();
-            fail(testClass.getSimpleName() + " did not end within 60 s:\n" + read(log));
+            fail(name + " did not end within 60 s:\n" + read(log));
         }
         String output = read(log);
         if (process.exitValue() != 0) {
-            fail(testClass.getSimpleName() + " failed in its JVM:\n" + output);
+            fail(name + " failed in its JVM:\n" + output);
         }
-        assertTrue(output, output.contains("OK (1 test)"));
+        return output;
     }
 
     private static String read(File file) throws Exception {

@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.spi.MixerProvider;
 
+import net.lorrerel.common.job.Dispatchers;
+
 /**
  * Caches whether any audio mixer exists. A background task refreshes the value every 5 seconds,
  * and callers compute it themselves until the task's first run has finished.
@@ -100,7 +102,7 @@ final class AudioDeviceChecker {
 				}));
         		
             	// Create a mixer service/thread to determine and cache the audio availability
-                service = Executors.newScheduledThreadPool(1);
+                service = Executors.newScheduledThreadPool(1, Dispatchers.createDaemonThreadPool());
                 // Runs immediately and then every 5 seconds at a fixed rate on one thread.
                 service.scheduleAtFixedRate(new Runnable() {
         
