@@ -196,8 +196,7 @@ public class GrabFrameEngine implements Closeable {
                             "Illegal frame request. frame < zero. Frame: "
                                             + toReadableTimeCode(frame));
         }
-        // Frame numbers 0 to duration inclusive are accepted, so frame == duration passes.
-        if (frame > duration.toFrames()) {
+        if (frame >= duration.toFrames()) {
             throw new IllegalArgumentException(
                             "Illegal frame request. frame < duration. Frame: "
                                             + toReadableTimeCode(frame)

@@ -2,7 +2,6 @@ package com.dratetro.streaming.media.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -39,10 +38,8 @@ public class GrabFrameEngineTest {
             // the last frame carries EOM in the stream; the grabbed copy does not
             assertFrame(99, engine.grabFrame(99));
 
-            // frame == duration is accepted but past the stream's last frame: no frame after the retries
-            assertNull(engine.grabFrame(100));
-            // frames outside 0..duration are refused before any request is queued
-            assertThrows(IllegalArgumentException.class, () -> engine.grabFrame(101));
+            // frames outside 0..duration - 1 are refused before any request is queued
+            assertThrows(IllegalArgumentException.class, () -> engine.grabFrame(100));
             assertThrows(IllegalArgumentException.class, () -> engine.grabFrame(-1));
         } finally {
             assertTrue(engine.closeAndWait(5, TimeUnit.SECONDS));
