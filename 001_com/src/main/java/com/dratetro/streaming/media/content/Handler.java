@@ -590,6 +590,7 @@ public class Handler implements Player, ControllerListener {
                     // This is a seek during playback. setEngineMediaTime restarts the engine
                     // afterwards if the target is still Started when the task runs.
                     setEngineMediaTime(getMediaTime());
+                    targetMediaTime=null;
                 }
                 break;
         }
@@ -749,6 +750,11 @@ public class Handler implements Player, ControllerListener {
             if(LOG.isLoggable(Level.FINER)) {
                 LOG.log(Level.FINER, "Handler.stateChanged: "+getState()+" / "+getTargetState()+" -> "+event.getState()+" ; "+event.getMediaTime().getNanoseconds());
             }
+            // Prefetching and Prefetched can come after Started (the sound line starts
+            // asynchronously); they neither lower a started player nor stop its clock.
+            if (getState() == Started && (event.getState() == EngineState.Prefetching || event.getState() == EngineState.Prefetched)) {
+                return;
+            }
             lastMediaTime=event.getMediaTime();
 
             // Ready and Failure events still set lastMediaTime, but they do not move the master
@@ -763,15 +769,21 @@ public class Handler implements Player, ControllerListener {
 
                 switch(event.getState())   {
                     case Ready:
+                        // Only the Ready that ends realizing completes it; the engine of the next
+                        // clip of a shot list reports Ready too when playback switches to it.
+                        if (getState() != Realizing) {
+                            break;
+                        }
                         final Time duration = getDuration();
                         if (duration != Duration.DURATION_UNKNOWN) {
                             controllerUpdate(new DurationUpdateEvent(Handler.this, duration));
                         }
-                        // The event is sent before setState, so it carries the previous state,
-                        // normally Realizing.
-                        controllerUpdate(new RealizeCompleteEvent(Handler.this,
-                                getState(), Realized, getTargetState()));
+                        // The state is set before the event is sent, so listeners find the player
+                        // Realized; the event carries the previous state, normally Realizing.
+                        int realizingState=getState();
                         setState(Realized);
+                        controllerUpdate(new RealizeCompleteEvent(Handler.this,
+                                realizingState, Realized, getTargetState()));
                         break;
                     case Prefetching:
                         controllerUpdate(new TransitionEvent(Handler.this,
@@ -787,6 +799,11 @@ public class Handler implements Player, ControllerListener {
                         // The master clock is restarted against the current time-base time, so
                         // getMediaNanoseconds advances while the engine plays.
                         syncStart(getTimeBase().getTime());
+                        // The engine's audio and video each report Started; a started player is
+                        // not started again.
+                        if (getState() == Started) {
+                            break;
+                        }
                         controllerUpdate(new StartEvent(Handler.this, getState(),
                                 Started, getTargetState(), getMediaTime(),
                                 getTimeBase().getTime()));

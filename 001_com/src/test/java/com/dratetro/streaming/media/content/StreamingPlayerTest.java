@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.dratetro.streaming.media.content.audio.ClientMixer;
 import com.dratetro.streaming.media.content.cache.RecordingAudioMixer;
 import com.dratetro.streaming.media.content.engine.PlayerSource;
 import com.dratetro.streaming.media.content.engine.processor.RtspFrameGrabbingControl;
@@ -50,9 +49,6 @@ public class StreamingPlayerTest {
     @BeforeClass
     public static void registerPrefix() {
         registerContentPrefix();
-        // the sound device checker's own thread starts with the first player; start it here so
-        // that it does not count as a thread of the player closed in closeEndsTheEngines
-        ClientMixer.getInstance();
     }
 
     @After
@@ -112,6 +108,24 @@ public class StreamingPlayerTest {
         assertEquals("the line is silent after stop", stoppedAudio, framesPlayedByTheSoundDevice());
     }
 
+    /** S2: the engine's late prefetching reports (its sound line starts on its own) leave the player Started. */
+    @Test
+    public void stateStaysStartedWhilePlaying() throws Exception {
+        player = createPlayer(clip(url("s2-rounds"), 500));
+        Events events = realize(player);
+        for (int round = 0; round < 16; round++) {
+            int mark = events.mark();
+            player.start();
+            events.await(StartEvent.class, mark, 10000);
+            sleep(300);
+            assertEquals("state while playing, round " + round, Player.Started, player.getState());
+            assertEquals("StartEvents, round " + round, 1, events.ofType(StartEvent.class, mark).size());
+            mark = events.mark();
+            player.stop();
+            events.await(StopEvent.class, mark, 5000);
+        }
+    }
+
     /** S3: setMediaTime paused and playing, and the frame positioning control. */
     @Test
     public void seekPausedPlayingAndByFrame() throws Exception {
@@ -149,6 +163,20 @@ public class StreamingPlayerTest {
         assertEquals(Player.Started, ((Handler) player).getTargetState());
         long time = player.getMediaTime().getNanoseconds();
         assertTrue("media time after the playing seek: " + time, time >= seconds(3) && time < seconds(4));
+    }
+
+    /** S3: a seek while playing restarts the engine once. */
+    @Test
+    public void seekWhilePlayingStartsOnce() throws Exception {
+        player = createPlayer(clip(url("s3-once"), 250));
+        Events events = realize(player);
+        player.start();
+        events.await(StartEvent.class, 10000);
+        sleep(500);
+        int mark = events.mark();
+        player.setMediaTime(new Time(seconds(5)));
+        sleep(1500);
+        assertEquals("StartEvents after the seek", 1, events.ofType(StartEvent.class, mark).size());
     }
 
     /** S4 */
@@ -333,6 +361,7 @@ public class StreamingPlayerTest {
         long at = eom.getMediaTime().getNanoseconds();
         assertTrue("end of media at the sum of the clips: " + at, at >= seconds(4) - 2 * FRAME && at <= seconds(4));
         assertEquals("one end of media", 1, events.ofType(EndOfMediaEvent.class).size());
+        assertEquals("realized once", 1, events.ofType(RealizeCompleteEvent.class).size());
     }
 
     /** A shot list under the content type rtsp. */
@@ -395,6 +424,23 @@ public class StreamingPlayerTest {
             openLines += AudioSystem.getMixer(info).getSourceLines().length;
         }
         assertEquals("the sound line is closed", 0, openLines);
+    }
+
+    /** S11 for a caller's program: once it has closed its player, its JVM ends by itself. */
+    @Test
+    public void programThatClosesItsPlayerEnds() throws Exception {
+        runInFreshJvm(false, Arrays.<String>asList(), CloseAndReturn.class.getName());
+    }
+
+    public static class CloseAndReturn {
+        public static void main(String[] args) throws Exception {
+            registerContentPrefix();
+            Player player = createPlayer(clip(url("s11-return"), 100));
+            Events events = realize(player);
+            player.start();
+            events.await(StartEvent.class, 10000);
+            player.close();
+        }
     }
 
     private static Set<Thread> liveThreads() {
