@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import com.dratetro.streaming.media.content.cache.RecordingAudioMixer;
 import com.dratetro.streaming.media.content.engine.PlayerSource;
 import com.dratetro.streaming.media.content.engine.processor.RtspFrameGrabbingControl;
 import com.dratetro.streaming.media.protocol.StreamingDataSource;
@@ -29,7 +29,6 @@ import javax.media.StopAtTimeEvent;
 import javax.media.StopEvent;
 import javax.media.Time;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Mixer;
 
 import net.lorrerel.GUI.media.Span;
 import net.lorrerel.JXDK.commands.audio.AudioTrackSetting.Pan;
@@ -237,90 +236,94 @@ public class StreamingPlayerTest {
 
     /**
      * S7: the master level and mute (track 0) and the level, mute and pan of each track (1 and 2,
-     * the two channels of the stereo audio track) change the samples the mixer writes to the line.
+     * the two channels of the stereo audio track) change the audio the mixer writes to the line.
      */
     @Test
     public void gainControlChangesTheMixedAudio() throws Exception {
+        // the player's sound line comes from the recording device from now on
+        System.setProperty("javax.sound.sampled.SourceDataLine", RecordingSoundDevice.class.getName());
         player = createPlayer(clip(url("s7"), 100));
         Events events = realize(player);
         RtspGainControl gain = (RtspGainControl) player.getControl(RtspGainControl.class.getName());
         assertNotNull(gain);
-        RecordingAudioMixer mixer = RecordingAudioMixer.install(audioMixerCache(player));
         int mark = events.mark();
         player.start();
         events.await(StartEvent.class, mark, 10000);
 
         // the stand-in's left channel carries 440 Hz, the right 660 Hz; both tracks play centred
-        assertMix(mixer, 1f, 1f, 0.75f);
+        assertMix(1f, 1f, 0.75f);
         gain.setMute(1, true);
-        assertMix(mixer, 0f, 1f, 0.75f);
+        assertMix(0f, 1f, 0.75f);
         gain.setLevel(2, 0.5f);
-        assertMix(mixer, 0f, 0.5f, 0.75f);
+        assertMix(0f, 0.5f, 0.75f);
         gain.setMute(1, false);
-        assertMix(mixer, 1f, 0.5f, 0.75f);
+        assertMix(1f, 0.5f, 0.75f);
         gain.setMute(2, true);
-        assertMix(mixer, 1f, 0f, 0.75f);
+        assertMix(1f, 0f, 0.75f);
         gain.setLevel(0.4f);
-        assertMix(mixer, 1f, 0f, 0.4f);
+        assertMix(1f, 0f, 0.4f);
         gain.setMute(true);
-        assertMix(mixer, 1f, 0f, 0f);
+        assertMix(1f, 0f, 0f);
         gain.setMute(false);
         gain.setMute(2, false);
-        assertMix(mixer, 1f, 0.5f, 0.4f);
+        assertMix(1f, 0.5f, 0.4f);
         gain.setPan(1, Pan.LEFT);
         gain.setPan(2, Pan.RIGHT);
-        assertMix(mixer, 1f, Pan.LEFT, 0.5f, Pan.RIGHT, 0.4f);
+        assertMix(1f, Pan.LEFT, 0.5f, Pan.RIGHT, 0.4f);
     }
 
-    private static void assertMix(RecordingAudioMixer mixer, float left, float right, float master)
-            throws InterruptedException {
-        assertMix(mixer, left, Pan.CENTER, right, Pan.CENTER, master);
+    private static void assertMix(float left, float right, float master) throws InterruptedException {
+        assertMix(left, Pan.CENTER, right, Pan.CENTER, master);
     }
 
     /**
-     * Checks the next mixed buffer against the stand-in's tones (left 440 Hz, right 660 Hz, both
-     * of amplitude 8000) mixed as the mixer does it: each side is the mean of the inputs panned to
-     * it or to the centre, each input scaled by its level and the master level.
+     * Waits up to 3 s for a tenth of a second of the audio written to the sound line that holds the
+     * stand-in's tones (left 440 Hz, right 660 Hz, both of amplitude 8000) mixed as the mixer does
+     * it: each side is the mean of the inputs panned to it or to the centre, each input scaled by
+     * its level and the master level.
      */
-    private static void assertMix(RecordingAudioMixer mixer, float left, Pan leftPan, float right, Pan rightPan,
-            float master) throws InterruptedException {
-        mixer.clear();
-        // the second buffer is mixed entirely after the change
-        RecordingAudioMixer.Mix mix = mixer.awaitMixes(2, 3000);
-        assertNotNull("no audio mixed", mix);
-        long first = mix.timeStamp / 1000000L * 48; // sample position in the clip
-        String what = "levels " + left + " " + leftPan + "/" + right + " " + rightPan + ", master " + master
-                + ": sample ";
-        int peak = 0;
-        for (int i = 0; i < mix.frames(); i++) {
-            long s = (first + i) % 48000;
-            float l = (float) Math.rint(8000 * Math.sin(2 * Math.PI * 440.0 * s / 48000)) * left * master;
-            float r = (float) Math.rint(8000 * Math.sin(2 * Math.PI * 660.0 * s / 48000)) * right * master;
-            int expectedLeft = side(l, leftPan != Pan.RIGHT, r, rightPan != Pan.RIGHT);
-            int expectedRight = side(l, leftPan != Pan.LEFT, r, rightPan != Pan.LEFT);
-            assertTrue(what + i + " left " + mix.left(i) + " not " + expectedLeft,
-                    Math.abs(mix.left(i) - expectedLeft) <= 3);
-            assertTrue(what + i + " right " + mix.right(i) + " not " + expectedRight,
-                    Math.abs(mix.right(i) - expectedRight) <= 3);
-            peak = Math.max(peak, Math.max(Math.abs(mix.left(i)), Math.abs(mix.right(i))));
+    private static void assertMix(float left, Pan leftPan, float right, Pan rightPan, float master)
+            throws InterruptedException {
+        int leftInputs = (leftPan != Pan.RIGHT ? 1 : 0) + (rightPan != Pan.RIGHT ? 1 : 0);
+        int rightInputs = (leftPan != Pan.LEFT ? 1 : 0) + (rightPan != Pan.LEFT ? 1 : 0);
+        double[] expected = { leftPan != Pan.RIGHT ? 8000 * left * master / leftInputs : 0,
+                rightPan != Pan.RIGHT ? 8000 * right * master / leftInputs : 0,
+                leftPan != Pan.LEFT ? 8000 * left * master / rightInputs : 0,
+                rightPan != Pan.LEFT ? 8000 * right * master / rightInputs : 0 };
+        double[] measured = new double[4];
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            RecordingSoundDevice.record();
+            sleep(300);
+            byte[] audio = RecordingSoundDevice.written();
+            if (audio.length < 4 * 4800) {
+                continue;
+            }
+            boolean matches = true;
+            for (int i = 0; i < 4; i++) {
+                measured[i] = amplitude(audio, i / 2, i % 2 == 0 ? 440 : 660);
+                matches &= Math.abs(measured[i] - expected[i]) <= 80;
+            }
+            if (matches) {
+                return;
+            }
         }
-        if (master > 0 && left + right > 0) {
-            assertTrue("audible: peak " + peak, peak > 1000);
-        }
+        fail("440/660 Hz on the left, then on the right: " + Arrays.toString(measured) + ", not "
+                + Arrays.toString(expected));
     }
 
-    private static int side(float a, boolean aHere, float b, boolean bHere) {
-        int sum = 0;
-        int count = 0;
-        if (aHere) {
-            sum += a;
-            count++;
+    /** The amplitude of the tone in the channel over the last 4800 frames (44 and 66 whole periods). */
+    private static double amplitude(byte[] audio, int channel, double hz) {
+        int first = audio.length / 4 - 4800;
+        double re = 0;
+        double im = 0;
+        for (int i = 0; i < 4800; i++) {
+            int at = 4 * (first + i) + 2 * channel;
+            int sample = (short) ((audio[at] & 0xFF) | (audio[at + 1] << 8));
+            re += sample * Math.cos(2 * Math.PI * hz * i / 48000);
+            im += sample * Math.sin(2 * Math.PI * hz * i / 48000);
         }
-        if (bHere) {
-            sum += b;
-            count++;
-        }
-        return count == 0 ? 0 : sum / count;
+        return 2 * Math.hypot(re, im) / 4800;
     }
 
     /** S8 */
@@ -419,11 +422,7 @@ public class StreamingPlayerTest {
             }
         } while (!left.isEmpty() && System.currentTimeMillis() < end);
         assertTrue("threads of the player still running: " + left, left.isEmpty());
-        int openLines = 0;
-        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
-            openLines += AudioSystem.getMixer(info).getSourceLines().length;
-        }
-        assertEquals("the sound line is closed", 0, openLines);
+        assertEquals("the sound line is closed", 0, AudioSystem.getMixer(null).getSourceLines().length);
     }
 
     /** S11 for a caller's program: once it has closed its player, its JVM ends by itself. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dratetro.streaming.media.content.cache.AudioMixerCache;
 import com.dratetro.streaming.media.content.engine.PlayerSource;
 import com.dratetro.streaming.media.protocol.StreamingDataSource;
 
@@ -34,7 +33,6 @@ import javax.media.Player;
 import javax.media.protocol.DataSource;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.swing.SwingUtilities;
 
@@ -314,35 +312,10 @@ public final class StreamingTestSupport {
     /** Frames consumed so far by all lines of the stand-in sound device. */
     static long framesPlayedByTheSoundDevice() {
         long sum = 0;
-        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
-            for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
-                if (line instanceof SourceDataLine) {
-                    sum += ((SourceDataLine) line).getLongFramePosition();
-                }
-            }
+        for (Line line : AudioSystem.getMixer(null).getSourceLines()) {
+            sum += ((SourceDataLine) line).getLongFramePosition();
         }
         return sum;
-    }
-
-    /** A private field of the object or of one of its classes, read by reflection. */
-    static Object field(Object object, String name) throws Exception {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    /** The audio mixer cache of the player's active engine. */
-    static AudioMixerCache audioMixerCache(Player player) throws Exception {
-        Object controller = field(player, "playbackEngineController");
-        Object engine = field(controller, "activeEngine");
-        return (AudioMixerCache) field(engine, "audioMixerCache");
     }
 
     static void sleep(long millis) throws InterruptedException {

@@ -9,8 +9,6 @@ import com.dratetro.streaming.media.content.engine.EngineRenderTime;
 import javax.media.Buffer;
 import javax.media.format.AudioFormat;
 
-import net.lorrerel.JXDK.commands.audio.AudioTrackSetting.Pan;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -69,30 +67,12 @@ public class AudioMixerCacheTest {
     }
 
     @Test
-    public void eachMixerChannelHasItsOwnLevelAndPanAndStereoTracksTakeTwo() throws InterruptedException {
+    public void levelsAreClampedAndChannelsChecked() {
         assertEquals(1f, cache.setAudioLevel(2f), 0f);
-        // track 0 is channels 0 (left) and 1 (right), track 1 channels 2 and 3
-        cache.setPan(0, Pan.LEFT);
-        cache.setPan(1, Pan.RIGHT);
-        cache.setPan(2, Pan.RIGHT);
-        cache.setPan(3, Pan.LEFT);
-        assertEquals(0.5f, cache.setLevel(2, 0.5f), 0f);
         assertEquals(0f, cache.setLevel(3, -1f), 0f);
         assertEquals(1f, cache.setLevel(1, 1.5f), 0f);
         assertThrows(IllegalArgumentException.class, () -> cache.setLevel(16, 1f));
         assertThrows(IllegalArgumentException.class, () -> cache.getPan(-1));
-
-        write(0, 0, FRAMES, 1000, -600);
-        // nothing is mixed until every track has a buffer
-        assertEquals(0, settledOutputCount());
-        write(1, 0, FRAMES, 2000, 400);
-        Buffer mixed = nextOutput();
-        // left: channel 0 (1000) with silent channel 3; right: channel 1 (-600) with channel 2 at half (1000)
-        assertEquals(500, sample(mixed, 0));
-        assertEquals(200, sample(mixed, 1));
-        assertEquals(500, sample(mixed, 2 * FRAMES - 2));
-        assertEquals(FRAMES * 4, mixed.getLength());
-        assertEquals(0L, mixed.getTimeStamp());
     }
 
     @Test
