@@ -271,7 +271,9 @@ class QTFramePositioningControl implements FramePositioningControl {
 		}
 
 		double frameRate = getInfo().getFrameRate();
-		return (int) (mediaTime.getSeconds() * frameRate);
+		// A Time holds whole nanoseconds, truncated, so a frame's start (mapFrameToTime) can lie up
+		// to 1 ns before it: frame 16 at 30 fps starts at 533,333,333 ns, still frame 16.
+		return (int) ((mediaTime.getNanoseconds() + 1.0) * frameRate / 1e9);
 	}
 
 	@Override

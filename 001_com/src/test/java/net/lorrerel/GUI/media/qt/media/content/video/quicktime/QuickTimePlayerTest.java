@@ -168,6 +168,17 @@ public class QuickTimePlayerTest {
         assertEquals(12, frames.mapTimeToFrame(new Time(0.5)));
     }
 
+    // Q3
+    @Test
+    public void frameTimesMapBackToTheirFramesAt30Fps() throws Exception {
+        realize(new QuickTimeTestSupport.MovieFile(3).video(90, null).write(folder.newFile("clip30.mov")));
+        FramePositioningControl frames = control(FramePositioningControl.class);
+
+        for (int n = 0; n <= 90; n++) {
+            assertEquals(n, frames.mapTimeToFrame(frames.mapFrameToTime(n)));
+        }
+    }
+
     // Q4
     @Test
     public void stopTimeGivesStopAtTimeEvent() throws Exception {
