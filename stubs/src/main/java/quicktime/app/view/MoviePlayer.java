@@ -22,7 +22,7 @@ public class MoviePlayer implements Presentable {
     private final Movie movie;
     private final QDRect size;
     final QDGraphics gWorld;
-    private final double frameLength;
+    private final long frameTime, frames; // frames last frameTime movie time units
     private final CopyOnWriteArrayList<DrawingListener> listeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<Object> targets = new CopyOnWriteArrayList<>();
     private final Runnable drawer = this::drawIfMoved;
@@ -32,19 +32,23 @@ public class MoviePlayer implements Presentable {
     public MoviePlayer(Movie movie) throws StdQTException {
         this.movie = movie;
         int width = 0, height = 0;
-        double frame = movie.getTimeScale() / 25.0;
+        long time = movie.getTimeScale(), count = 25;
         for (int i = 1; i <= movie.getTrackCount(); i++) {
             Track track = movie.getIndTrack(i);
             if (track.getSize().getWidth() > width) {
                 width = track.getSize().getWidth();
                 height = track.getSize().getHeight();
                 int samples = track.getMedia().getSampleCount();
-                if (samples > 1) frame = (double) track.getDuration() / samples;
+                if (samples > 1) {
+                    time = track.getDuration();
+                    count = samples;
+                }
             }
         }
         size = new QDRect(width, height);
         gWorld = new QDGraphics(size);
-        frameLength = Math.max(1, frame);
+        frameTime = time;
+        frames = count;
         Ticker.addTask(drawer);
     }
 
@@ -56,7 +60,7 @@ public class MoviePlayer implements Presentable {
             Ticker.removeTask(drawer);
             return;
         }
-        long frame = (long) (time / frameLength);
+        long frame = time * frames / Math.max(frames, frameTime); // a frame lasts at least one unit
         if (frame == lastFrame) return;
         lastFrame = frame;
         int[] pixels = new int[size.getWidth() * size.getHeight()];

@@ -1409,9 +1409,9 @@ public final class QTHandler extends BasePlayerHandler {
 
 			try {
 				QTHandler.this.stop();
-				// Frame numbers are converted to movie time. For example, frame 50 at 20 units per
-				// frame gives 1000.
-				final int newTime = (int) (frameNumber * QTHandler.this.getInfo().getMovieTimePerFrame());
+				// Frame numbers are converted to the movie time of the frame's middle, as seek does.
+				// For example, frame 50 at 20 units per frame gives 1010.
+				final int newTime = (int) ((frameNumber + 0.5) * QTHandler.this.getInfo().getMovieTimePerFrame());
 
 				final float rate = 1.0f;
 

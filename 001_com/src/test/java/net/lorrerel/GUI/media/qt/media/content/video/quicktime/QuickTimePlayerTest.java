@@ -260,6 +260,18 @@ public class QuickTimePlayerTest {
         assertEquals("00:00:01:05", rate.toTimeCode(30).toString());
     }
 
+    // Q6
+    @Test
+    public void grabFramesAt30FpsInATimeScaleOf1000() throws Exception {
+        realize(new QuickTimeTestSupport.MovieFile(3, 1000).video(90, null).write(folder.newFile("clip30.mov")));
+        ExtendedFrameGrabbingControl grabber = control(ExtendedFrameGrabbingControl.class);
+
+        assertEquals(colour(45), pixel(grabber.grabFrame(45)));
+        player.setMediaTime(new Time(2.0)); // the start of frame 60
+        await("media time 2 s", 2000, () -> seconds() == 2.0);
+        assertEquals(colour(60), pixel(grabber.grabFrame()));
+    }
+
     /** The stand-in fills frame n with this colour. */
     private static int colour(int frame) {
         return Color.HSBtoRGB(frame % 250 / 250f, 0.6f, 0.8f) & 0xFFFFFF;

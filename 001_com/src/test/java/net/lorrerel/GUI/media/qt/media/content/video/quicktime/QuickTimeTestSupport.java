@@ -22,8 +22,8 @@ import javax.media.PackageManager;
 import javax.swing.SwingUtilities;
 
 /**
- * Movie files of the few atoms the QuickTime stand-in reads (time scale 600), the content prefix,
- * and a recorder of controller events.
+ * Movie files of the few atoms the QuickTime stand-in reads (time scale 600 unless given), the
+ * content prefix, and a recorder of controller events.
  */
 final class QuickTimeTestSupport {
 
@@ -43,12 +43,17 @@ final class QuickTimeTestSupport {
 
     /** Writes a movie: its tracks all last the movie's length; a timecode track's sample is the start frame. */
     static final class MovieFile {
-        private final int duration;
+        private final int scale, duration;
         private final List<byte[]> traks = new ArrayList<>();
         private int startFrame;
 
         MovieFile(double seconds) {
-            duration = (int) Math.round(seconds * 600);
+            this(seconds, 600);
+        }
+
+        MovieFile(double seconds, int scale) {
+            this.scale = scale;
+            duration = (int) Math.round(seconds * scale);
         }
 
         /** 32x24 'avc1' frames; info, if not null, is the track's '©inf' text. */
@@ -73,7 +78,7 @@ final class QuickTimeTestSupport {
         private MovieFile trak(String type, int width, byte[] stsd, int samples, int offset, byte[] udta) {
             byte[] tkhd = ints(1, 0, 0, 0, 0, duration, 0, 0, 0, width > 0 ? 0 : 0x01000000, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                     width << 16, width * 3 / 4 << 16);
-            traks.add(atom("trak", atom("tkhd", tkhd), atom("mdia", atom("mdhd", ints(0, 0, 0, 600, duration)),
+            traks.add(atom("trak", atom("tkhd", tkhd), atom("mdia", atom("mdhd", ints(0, 0, 0, scale, duration)),
                     atom("hdlr", ints(0, code("mhlr"), code(type))), atom("minf", atom("stbl", atom("stsd", stsd),
                             atom("stsz", ints(0, 0, samples)), atom("stco", ints(0, 1, offset))))), udta));
             return this;
@@ -82,7 +87,7 @@ final class QuickTimeTestSupport {
         File write(File file) throws IOException {
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(atom("mdat", ints(startFrame)));
-                out.write(atom("moov", atom("mvhd", ints(0, 0, 0, 600, duration)), concat(traks.toArray(new byte[0][]))));
+                out.write(atom("moov", atom("mvhd", ints(0, 0, 0, scale, duration)), concat(traks.toArray(new byte[0][]))));
             }
             return file;
         }
