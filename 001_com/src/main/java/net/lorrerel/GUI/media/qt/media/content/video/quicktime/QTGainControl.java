@@ -95,9 +95,8 @@ public class QTGainControl implements MultiTrackGainControl {
 	}
 
 	public float setLevel(float level) {
-		// An unchanged level returns early with no event. Initially lastLevel is 0, so setLevel(0)
-		// does nothing.
-		if (lastLevel[0] == level) {
+		// An unchanged level returns early with no event.
+		if (getLevel() == level) {
 			return level;
 		}
 
@@ -164,7 +163,7 @@ public class QTGainControl implements MultiTrackGainControl {
 		if (track == 0) {
 			return setLevel(level);
 		}
-		if (lastLevel[track] == level) {
+		if (getLevel(track) == level) {
 			return level;
 		}
 		if (!muted[track]) {

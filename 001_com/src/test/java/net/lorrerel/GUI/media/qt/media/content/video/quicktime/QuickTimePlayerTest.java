@@ -232,6 +232,18 @@ public class QuickTimePlayerTest {
         assertEquals(0.6f, handler.getLevel(2), 1e-6f);
     }
 
+    // Q5
+    @Test
+    public void firstLevelZeroTakesEffect() throws Exception {
+        realize(movie("clip.mov"));
+        MultiTrackGainControl gain = (MultiTrackGainControl) player.getGainControl();
+
+        gain.setLevel(0f);
+        assertEquals(0f, gain.getLevel(), 0f);
+        gain.setLevel(1, 0f);
+        assertEquals(0f, gain.getLevel(1), 0f);
+    }
+
     private static JSlider slider(Component strip) {
         for (Component child : ((Container) strip).getComponents()) {
             if (child instanceof JSlider) {
