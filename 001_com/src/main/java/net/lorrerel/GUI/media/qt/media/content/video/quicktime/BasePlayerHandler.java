@@ -163,11 +163,6 @@ public abstract class BasePlayerHandler implements PlayerHandler
      */
     void setState(final int state, final boolean postEvents)
     {
-        // Setting the current state again posts nothing and leaves visibility untouched.
-        if (state == this.state)
-        {
-            return;
-        }
         if (!SwingUtilities.isEventDispatchThread())
         {
             SwingTask.invokeLater(new Runnable()
@@ -177,6 +172,12 @@ public abstract class BasePlayerHandler implements PlayerHandler
                     setState(state, postEvents);
                 }
             });
+            return;
+        }
+        // Setting the current state again posts nothing and leaves visibility untouched. This is
+        // checked here, on the Swing thread, against the state that the calls queued before it left.
+        if (state == this.state)
+        {
             return;
         }
 

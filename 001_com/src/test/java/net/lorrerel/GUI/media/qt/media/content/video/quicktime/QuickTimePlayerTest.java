@@ -17,9 +17,11 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.util.concurrent.CountDownLatch;
 
 import javax.media.Buffer;
 import javax.media.Clock;
+import javax.media.Controller;
 import javax.media.ControllerClosedEvent;
 import javax.media.DeallocateEvent;
 import javax.media.EndOfMediaEvent;
@@ -36,6 +38,7 @@ import javax.media.control.FramePositioningControl;
 import javax.media.control.FrameRateControl;
 import javax.media.format.VideoFormat;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -282,6 +285,28 @@ public class QuickTimePlayerTest {
         player.setMediaTime(new Time(2.0)); // the start of frame 60
         await("media time 2 s", 2000, () -> seconds() == 2.0);
         assertEquals(colour(60), pixel(grabber.grabFrame()));
+    }
+
+    // Q6
+    @Test
+    public void grabWhileTheSwingThreadIsBusyEndsRealized() throws Exception {
+        realize(movie("clip.mov"));
+        QTMediaQueue.getInstance().invokeAndWait(new QTMediaQueue.Task<Exception>() {
+            public void execute() { // after the realize's preroll
+            }
+        });
+        player.stop();
+        onEdt(() -> null);
+        CountDownLatch busy = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        assertNotNull(control(ExtendedFrameGrabbingControl.class).grabFrame(10));
+        busy.countDown();
+        assertEquals(Controller.Realized, (int) onEdt(player::getState));
     }
 
     /** The stand-in fills frame n with this colour. */
