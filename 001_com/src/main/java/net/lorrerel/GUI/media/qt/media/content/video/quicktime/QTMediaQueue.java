@@ -27,9 +27,9 @@ public class QTMediaQueue {
 
     public final ExecutorService QUEUE = Dispatchers.createQueue();
 
-    private ExecutorService EXECUTOR_SERVICE = Executors.newSingleThreadExecutor();
+    private ExecutorService EXECUTOR_SERVICE = Executors.newSingleThreadExecutor(Dispatchers.createDaemonThreadPool());
 
-    private ScheduledExecutorService TIMER_SERVICE = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService TIMER_SERVICE = Executors.newScheduledThreadPool(1, Dispatchers.createDaemonThreadPool());
 
     private ScheduledFuture<?> scheduledFuture;
 
@@ -65,9 +65,9 @@ public class QTMediaQueue {
         // Shutdown lets already-queued tasks finish on the old threads. New submissions go to the
         // fresh executors.
         EXECUTOR_SERVICE.shutdown();
-        EXECUTOR_SERVICE = Executors.newSingleThreadExecutor();
+        EXECUTOR_SERVICE = Executors.newSingleThreadExecutor(Dispatchers.createDaemonThreadPool());
         TIMER_SERVICE.shutdown();
-        TIMER_SERVICE = Executors.newScheduledThreadPool(1);
+        TIMER_SERVICE = Executors.newScheduledThreadPool(1, Dispatchers.createDaemonThreadPool());
     }
 
     public void collectGarbage() throws Exception {

@@ -28,6 +28,7 @@ import javax.media.EndOfMediaEvent;
 import javax.media.Manager;
 import javax.media.MediaLocator;
 import javax.media.MediaTimeSetEvent;
+import javax.media.NoPlayerException;
 import javax.media.Player;
 import javax.media.RealizeCompleteEvent;
 import javax.media.StartEvent;
@@ -41,7 +42,6 @@ import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,12 +71,6 @@ public class QuickTimePlayerTest {
     @BeforeClass
     public static void registerPrefix() {
         QuickTimeTestSupport.registerContentPrefix();
-    }
-
-    /** The media queue's worker thread is not a daemon: end it (a later task starts a new one). */
-    @AfterClass
-    public static void endMediaQueueThread() {
-        QTMediaQueue.getInstance().reset();
     }
 
     @After
@@ -124,6 +118,27 @@ public class QuickTimePlayerTest {
         Container visual = (Container) onEdt(player::getVisualComponent);
         assertEquals(new Dimension(32, 24), onEdt(() -> visual.getComponent(0).getPreferredSize()));
         await("the picture shown", 2000, visual::isVisible);
+    }
+
+    // Q1
+    @Test
+    public void fileThatCannotBeOpenedLeavesNoThreadKeepingTheProgramAlive() throws Exception {
+        File bad = folder.newFile("bad.mov");
+        try (Writer out = new FileWriter(bad)) {
+            out.write("not a movie");
+        }
+        try {
+            Manager.createPlayer(new MediaLocator(bad.toURI().toURL()));
+            fail("no player for a text file");
+        } catch (NoPlayerException expected) {
+        }
+        boolean[] daemon = new boolean[1];
+        QTMediaQueue.getInstance().invokeAndWait(new QTMediaQueue.Task<Exception>() {
+            public void execute() {
+                daemon[0] = Thread.currentThread().isDaemon();
+            }
+        });
+        assertTrue(daemon[0]);
     }
 
     // Q2
