@@ -16,6 +16,7 @@ import javax.media.EndOfMediaEvent;
 import javax.media.GainControl;
 import javax.media.Manager;
 import javax.media.MediaLocator;
+import javax.media.NoPlayerException;
 import javax.media.PackageManager;
 import javax.media.Player;
 import javax.media.RealizeCompleteEvent;
@@ -45,7 +46,14 @@ public class PlayerExample {
         if (args.length == 1) {
             prefixes.add(0, "net.lorrerel.GUI.media.qt");
             PackageManager.setContentPrefixList(prefixes);
-            player = Manager.createPlayer(new MediaLocator(new File(args[0]).toURI().toURL()));
+            try {
+                player = Manager.createPlayer(new MediaLocator(new File(args[0]).toURI().toURL()));
+            } catch (NoPlayerException e) {
+                // JMF's own handlers, tried after the project's, leave their threads running.
+                e.printStackTrace();
+                System.exit(1);
+                return;
+            }
         } else {
             prefixes.add(0, "com.dratetro.streaming");
             PackageManager.setContentPrefixList(prefixes);
