@@ -28,8 +28,8 @@ import quicktime.std.qtcomponents.TimeCoder;
 
 /**
  * Reads what a movie needs from its file: the header atoms of a QuickTime/ISO file (mvhd; per
- * trak tkhd, mdhd, hdlr, stsd, stsz, stco/co64; text items of udta), or the media elements of a
- * SMIL file.
+ * trak tkhd, mdhd, hdlr, stsd, stsz, stco/co64; text items of udta), the frame headers of an MPEG
+ * audio file, or the media elements of a SMIL file.
  */
 final class MovieReader {
     private static final int MOOV = 0x6D6F6F76, TRAK = 0x7472616B, MDIA = 0x6D646961, MINF = 0x6D696E66,
@@ -37,6 +37,13 @@ final class MovieReader {
             HDLR = 0x68646C72, DHLR = 0x64686C72, STSD = 0x73747364, STSZ = 0x7374737A, STCO = 0x7374636F,
             CO64 = 0x636F3634, VIDE = 0x76696465, SOUN = 0x736F756E, TMCD = 0x746D6364;
     private static final int SMIL_SCALE = 600;
+    /** MPEG audio bit rates in kbit/s for bit-rate indices 1 to 14. */
+    private static final int[][] BIT_RATES = {
+            { 32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448 }, // MPEG-1 layer I
+            { 32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384 }, // MPEG-1 layer II
+            { 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 }, // MPEG-1 layer III
+            { 32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256 }, // MPEG-2 and 2.5 layer I
+            { 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 } }; // MPEG-2 and 2.5 layers II, III
 
     /** What one trak holds. */
     private static final class Raw {
@@ -62,7 +69,7 @@ final class MovieReader {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             MovieReader reader = new MovieReader(in);
             reader.walk(0, in.length(), null);
-            if (!reader.hasMovie) throw new IOException("no movie atom");
+            if (!reader.hasMovie && !reader.mpegAudio()) throw new IOException("no movie atom and no MPEG audio frame");
             for (Raw t : reader.traks) { // a timecode track's first sample: its frame number
                 if (t.format == TMCD && t.chunkOffset >= 0 && t.chunkOffset + 4 <= in.length()) {
                     in.seek(t.chunkOffset);
@@ -162,6 +169,64 @@ final class MovieReader {
             }
             default: break;
         }
+    }
+
+    /**
+     * An MPEG audio file, after its ID3v2 tag if it has one, as a movie of one sound track whose
+     * time scale is the first frame's sample rate: the frame headers, read one after the other up
+     * to the first that is not one, give each frame's samples and length (from the bit rate,
+     * sample rate and padding). A first layer III frame holding a Xing or Info tag after its side
+     * information (whose size depends on the version and the channels) carries no sound.
+     */
+    private boolean mpegAudio() throws IOException {
+        long pos = 0;
+        in.seek(0);
+        if (in.length() >= 10 && in.readInt() >>> 8 == 0x494433) { // "ID3", version, flags, size
+            in.skipBytes(1);
+            int flags = in.readUnsignedByte();
+            int size = 0;
+            for (int i = 0; i < 4; i++) size = size << 7 | in.readUnsignedByte() & 0x7F;
+            pos = 10 + size + ((flags & 0x10) != 0 ? 10 : 0); // header, tag, footer
+        }
+        long first = pos, samples = 0;
+        int frames = 0;
+        while (pos + 4 <= in.length()) {
+            in.seek(pos);
+            int header = in.readInt();
+            int version = header >>> 19 & 3, layer = header >>> 17 & 3; // layer 3 is I, 1 is III
+            int bitRate = header >>> 12 & 15, rate = header >>> 10 & 3;
+            if (header >>> 21 != 0x7FF || version == 1 || layer == 0 || bitRate == 0 || bitRate == 15 || rate == 3) {
+                break; // no frame sync, or a reserved value
+            }
+            boolean mpeg1 = version == 3, mono = (header >>> 6 & 3) == 3;
+            int sampleRate = new int[] { 44100, 48000, 32000 }[rate] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
+            int perFrame = layer == 3 ? 384 : layer == 1 && !mpeg1 ? 576 : 1152;
+            int slot = layer == 3 ? 4 : 1; // bytes per slot: 4 in layer I
+            int kbits = BIT_RATES[mpeg1 ? 3 - layer : layer == 3 ? 3 : 4][bitRate - 1];
+            long length = ((long) perFrame / 8 / slot * kbits * 1000 / sampleRate + (header >>> 9 & 1)) * slot;
+            boolean tag = false;
+            if (pos == first) {
+                scale = sampleRate;
+                if (layer == 1) {
+                    in.skipBytes(((header >>> 16 & 1) == 0 ? 2 : 0) + (mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17)));
+                    int word = in.readInt();
+                    tag = word == 0x58696E67 || word == 0x496E666F; // "Xing", "Info"
+                }
+            }
+            if (!tag) {
+                frames++;
+                samples += perFrame;
+            }
+            pos += length;
+        }
+        if (frames == 0) return false;
+        Raw t = new Raw();
+        t.type = SOUN;
+        t.samples = frames;
+        t.duration = duration = samples;
+        t.volume = 1f;
+        traks.add(t);
+        return true;
     }
 
     /** Text items ('©xxx'): each holds (length, language, text) entries; the first one is kept. */

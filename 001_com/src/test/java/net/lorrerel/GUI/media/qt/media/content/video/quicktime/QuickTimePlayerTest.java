@@ -15,8 +15,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStream;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import javax.media.Buffer;
@@ -369,10 +372,16 @@ public class QuickTimePlayerTest {
     // Q8
     @Test
     public void audioMpegAndUnknownContent() throws Exception {
-        File mp3 = new QuickTimeTestSupport.MovieFile(1).audio().write(folder.newFile("sound.mp3"));
+        File mp3 = folder.newFile("sound.mp3");
+        try (OutputStream out = new FileOutputStream(mp3)) {
+            out.write(new byte[] { 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0 }); // a tag of 6 bytes
+            for (int i = 0; i < 40; i++) { // MPEG-1 layer III, 32 kbit/s, 48 kHz, mono: 96 bytes, 1152 samples
+                out.write(Arrays.copyOf(QuickTimeTestSupport.ints(0xFFFB14C0), 96));
+            }
+        }
         realize(mp3);
         assertSame(net.lorrerel.GUI.media.qt.media.content.audio.mpeg.Handler.class, player.getClass());
-        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+        assertEquals(0.96, player.getDuration().getSeconds(), 1e-9);
         assertNull(control(FramePositioningControl.class));
         assertEquals(1, ((PlayerHandler) player).getNumberOfAudioTracks());
         closePlayer();
