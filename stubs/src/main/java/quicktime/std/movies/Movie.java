@@ -35,11 +35,12 @@ public class Movie extends QTObject {
         return open(file.getFile());
     }
 
-    /** Only file: URLs can be resolved here. */
+    /** A file: URL is read; an rtsp: URL is served as a stream (see MovieReader.stream). */
     public static Movie fromDataRef(DataRef ref, int flags) throws QTException {
         File file;
         try {
             URI uri = new URI(ref.getURL());
+            if ("rtsp".equals(uri.getScheme())) return MovieReader.stream(uri);
             if (!"file".equals(uri.getScheme())) throw new IllegalArgumentException("not a file URL");
             file = new File(uri);
         } catch (Exception e) {

@@ -29,14 +29,14 @@ import quicktime.std.qtcomponents.TimeCoder;
 /**
  * Reads what a movie needs from its file: the header atoms of a QuickTime/ISO file (mvhd; per
  * trak tkhd, mdhd, hdlr, stsd, stsz, stco/co64; text items of udta), the frame headers of an MPEG
- * audio file, or the media elements of a SMIL file.
+ * audio file, or the media elements of a SMIL file; and makes up the streamed movie of an rtsp URL.
  */
 final class MovieReader {
     private static final int MOOV = 0x6D6F6F76, TRAK = 0x7472616B, MDIA = 0x6D646961, MINF = 0x6D696E66,
             STBL = 0x7374626C, UDTA = 0x75647461, MVHD = 0x6D766864, TKHD = 0x746B6864, MDHD = 0x6D646864,
             HDLR = 0x68646C72, DHLR = 0x64686C72, STSD = 0x73747364, STSZ = 0x7374737A, STCO = 0x7374636F,
-            CO64 = 0x636F3634, VIDE = 0x76696465, SOUN = 0x736F756E, TMCD = 0x746D6364;
-    private static final int SMIL_SCALE = 600;
+            CO64 = 0x636F3634, VIDE = 0x76696465, SOUN = 0x736F756E, TMCD = 0x746D6364, STRM = 0x7374726D;
+    private static final int SMIL_SCALE = 600, STREAM_SCALE = 600;
     /** MPEG audio bit rates in kbit/s for bit-rate indices 1 to 14. */
     private static final int[][] BIT_RATES = {
             { 32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448 }, // MPEG-1 layer I
@@ -262,6 +262,25 @@ final class MovieReader {
                     length, t.volume, t.enabled, new UserData(items)));
         }
         return new Movie(scale, duration, tracks);
+    }
+
+    /**
+     * Stands in for a streaming server, without contacting any: every rtsp URL is a streamed movie
+     * (time scale 600) as long as its query's seconds=N says, 10 s without it, of two 'strm' tracks
+     * at layer 0: 384x288 video at 25 fps and sound.
+     */
+    static Movie stream(URI uri) {
+        double seconds = 10;
+        for (String parameter : uri.getQuery() == null ? new String[0] : uri.getQuery().split("&")) {
+            if (parameter.startsWith("seconds=")) seconds = Double.parseDouble(parameter.substring(8));
+        }
+        long length = Math.round(seconds * STREAM_SCALE);
+        List<Track> tracks = new ArrayList<>();
+        tracks.add(new Track(new Media(STRM, new MediaHandler(), new SampleDescription(), (int) Math.round(seconds * 25)), 0,
+                new QDRect(384, 288), length, 0f, true, new UserData(new HashMap<>())));
+        tracks.add(new Track(new Media(STRM, new AudioMediaHandler(), new SampleDescription(), 1), 0, new QDRect(0, 0), length, 1f,
+                true, new UserData(new HashMap<>())));
+        return new Movie(STREAM_SCALE, length, tracks);
     }
 
     /**

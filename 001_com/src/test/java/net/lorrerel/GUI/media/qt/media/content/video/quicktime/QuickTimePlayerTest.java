@@ -392,6 +392,17 @@ public class QuickTimePlayerTest {
         assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
     }
 
+    // Q8
+    @Test
+    public void rtspLocatorPlaysAsAStreamedMovie() throws Exception {
+        Player created = Manager.createPlayer(new MediaLocator("rtsp://127.0.0.1:9/clip?seconds=1"));
+        assertSame(net.lorrerel.GUI.media.qt.media.content.rtsp.Handler.class, created.getClass());
+        realize(created);
+        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+        player.start();
+        assertEquals(1.0, events.await(EndOfMediaEvent.class).getMediaTime().getSeconds(), 1e-9);
+    }
+
     // Q9
     @Test
     public void clockWhileStartedThenDeallocate() throws Exception {
