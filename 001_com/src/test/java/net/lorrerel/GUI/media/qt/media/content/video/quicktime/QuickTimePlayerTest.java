@@ -15,17 +15,23 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStream;
 import java.io.Writer;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.media.Buffer;
 import javax.media.Clock;
+import javax.media.Controller;
 import javax.media.ControllerClosedEvent;
 import javax.media.DeallocateEvent;
 import javax.media.EndOfMediaEvent;
 import javax.media.Manager;
 import javax.media.MediaLocator;
 import javax.media.MediaTimeSetEvent;
+import javax.media.NoPlayerException;
 import javax.media.Player;
 import javax.media.RealizeCompleteEvent;
 import javax.media.StartEvent;
@@ -36,9 +42,9 @@ import javax.media.control.FramePositioningControl;
 import javax.media.control.FrameRateControl;
 import javax.media.format.VideoFormat;
 import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,12 +74,6 @@ public class QuickTimePlayerTest {
     @BeforeClass
     public static void registerPrefix() {
         QuickTimeTestSupport.registerContentPrefix();
-    }
-
-    /** The media queue's worker thread is not a daemon: end it (a later task starts a new one). */
-    @AfterClass
-    public static void endMediaQueueThread() {
-        QTMediaQueue.getInstance().reset();
     }
 
     @After
@@ -123,6 +123,27 @@ public class QuickTimePlayerTest {
         await("the picture shown", 2000, visual::isVisible);
     }
 
+    // Q1
+    @Test
+    public void fileThatCannotBeOpenedLeavesNoThreadKeepingTheProgramAlive() throws Exception {
+        File bad = folder.newFile("bad.mov");
+        try (Writer out = new FileWriter(bad)) {
+            out.write("not a movie");
+        }
+        try {
+            Manager.createPlayer(new MediaLocator(bad.toURI().toURL()));
+            fail("no player for a text file");
+        } catch (NoPlayerException expected) {
+        }
+        boolean[] daemon = new boolean[1];
+        QTMediaQueue.getInstance().invokeAndWait(new QTMediaQueue.Task<Exception>() {
+            public void execute() {
+                daemon[0] = Thread.currentThread().isDaemon();
+            }
+        });
+        assertTrue(daemon[0]);
+    }
+
     // Q2
     @Test
     public void startStopAndEndOfMedia() throws Exception {
@@ -166,6 +187,17 @@ public class QuickTimePlayerTest {
         await("frame 15", 2000, () -> frames.mapTimeToFrame(player.getMediaTime()) == 15);
         assertEquals(0.6, frames.mapFrameToTime(15).getSeconds(), 1e-9);
         assertEquals(12, frames.mapTimeToFrame(new Time(0.5)));
+    }
+
+    // Q3
+    @Test
+    public void frameTimesMapBackToTheirFramesAt30Fps() throws Exception {
+        realize(new QuickTimeTestSupport.MovieFile(3).video(90, null).write(folder.newFile("clip30.mov")));
+        FramePositioningControl frames = control(FramePositioningControl.class);
+
+        for (int n = 0; n <= 90; n++) {
+            assertEquals(n, frames.mapTimeToFrame(frames.mapFrameToTime(n)));
+        }
     }
 
     // Q4
@@ -221,6 +253,18 @@ public class QuickTimePlayerTest {
         assertEquals(0.6f, handler.getLevel(2), 1e-6f);
     }
 
+    // Q5
+    @Test
+    public void firstLevelZeroTakesEffect() throws Exception {
+        realize(movie("clip.mov"));
+        MultiTrackGainControl gain = (MultiTrackGainControl) player.getGainControl();
+
+        gain.setLevel(0f);
+        assertEquals(0f, gain.getLevel(), 0f);
+        gain.setLevel(1, 0f);
+        assertEquals(0f, gain.getLevel(1), 0f);
+    }
+
     private static JSlider slider(Component strip) {
         for (Component child : ((Container) strip).getComponents()) {
             if (child instanceof JSlider) {
@@ -247,6 +291,40 @@ public class QuickTimePlayerTest {
         ExtendedFrameRateControl rate = control(ExtendedFrameRateControl.class);
         assertFalse(rate.isDropFrame());
         assertEquals("00:00:01:05", rate.toTimeCode(30).toString());
+    }
+
+    // Q6
+    @Test
+    public void grabFramesAt30FpsInATimeScaleOf1000() throws Exception {
+        realize(new QuickTimeTestSupport.MovieFile(3, 1000).video(90, null).write(folder.newFile("clip30.mov")));
+        ExtendedFrameGrabbingControl grabber = control(ExtendedFrameGrabbingControl.class);
+
+        assertEquals(colour(45), pixel(grabber.grabFrame(45)));
+        player.setMediaTime(new Time(2.0)); // the start of frame 60
+        await("media time 2 s", 2000, () -> seconds() == 2.0);
+        assertEquals(colour(60), pixel(grabber.grabFrame()));
+    }
+
+    // Q6
+    @Test
+    public void grabWhileTheSwingThreadIsBusyEndsRealized() throws Exception {
+        realize(movie("clip.mov"));
+        QTMediaQueue.getInstance().invokeAndWait(new QTMediaQueue.Task<Exception>() {
+            public void execute() { // after the realize's preroll
+            }
+        });
+        player.stop();
+        onEdt(() -> null);
+        CountDownLatch busy = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        assertNotNull(control(ExtendedFrameGrabbingControl.class).grabFrame(10));
+        busy.countDown();
+        assertEquals(Controller.Realized, (int) onEdt(player::getState));
     }
 
     /** The stand-in fills frame n with this colour. */
@@ -294,10 +372,16 @@ public class QuickTimePlayerTest {
     // Q8
     @Test
     public void audioMpegAndUnknownContent() throws Exception {
-        File mp3 = new QuickTimeTestSupport.MovieFile(1).audio().write(folder.newFile("sound.mp3"));
+        File mp3 = folder.newFile("sound.mp3");
+        try (OutputStream out = new FileOutputStream(mp3)) {
+            out.write(new byte[] { 'I', 'D', '3', 4, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0 }); // a tag of 6 bytes
+            for (int i = 0; i < 40; i++) { // MPEG-1 layer III, 32 kbit/s, 48 kHz, mono: 96 bytes, 1152 samples
+                out.write(Arrays.copyOf(QuickTimeTestSupport.ints(0xFFFB14C0), 96));
+            }
+        }
         realize(mp3);
         assertSame(net.lorrerel.GUI.media.qt.media.content.audio.mpeg.Handler.class, player.getClass());
-        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+        assertEquals(0.96, player.getDuration().getSeconds(), 1e-9);
         assertNull(control(FramePositioningControl.class));
         assertEquals(1, ((PlayerHandler) player).getNumberOfAudioTracks());
         closePlayer();
@@ -306,6 +390,17 @@ public class QuickTimePlayerTest {
         realize(movie("clip.xyz"));
         assertSame(net.lorrerel.GUI.media.qt.media.content.unknown.Handler.class, player.getClass());
         assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+    }
+
+    // Q8
+    @Test
+    public void rtspLocatorPlaysAsAStreamedMovie() throws Exception {
+        Player created = Manager.createPlayer(new MediaLocator("rtsp://127.0.0.1:9/clip?seconds=1"));
+        assertSame(net.lorrerel.GUI.media.qt.media.content.rtsp.Handler.class, created.getClass());
+        realize(created);
+        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+        player.start();
+        assertEquals(1.0, events.await(EndOfMediaEvent.class).getMediaTime().getSeconds(), 1e-9);
     }
 
     // Q9
