@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 
-/** Where MovieInfo takes a movie's frame rate and drop-frame flag from, and where it files the tracks. */
+/** Where MovieInfo takes a movie's frame rate and drop-frame flag from. */
 public class MovieInfoTest {
 
     @Rule
@@ -44,22 +42,5 @@ public class MovieInfoTest {
         MovieInfo counted = local(new QuickTimeTestSupport.MovieFile(1).video(50, null));
         assertEquals(50f, counted.getFrameRate(), 1e-6f);
         assertFalse(counted.isDropFrame());
-    }
-
-    @Test
-    public void smilTakesHeadMetaAndFilesAudioElementsFromIndexZero() throws Exception {
-        File smil = folder.newFile("tracks.sml");
-        try (Writer out = new FileWriter(smil)) {
-            out.write("<smil><head><meta name=\"framerate\" content=\"25\"/><meta name=\"dropframe\" content=\"TRUE\"/></head>"
-                    + "<body><par><video id=\"A1\" dur=\"1s\"/><video id=\"V1\" dur=\"1s\"/><audio dur=\"1s\"/></par></body></smil>");
-        }
-        MovieInfo info = info(smil, MovieType.LocalSMIL);
-
-        assertEquals(25f, info.getFrameRate(), 1e-6f);
-        assertTrue(info.isDropFrame());
-        assertTrue(info.hasVideoTrack());
-        assertEquals(2, info.getAudioTracks().size());
-        assertTrue(info.getAudioTracks().hasTrack(0));
-        assertTrue(info.getAudioTracks().hasTrack(1));
     }
 }

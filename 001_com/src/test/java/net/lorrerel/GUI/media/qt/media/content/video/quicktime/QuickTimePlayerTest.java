@@ -255,14 +255,24 @@ public class QuickTimePlayerTest {
 
     // Q5
     @Test
-    public void firstLevelZeroTakesEffect() throws Exception {
+    public void firstLevelZeroTakesEffectAndMuteKeepsTheLevel() throws Exception {
         realize(movie("clip.mov"));
+        PlayerHandler handler = (PlayerHandler) player;
         MultiTrackGainControl gain = (MultiTrackGainControl) player.getGainControl();
 
         gain.setLevel(0f);
         assertEquals(0f, gain.getLevel(), 0f);
         gain.setLevel(1, 0f);
         assertEquals(0f, gain.getLevel(1), 0f);
+        for (int track : new int[] { 0, 1 }) { // track 0 is the master
+            gain.setLevel(track, 0.7f);
+            gain.setMute(track, true);
+            assertEquals(0.7f, gain.getLevel(track), 0f);
+            gain.setLevel(track, 0.4f); // while muted, only remembered
+            assertEquals(0f, track == 0 ? handler.getLevel() : handler.getLevel(track), 0f);
+            gain.setMute(track, false);
+            assertEquals(0.4f, track == 0 ? handler.getLevel() : handler.getLevel(track), 0f);
+        }
     }
 
     private static JSlider slider(Component strip) {
@@ -351,11 +361,13 @@ public class QuickTimePlayerTest {
 
     // Q7
     @Test
-    public void localSmilFileOfTwoTracks() throws Exception {
+    public void localSmilFileOfVideoAndTwoAudioTracks() throws Exception {
         File smil = folder.newFile("clip.sml");
         try (Writer out = new FileWriter(smil)) {
+            // a video element whose id starts with "A" is an audio track
             out.write("<smil><head><meta name=\"framerate\" content=\"29.97\"/><meta name=\"dropframe\" content=\"true\"/>"
-                    + "</head><body><par><video src=\"v.mov\" dur=\"1s\"/><audio src=\"a.wav\" dur=\"1s\"/></par></body></smil>");
+                    + "</head><body><par><video src=\"v.mov\" dur=\"1s\"/><video id=\"A1\" src=\"a.wav\" dur=\"1s\"/>"
+                    + "<audio src=\"b.wav\" dur=\"1s\"/></par></body></smil>");
         }
         realize(smil);
         ExtendedFrameRateControl rate = control(ExtendedFrameRateControl.class);
@@ -364,8 +376,8 @@ public class QuickTimePlayerTest {
         assertTrue(rate.isDropFrame());
         assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
         PlayerHandler handler = (PlayerHandler) player;
-        assertEquals(1, handler.getNumberOfAudioTracks());
-        assertEquals(0.3f, handler.setLevel(1, 0.3f), 0f);
+        assertEquals(2, handler.getNumberOfAudioTracks());
+        assertEquals(0.3f, handler.setLevel(2, 0.3f), 0f);
         assertNotNull(control(FramePositioningControl.class));
     }
 
