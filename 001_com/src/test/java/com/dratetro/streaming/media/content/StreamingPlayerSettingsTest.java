@@ -1,6 +1,7 @@
 package com.dratetro.streaming.media.content;
 
 import static com.dratetro.streaming.media.content.StreamingTestSupport.*;
+import static net.lorrerel.GUI.media.PlayerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

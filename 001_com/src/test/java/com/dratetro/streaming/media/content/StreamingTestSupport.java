@@ -1,5 +1,6 @@
 package com.dratetro.streaming.media.content;
 
+import static net.lorrerel.GUI.media.PlayerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,27 +16,20 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.media.ControllerEvent;
-import javax.media.ControllerListener;
 import javax.media.Manager;
-import javax.media.PackageManager;
 import javax.media.Player;
 import javax.media.protocol.DataSource;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.SourceDataLine;
-import javax.swing.SwingUtilities;
 
+import net.lorrerel.GUI.media.PlayerTestSupport;
 import net.lorrerel.GUI.media.Span;
 import net.lorrerel.JXDK.Track;
 
@@ -56,11 +50,7 @@ public final class StreamingTestSupport {
 
     /** Puts the project's content prefix first, in this process only. */
     public static void registerContentPrefix() {
-        @SuppressWarnings("unchecked")
-        Vector<String> prefixes = PackageManager.getContentPrefixList();
-        prefixes.remove(PREFIX);
-        prefixes.add(0, PREFIX);
-        PackageManager.setContentPrefixList(prefixes);
+        PlayerTestSupport.registerContentPrefix(PREFIX);
     }
 
     static List<PlayerSource.SourceTrack> tracks() {
@@ -103,84 +93,6 @@ public final class StreamingTestSupport {
         return (long) (s * SECOND);
     }
 
-    /** Records every controller event and lets the test wait for one of a type. */
-    public static final class Events implements ControllerListener {
-        private final List<ControllerEvent> events = new CopyOnWriteArrayList<ControllerEvent>();
-
-        public void controllerUpdate(ControllerEvent event) {
-            events.add(event);
-            synchronized (this) {
-                notifyAll();
-            }
-        }
-
-        /** Index of the next event, to wait for events that come after now. */
-        int mark() {
-            return events.size();
-        }
-
-        List<ControllerEvent> all() {
-            return new ArrayList<ControllerEvent>(events);
-        }
-
-        public <T extends ControllerEvent> T await(Class<T> type, long timeoutMillis) throws InterruptedException {
-            return await(type, 0, timeoutMillis);
-        }
-
-        /** The first event of the type at or after index from; fails after the timeout. */
-        <T extends ControllerEvent> T await(Class<T> type, int from, long timeoutMillis)
-                throws InterruptedException {
-            T found = poll(type, from, timeoutMillis);
-            if (found == null) {
-                fail("no " + type.getSimpleName() + " within " + timeoutMillis + " ms; events: " + names(from));
-            }
-            return found;
-        }
-
-        /** The first event of the type at or after index from, or null after the timeout. */
-        <T extends ControllerEvent> T poll(Class<T> type, int from, long timeoutMillis) throws InterruptedException {
-            long end = System.currentTimeMillis() + timeoutMillis;
-            synchronized (this) {
-                while (true) {
-                    for (int i = from; i < events.size(); i++) {
-                        if (type.isInstance(events.get(i))) {
-                            return type.cast(events.get(i));
-                        }
-                    }
-                    long left = end - System.currentTimeMillis();
-                    if (left <= 0) {
-                        return null;
-                    }
-                    wait(left);
-                }
-            }
-        }
-
-        <T extends ControllerEvent> List<T> ofType(Class<T> type) {
-            return ofType(type, 0);
-        }
-
-        /** The events of the type at or after index from. */
-        <T extends ControllerEvent> List<T> ofType(Class<T> type, int from) {
-            List<T> result = new ArrayList<T>();
-            List<ControllerEvent> all = all();
-            for (ControllerEvent e : all.subList(Math.min(from, all.size()), all.size())) {
-                if (type.isInstance(e)) {
-                    result.add(type.cast(e));
-                }
-            }
-            return result;
-        }
-
-        public String names(int from) {
-            StringBuilder b = new StringBuilder();
-            for (int i = from; i < events.size(); i++) {
-                b.append(i == from ? "" : ", ").append(events.get(i).getClass().getSimpleName());
-            }
-            return b.toString();
-        }
-    }
-
     static Events listen(Player player) {
         Events events = new Events();
         player.addControllerListener(events);
@@ -205,29 +117,6 @@ public final class StreamingTestSupport {
     }
 
     // ---- what reaches the outputs ----
-
-    /** Runs on the event dispatch thread and returns the result. */
-    static <T> T onEdt(final java.util.concurrent.Callable<T> task) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<T>();
-        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        try {
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    try {
-                        result.set(task.call());
-                    } catch (Exception e) {
-                        failure.set(e);
-                    }
-                }
-            });
-        } catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
-        }
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
 
     /** The components under root, depth first, read on the event dispatch thread. */
     static List<Component> componentTree(final Component root) throws Exception {

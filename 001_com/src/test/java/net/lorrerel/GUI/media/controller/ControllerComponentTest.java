@@ -3,7 +3,6 @@ package net.lorrerel.GUI.media.controller;
 import static com.dratetro.streaming.media.content.StreamingTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
-import com.dratetro.streaming.media.content.StreamingTestSupport.Events;
 
 import java.awt.Component;
 
@@ -13,6 +12,8 @@ import javax.media.Player;
 import javax.media.RealizeCompleteEvent;
 import javax.media.StartEvent;
 import javax.media.bean.playerbean.MediaPlayer;
+
+import net.lorrerel.GUI.media.PlayerTestSupport.Events;
 
 import org.junit.Test;
 

@@ -1,7 +1,7 @@
 package net.lorrerel.GUI.media.qt.media.content.video.quicktime;
 
 import static net.lorrerel.GUI.media.qt.media.content.video.quicktime.QuickTimeTestSupport.await;
-import static net.lorrerel.GUI.media.qt.media.content.video.quicktime.QuickTimeTestSupport.onEdt;
+import static net.lorrerel.GUI.media.PlayerTestSupport.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +53,8 @@ import org.junit.rules.TemporaryFolder;
 import net.lorrerel.GUI.media.ExtendedFrameGrabbingControl;
 import net.lorrerel.GUI.media.ExtendedFrameRateControl;
 import net.lorrerel.GUI.media.MultiTrackGainControl;
+import net.lorrerel.GUI.media.PlayerTestSupport;
+import net.lorrerel.GUI.media.PlayerTestSupport.Events;
 import net.lorrerel.GUI.media.qt.media.protocol.file.QuickTimeDataSource;
 import net.lorrerel.JXDK.commands.audio.AudioTrackSetting.Pan;
 import quicktime.std.clocks.Ticker;
@@ -67,20 +69,20 @@ public class QuickTimePlayerTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final QuickTimeTestSupport.Events events = new QuickTimeTestSupport.Events();
+    private Events events = new Events();
 
     private Player player;
 
     @BeforeClass
     public static void registerPrefix() {
-        QuickTimeTestSupport.registerContentPrefix();
+        PlayerTestSupport.registerContentPrefix(QuickTimeTestSupport.PREFIX);
     }
 
     @After
     public void closePlayer() throws Exception {
-        if (player != null && !events.events.stream().anyMatch(e -> e instanceof ControllerClosedEvent)) {
+        if (player != null && events.ofType(ControllerClosedEvent.class).isEmpty()) {
             player.close();
-            events.await(ControllerClosedEvent.class);
+            events.await(ControllerClosedEvent.class, 5000);
         }
     }
 
@@ -97,7 +99,7 @@ public class QuickTimePlayerTest {
         player = created;
         player.addControllerListener(events);
         player.realize();
-        events.await(RealizeCompleteEvent.class);
+        events.await(RealizeCompleteEvent.class, 5000);
         return player;
     }
 
@@ -150,11 +152,11 @@ public class QuickTimePlayerTest {
         realize(movie("clip.mov"));
 
         player.start();
-        events.await(StartEvent.class);
+        events.await(StartEvent.class, 5000);
         await("media time to advance", 2000, () -> seconds() > 0.2);
-        int mark = events.events.size();
+        int mark = events.mark();
         player.stop();
-        events.await(StopEvent.class, mark);
+        events.await(StopEvent.class, mark, 5000);
         await("the media time to stand still", 2000, () -> {
             double before = seconds();
             Thread.sleep(100);
@@ -163,10 +165,10 @@ public class QuickTimePlayerTest {
         double stoppedAt = seconds();
         assertTrue("stopped at " + stoppedAt, stoppedAt < 0.9);
 
-        mark = events.events.size();
+        mark = events.mark();
         long restart = System.nanoTime();
         player.start();
-        EndOfMediaEvent end = events.await(EndOfMediaEvent.class, mark);
+        EndOfMediaEvent end = events.await(EndOfMediaEvent.class, mark, 5000);
         assertEquals(1.0, end.getMediaTime().getSeconds(), 1e-9);
         assertTrue((System.nanoTime() - restart) / 1e9 > 0.9 - stoppedAt);
     }
@@ -178,7 +180,7 @@ public class QuickTimePlayerTest {
         FramePositioningControl frames = control(FramePositioningControl.class);
 
         player.setMediaTime(new Time(0.5));
-        events.await(MediaTimeSetEvent.class);
+        events.await(MediaTimeSetEvent.class, 5000);
         await("media time 0.5 s", 2000, () -> seconds() == 0.5);
 
         assertEquals(10, frames.seek(10));
@@ -207,13 +209,13 @@ public class QuickTimePlayerTest {
 
         player.setStopTime(new Time(0.4));
         player.start();
-        StopAtTimeEvent stop = events.await(StopAtTimeEvent.class);
+        StopAtTimeEvent stop = events.await(StopAtTimeEvent.class, 5000);
         assertEquals(0.4, stop.getMediaTime().getSeconds(), 1e-9);
         await("the stop time cleared", 2000, () -> player.getStopTime() == Clock.RESET);
         await("the media time at the stop time", 2000, () -> Math.abs(seconds() - 0.4) < 1.0 / 600);
         Thread.sleep(100);
         assertEquals(0.4, seconds(), 1.0 / 600);
-        assertFalse(events.events.stream().anyMatch(e -> e instanceof EndOfMediaEvent));
+        assertTrue(events.ofType(EndOfMediaEvent.class).isEmpty());
     }
 
     // Q5
@@ -398,7 +400,7 @@ public class QuickTimePlayerTest {
         assertEquals(1, ((PlayerHandler) player).getNumberOfAudioTracks());
         closePlayer();
 
-        events.events.clear();
+        events = new Events();
         realize(movie("clip.xyz"));
         assertSame(net.lorrerel.GUI.media.qt.media.content.unknown.Handler.class, player.getClass());
         assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
@@ -412,7 +414,7 @@ public class QuickTimePlayerTest {
         realize(created);
         assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
         player.start();
-        assertEquals(1.0, events.await(EndOfMediaEvent.class).getMediaTime().getSeconds(), 1e-9);
+        assertEquals(1.0, events.await(EndOfMediaEvent.class, 5000).getMediaTime().getSeconds(), 1e-9);
     }
 
     // Q9
@@ -424,7 +426,7 @@ public class QuickTimePlayerTest {
 
         long startedAt = player.getTimeBase().getNanoseconds();
         player.start();
-        events.await(StartEvent.class);
+        events.await(StartEvent.class, 5000);
         await("media time to advance", 2000, () -> seconds() > 0.2);
         double before = seconds();
         double sync = player.getSyncTime().getSeconds();
@@ -437,8 +439,8 @@ public class QuickTimePlayerTest {
         assertTrue(mapped <= player.getTimeBase().getNanoseconds() + 1000000);
 
         player.deallocate();
-        events.await(DeallocateEvent.class);
-        events.await(ControllerClosedEvent.class);
+        events.await(DeallocateEvent.class, 5000);
+        events.await(ControllerClosedEvent.class, 5000);
         await("the movie disposed", 2000, () -> Ticker.clockCount() < clocks);
     }
 }

@@ -11,34 +11,17 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.media.ControllerEvent;
-import javax.media.ControllerListener;
-import javax.media.PackageManager;
-import javax.swing.SwingUtilities;
 
 /**
- * Movie files of the few atoms the QuickTime stand-in reads (time scale 600 unless given), the
- * content prefix, and a recorder of controller events.
+ * Movie files of the few atoms the QuickTime stand-in reads (time scale 600 unless given), and the
+ * content prefix.
  */
 final class QuickTimeTestSupport {
 
     static final String PREFIX = "net.lorrerel.GUI.media.qt";
 
     private QuickTimeTestSupport() {
-    }
-
-    /** Puts the project's content prefix first, in this process only. */
-    static void registerContentPrefix() {
-        @SuppressWarnings("unchecked")
-        Vector<String> prefixes = PackageManager.getContentPrefixList();
-        prefixes.remove(PREFIX);
-        prefixes.add(0, PREFIX);
-        PackageManager.setContentPrefixList(prefixes);
     }
 
     /** Writes a movie: its tracks all last the movie's length; a timecode track's sample is the start frame. */
@@ -118,56 +101,12 @@ final class QuickTimeTestSupport {
         return out.toByteArray();
     }
 
-    static <T> T onEdt(final Callable<T> task) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<>();
-        final AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
     /** Waits up to the given time for a condition. */
     static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(5);
-        }
-    }
-
-    /** Records the controller events a player sends (on the event dispatch thread). */
-    static final class Events implements ControllerListener {
-        final List<ControllerEvent> events = new CopyOnWriteArrayList<>();
-
-        public void controllerUpdate(ControllerEvent event) {
-            events.add(event);
-        }
-
-        /** The first event of the type after the given count of events, waiting up to 5 s. */
-        <T extends ControllerEvent> T await(final Class<T> type, final int after) throws Exception {
-            final AtomicReference<T> found = new AtomicReference<>();
-            QuickTimeTestSupport.await(type.getSimpleName(), 5000, () -> {
-                for (int i = after; i < events.size(); i++) {
-                    if (type.isInstance(events.get(i))) {
-                        found.set(type.cast(events.get(i)));
-                        return true;
-                    }
-                }
-                return false;
-            });
-            return found.get();
-        }
-
-        <T extends ControllerEvent> T await(Class<T> type) throws Exception {
-            return await(type, 0);
         }
     }
 }
