@@ -734,13 +734,16 @@ public final class QTHandler extends BasePlayerHandler {
 			qtMovie.getQTMovie().update();
 		} finally {
 
-			if (getState() < Controller.Realized) {
-				setState(Controller.Realized, true);
-			}
+			// Compared on the Swing thread, where the state is written, after the states queued
+			// before it (realize's Realized, this preroll's Prefetching).
+			SwingTask.invokeLater(new Runnable() {
+				public void run() {
+					if (getState() < Controller.Realized) {
+						setState(Controller.Realized, true);
+					}
+				}
+			});
 			Toolkit.getDefaultToolkit().sync();
-			if (rate != 0 && !alreadyRunning) {
-				if (getState() < Controller.Realized) setState(Controller.Realized, true);
-			}
 
 		}
 		return true;

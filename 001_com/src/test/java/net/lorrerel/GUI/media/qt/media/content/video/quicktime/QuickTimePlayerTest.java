@@ -317,6 +317,28 @@ public class QuickTimePlayerTest {
         assertEquals(colour(60), pixel(grabber.grabFrame()));
     }
 
+    // Q1
+    @Test
+    public void realizeCompletesOnceWhileTheSwingThreadIsBusy() throws Exception {
+        player = Manager.createPlayer(new MediaLocator(movie("clip.mov").toURI().toURL()));
+        player.addControllerListener(events);
+        CountDownLatch busy = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        player.realize();
+        QTMediaQueue.getInstance().invokeAndWait(new QTMediaQueue.Task<Exception>() {
+            public void execute() { // after the realize's preroll
+            }
+        });
+        busy.countDown();
+        onEdt(() -> null);
+        assertEquals(1, events.ofType(RealizeCompleteEvent.class).size());
+    }
+
     // Q6
     @Test
     public void grabWhileTheSwingThreadIsBusyEndsRealized() throws Exception {
