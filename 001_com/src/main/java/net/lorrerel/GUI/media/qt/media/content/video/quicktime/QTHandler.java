@@ -657,7 +657,6 @@ public final class QTHandler extends BasePlayerHandler {
 		QTMediaQueue.assertIsMediaQueueThread();
 
 		setState(Controller.Prefetching, true);
-		boolean alreadyRunning = qtMovie.getRate() > 0;
 
 		boolean isFirstCall = isFirstStart;
 
