@@ -991,18 +991,13 @@ public final class QTHandler extends BasePlayerHandler {
 
 			setState(Controller.Prefetched, true);
 
-			int currentTime = time;
-			if (currentTime == -1) {
-				currentTime = qtMovie.getTime();
-			}
-
 			// Already playing, so nothing is requeued.
 			if (getState() == Controller.Started && qtMovie.getRate() != 0) {
 				;// nada
 			} else {
 				mediaStartTime = getMediaTime();
 				timeBaseStartTime = getTimeBase().getTime();
-				startNonBlocking(currentTime);
+				startNonBlocking(time);
 			}
 		} catch (QTException e) {
 			LOG.log(Level.SEVERE, "createNewMovieFromURL", e);
@@ -1077,6 +1072,10 @@ public final class QTHandler extends BasePlayerHandler {
 	 */
 	void startInternal( int currentTime) throws QTException {
 		QTMediaQueue.assertIsMediaQueueThread();
+		// -1 is resolved here, after the queued setTime and the realize's preroll have run.
+		if (currentTime == -1) {
+			currentTime = qtMovie.getTime();
+		}
 
 		if (movieType == MovieType.LocalSMIL) {
 

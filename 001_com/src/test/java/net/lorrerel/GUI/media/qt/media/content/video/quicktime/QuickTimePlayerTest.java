@@ -193,6 +193,23 @@ public class QuickTimePlayerTest {
 
     // Q3
     @Test
+    public void startRightAfterASeekPlaysFromTheTimeSet() throws Exception {
+        realize(movie("clip.mov"));
+        CountDownLatch held = new CountDownLatch(1);
+        QTMediaQueue.getInstance().invokeLater(new QTMediaQueue.Task<InterruptedException>() {
+            public void execute() throws InterruptedException {
+                held.await();
+            }
+        });
+        player.setMediaTime(new Time(0.5));
+        player.start();
+        held.countDown();
+        events.await(StartEvent.class, 5000);
+        assertTrue("started at " + seconds(), seconds() >= 0.5);
+    }
+
+    // Q3
+    @Test
     public void frameTimesMapBackToTheirFramesAt30Fps() throws Exception {
         realize(new QuickTimeTestSupport.MovieFile(3).video(90, null).write(folder.newFile("clip30.mov")));
         FramePositioningControl frames = control(FramePositioningControl.class);
