@@ -25,7 +25,6 @@
  * "capturing=S" with S seconds already captured. It grows with the wall clock from the first open
  * of that URL in this process (up to the SourceDescriptor duration, if that is not 0). open()
  * returns false until 2 s of it exist; isEwcCapable() is true; duration and end time code grow.
-
  */
 #include <jni.h>
 #include <math.h>
