@@ -339,18 +339,9 @@ public class QuickTimePlayerTest {
     public void realizeCompletesOnceWhileTheSwingThreadIsBusy() throws Exception {
         player = Manager.createPlayer(new MediaLocator(movie("clip.mov").toURI().toURL()));
         player.addControllerListener(events);
-        CountDownLatch busy = new CountDownLatch(1);
-        SwingUtilities.invokeLater(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch busy = holdSwingThread();
         player.realize();
-        QTMediaQueue.getInstance().invokeAndWait(new QTMediaQueue.Task<Exception>() {
-            public void execute() { // after the realize's preroll
-            }
-        });
+        awaitMediaQueue(); // after the realize's preroll
         busy.countDown();
         onEdt(() -> null);
         assertEquals(1, events.ofType(RealizeCompleteEvent.class).size());
@@ -360,12 +351,17 @@ public class QuickTimePlayerTest {
     @Test
     public void grabWhileTheSwingThreadIsBusyEndsRealized() throws Exception {
         realize(movie("clip.mov"));
-        QTMediaQueue.getInstance().invokeAndWait(new QTMediaQueue.Task<Exception>() {
-            public void execute() { // after the realize's preroll
-            }
-        });
+        awaitMediaQueue(); // after the realize's preroll
         player.stop();
         onEdt(() -> null);
+        CountDownLatch busy = holdSwingThread();
+        assertNotNull(control(ExtendedFrameGrabbingControl.class).grabFrame(10));
+        busy.countDown();
+        assertEquals(Controller.Realized, (int) onEdt(player::getState));
+    }
+
+    /** Keeps the Swing thread busy until the latch returned is counted down. */
+    private static CountDownLatch holdSwingThread() {
         CountDownLatch busy = new CountDownLatch(1);
         SwingUtilities.invokeLater(() -> {
             try {
@@ -373,9 +369,15 @@ public class QuickTimePlayerTest {
             } catch (InterruptedException e) {
             }
         });
-        assertNotNull(control(ExtendedFrameGrabbingControl.class).grabFrame(10));
-        busy.countDown();
-        assertEquals(Controller.Realized, (int) onEdt(player::getState));
+        return busy;
+    }
+
+    /** Returns when the media queue has run the tasks queued before this call. */
+    private static void awaitMediaQueue() throws Exception {
+        QTMediaQueue.getInstance().invokeAndWait(new QTMediaQueue.Task<Exception>() {
+            public void execute() {
+            }
+        });
     }
 
     /** The stand-in fills frame n with this colour. */
