@@ -995,8 +995,6 @@ public final class QTHandler extends BasePlayerHandler {
 			if (getState() == Controller.Started && qtMovie.getRate() != 0) {
 				;// nada
 			} else {
-				mediaStartTime = getMediaTime();
-				timeBaseStartTime = getTimeBase().getTime();
 				startNonBlocking(time);
 			}
 		} catch (QTException e) {
@@ -1080,10 +1078,14 @@ public final class QTHandler extends BasePlayerHandler {
 		if (movieType == MovieType.LocalSMIL) {
 
 			if (prerollSync_intern(currentTime, rate)) {
+				mediaStartTime = getMediaTime();
+				timeBaseStartTime = getTimeBase().getTime();
 				qtMovie.getQTMovie().setRate(rate);
 			}
 		} else {
 			if (prerollSync_intern(currentTime, rate)) {
+				mediaStartTime = getMediaTime();
+				timeBaseStartTime = getTimeBase().getTime();
 				qtMovie.setRate(rate);
 				qtMovie.start();
 

@@ -206,6 +206,7 @@ public class QuickTimePlayerTest {
         held.countDown();
         events.await(StartEvent.class, 5000);
         assertTrue("started at " + seconds(), seconds() >= 0.5);
+        assertEquals(player.getTimeBase().getTime().getSeconds(), player.mapToTimeBase(player.getMediaTime()).getSeconds(), 0.25);
     }
 
     // Q3
