@@ -615,7 +615,7 @@ class MovieInfo {
             throws QTException {
         // The count is scaled by the movie time scale. Example: 250 samples at a scale of 600 over
         // a duration of 6000 gives 25 fps.
-        return new FrameRate((float) (videoTrack.getMedia()
+        return new FrameRate((float) ((long) videoTrack.getMedia()
                 .getSampleCount() * movieTimePerSecond)
                 / videoTrack.getDuration(), false);
     }

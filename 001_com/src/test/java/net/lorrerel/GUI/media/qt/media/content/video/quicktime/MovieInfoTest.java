@@ -42,5 +42,9 @@ public class MovieInfoTest {
         MovieInfo counted = local(new QuickTimeTestSupport.MovieFile(1).video(50, null));
         assertEquals(50f, counted.getFrameRate(), 1e-6f);
         assertFalse(counted.isDropFrame());
+
+        // 90000 frames at a time scale of 30000: the product of the two is past the int range
+        MovieInfo longMovie = local(new QuickTimeTestSupport.MovieFile(3000, 30000).video(90000, null));
+        assertEquals(30f, longMovie.getFrameRate(), 1e-6f);
     }
 }
