@@ -883,9 +883,9 @@ class MovieInfo {
             final AudioMediaHandler audioHandler =
                     getAudioMediaHandler(map.get(track).iterator().next());
 
-            // The first track must have an audio handler. Only an exact -1 or 1 maps to LEFT or
-            // RIGHT, and any other balance reports CENTER.
-            final float balance = audioHandler.getBalance();
+            // A first track without an audio handler has no balance and reports CENTER. Only an
+            // exact -1 or 1 maps to LEFT or RIGHT, and any other balance reports CENTER.
+            final float balance = audioHandler != null ? audioHandler.getBalance() : 0f;
             return balance == -1f
                     ? AudioTrackSetting.Pan.LEFT :
                     		balance == 1f
@@ -906,11 +906,14 @@ class MovieInfo {
          */
         public AudioTrackSetting.Pan setPan(final int index,
                 final AudioTrackSetting.Pan pan) throws QTException {
-        	// The balance is applied to every track at the index. The result is read back from the
-        	// first track.
+        	// The balance is applied to every track at the index that has an audio handler. The
+        	// result is read back from the first track.
         	for (final Track track : map.get(index)) {
         		final AudioMediaHandler audioHandler =
         			getAudioMediaHandler(track);
+        		if (audioHandler == null) {
+        			continue;
+        		}
         		switch (pan) {
         		case LEFT:
         			audioHandler.setBalance(-1f);

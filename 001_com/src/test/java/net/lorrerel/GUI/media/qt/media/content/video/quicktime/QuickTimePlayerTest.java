@@ -295,6 +295,17 @@ public class QuickTimePlayerTest {
         }
     }
 
+    // Q5
+    @Test
+    public void panOfAnMpegSoundTrackWithoutAudioHandler() throws Exception {
+        realize(new QuickTimeTestSupport.MovieFile(1).video(25, null).mpegSound().write(folder.newFile("mpeg.mov")));
+        PlayerHandler handler = (PlayerHandler) player;
+
+        assertEquals(1, handler.getNumberOfAudioTracks());
+        assertEquals(Pan.CENTER, handler.getPan(1));
+        assertEquals(Pan.CENTER, handler.setPan(1, Pan.LEFT));
+    }
+
     private static JSlider slider(Component strip) {
         for (Component child : ((Container) strip).getComponents()) {
             if (child instanceof JSlider) {

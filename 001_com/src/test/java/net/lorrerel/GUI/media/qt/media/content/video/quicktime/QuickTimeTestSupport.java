@@ -51,6 +51,11 @@ final class QuickTimeTestSupport {
             return trak("soun", 0, ints(0, 1, 0, code("sowt")), 1, 0, new byte[0]);
         }
 
+        /** An MPEG track with no picture, which the player counts as audio; it has no audio handler. */
+        MovieFile mpegSound() {
+            return trak("MPEG", 0, ints(0, 1, 0, code("MPEG")), 1, 0, new byte[0]);
+        }
+
         /** flags bit 0: drop frame; the sample (the start frame) is at offset 8 of the file. */
         MovieFile timecode(int flags, int scale, int frameDuration, int fps, int firstFrame) {
             startFrame = firstFrame;
