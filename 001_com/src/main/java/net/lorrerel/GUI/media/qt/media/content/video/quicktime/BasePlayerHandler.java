@@ -65,11 +65,13 @@ public abstract class BasePlayerHandler implements PlayerHandler
     public void addController(Controller newchild)
             throws IncompatibleTimeBaseException
     {
-        // Duplicates are ignored; a child is accepted only if its time base reads the same
-        // nanoseconds as ours.
+        // Duplicates are ignored; a child is accepted only if its time base reads the same clock
+        // as ours: a running clock's reading lies between two readings of ours taken around it.
         if (this.controllerList.contains(newchild))
             return;
-        if (newchild.getTimeBase().getNanoseconds() != this.getTimeBase().getNanoseconds())
+        long before = this.getTimeBase().getNanoseconds();
+        long child = newchild.getTimeBase().getNanoseconds();
+        if (child < before || child > this.getTimeBase().getNanoseconds())
         {
             throw new IncompatibleTimeBaseException(PlayerLocalization.getInstance().getString(
                     "net.lorrerel.GUI.media.qt.media.content.video.quicktime.Handler.addController.errorMessage"));

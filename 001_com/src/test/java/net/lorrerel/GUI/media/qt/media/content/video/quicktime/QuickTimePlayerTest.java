@@ -38,6 +38,7 @@ import javax.media.StartEvent;
 import javax.media.StopAtTimeEvent;
 import javax.media.StopEvent;
 import javax.media.Time;
+import javax.media.TimeBase;
 import javax.media.control.FramePositioningControl;
 import javax.media.control.FrameRateControl;
 import javax.media.format.VideoFormat;
@@ -468,6 +469,29 @@ public class QuickTimePlayerTest {
         assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
         player.start();
         assertEquals(1.0, events.await(EndOfMediaEvent.class, 5000).getMediaTime().getSeconds(), 1e-9);
+    }
+
+    // Q9
+    @Test
+    public void childOnTheSameRunningTimeBaseIsAdded() throws Exception {
+        realize(movie("clip.mov"));
+        Player child = Manager.createPlayer(new MediaLocator(movie("child.mov").toURI().toURL()));
+        TimeBase clock = new TimeBase() { // runs in nanoseconds: no two readings are the same
+            public Time getTime() {
+                return new Time(getNanoseconds());
+            }
+
+            public long getNanoseconds() {
+                return System.nanoTime();
+            }
+        };
+        player.setTimeBase(clock);
+        child.setTimeBase(clock);
+        try {
+            player.addController(child);
+        } finally {
+            child.close();
+        }
     }
 
     // Q9
