@@ -642,10 +642,10 @@ class MovieInfo {
             oldTime = currentTime;
             currentTime = videoTrack.getNextInterestingTime(
                     StdQTConstants.nextTimeStep, oldTime, 1f).time;
-            // A negative time means there is no further sample, so stepping stops early.
+            // A negative time means there is no further sample, so stepping stops early, with cnt
+            // holding the steps taken.
             if (currentTime < 0) {
                 currentTime = oldTime;
-                cnt--;
                 break;
             }
         }
@@ -653,7 +653,7 @@ class MovieInfo {
         // Example: with a scale of 600, a span of 240 over 10 steps gives 24 units per frame,
         // which is 25 fps.
         final float frameLength =
-                ((float) (currentTime - startTime)) / cnt;
+                ((float) (currentTime - startTime)) / Math.max(cnt, 1);
         // A zero span, meaning no step could be taken, yields the -1 sentinel.
         return new FrameRate(
                 frameLength != 0 ? movieTimePerSecond / frameLength : -1f,
