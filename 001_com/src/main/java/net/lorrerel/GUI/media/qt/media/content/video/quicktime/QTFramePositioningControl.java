@@ -1,6 +1,7 @@
 package net.lorrerel.GUI.media.qt.media.content.video.quicktime;
 
 import java.awt.Component;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,7 +30,7 @@ class QTFramePositioningControl implements FramePositioningControl {
 
 	private final QTHandler handler;
 
-	private volatile boolean valueIsAdjusting;
+	private final AtomicBoolean valueIsAdjusting = new AtomicBoolean();
 
 	public QTFramePositioningControl(QTHandler handler) {
 		this.handler = handler;
@@ -41,11 +42,11 @@ class QTFramePositioningControl implements FramePositioningControl {
 
 	@Override
 	public int seek(int frameNumber) {
+		final boolean adjusting = !valueIsAdjusting.compareAndSet(false, true);
 		try {
 			// A call that arrives while another call is setting the media time does not seek and
-			// returns the requested frame unchanged.
-			if (!valueIsAdjusting) {
-				valueIsAdjusting = true;
+			// returns the requested frame unchanged, leaving the flag to that call to clear.
+			if (!adjusting) {
 				Time time = mapFrameToTime(frameNumber);
 				Time oneFrame = mapFrameToTime(1);
 				// Adds half a frame so the time lands mid-frame and truncation in mapTimeToFrame
@@ -61,7 +62,9 @@ class QTFramePositioningControl implements FramePositioningControl {
 			return frameNumber;
 		}
 		finally {
-			valueIsAdjusting = false;
+			if (!adjusting) {
+				valueIsAdjusting.set(false);
+			}
 		}
 	}
 
