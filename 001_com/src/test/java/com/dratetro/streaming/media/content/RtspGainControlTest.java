@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.dratetro.streaming.media.content.engine.PlaybackEngineControllerImpl;
+import com.dratetro.streaming.media.protocol.StreamingDataSource;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.media.GainChangeEvent;
 import javax.media.Player;
+import javax.swing.JPanel;
 
 import net.lorrerel.GUI.media.PanChangeEvent;
 import net.lorrerel.GUI.media.PanChangeListener;
@@ -124,5 +129,19 @@ public class RtspGainControlTest {
         assertEquals(1, panEvents.size());
         assertEquals(2, panEvents.get(0).getTrack());
         assertSame(gain, panEvents.get(0).getSource());
+    }
+
+    /** The engine controller under the gain control, opened by a caller that has set no level or pan. */
+    @Test
+    public void controllerOpenedWithoutLevelsKeepsTheEnginesOwn() throws Exception {
+        PlaybackEngineControllerImpl controller = new PlaybackEngineControllerImpl(new JPanel());
+        controller.setSource(new StreamingDataSource(Arrays.asList(clip(url("no-levels"), 50))));
+        try {
+            controller.open();
+            assertEquals(1f, controller.getAudioLevel(0), 0f);
+            assertEquals(Pan.CENTER, controller.getPan(1));
+        } finally {
+            controller.close();
+        }
     }
 }

@@ -659,15 +659,20 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
             activeEngine.setAudioLevel(audioLevel);
         }
 
-        // Applies the stored level for every track of the active engine.
+        // Applies the stored level for every track of the active engine that has one; the others
+        // keep the engine's own.
         for (int count = 0; activeEngine != null && count < activeEngine.getAudioChannelCount(); count++) {
-            activeEngine.setAudioLevel(count, perChannelAudioLevels.get(count));
+            if (perChannelAudioLevels.containsKey(count)) {
+                activeEngine.setAudioLevel(count, perChannelAudioLevels.get(count));
+            }
         }
     }
 
     private void updatePans() {
         for (int count = 0; activeEngine != null && count < activeEngine.getAudioChannelCount(); count++) {
-            activeEngine.setPan(count, perChannelPan.get(count));
+            if (perChannelPan.containsKey(count)) {
+                activeEngine.setPan(count, perChannelPan.get(count));
+            }
         }
     }
 
