@@ -138,6 +138,7 @@ public class RtspGainControlTest {
         controller.setSource(new StreamingDataSource(Arrays.asList(clip(url("no-levels"), 50))));
         try {
             controller.open();
+            assertEquals(0.75f, controller.getAudioLevel(), 0f);
             assertEquals(1f, controller.getAudioLevel(0), 0f);
             assertEquals(Pan.CENTER, controller.getPan(1));
         } finally {

@@ -59,9 +59,10 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
      */
     private PlaybackEngineImpl nextEngine = null;
     /**
-     * Master level, kept so it can be reapplied to whichever engine becomes active.
+     * Master level, kept so it can be reapplied to whichever engine becomes active. It starts at
+     * the engines' own 0.75.
      */
-    private float audioLevel;
+    private float audioLevel = .75f;
     /**
      * Per-track settings keyed by track index. They are kept here because each engine holds its
      * own, and they are pushed again after every engine switch.
