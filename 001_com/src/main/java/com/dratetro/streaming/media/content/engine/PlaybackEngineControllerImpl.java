@@ -391,7 +391,7 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
     public AudioTrackSetting.Pan setPan(int track, AudioTrackSetting.Pan pan) {
         // Stored first so the pan survives engine switches even when no engine takes it now.
         perChannelPan.put(track, pan);
-        if (activeEngine != null && track <= activeEngine.getAudioChannelCount()) {
+        if (activeEngine != null && track < activeEngine.getAudioChannelCount()) {
             return activeEngine.setPan(track, pan);
         }
         return pan;
