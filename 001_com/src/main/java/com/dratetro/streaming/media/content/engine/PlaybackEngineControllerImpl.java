@@ -427,7 +427,7 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
     public float setAudioLevel(int track, float level) {
         // Stored first so the level is reapplied on the next engine switch.
         perChannelAudioLevels.put(track, level);
-        if (activeEngine != null && track <= activeEngine.getAudioChannelCount()) {
+        if (activeEngine != null && track < activeEngine.getAudioChannelCount()) {
             return activeEngine.setAudioLevel(track, level);
         }
         return level;
