@@ -167,9 +167,9 @@ public final class ProcessorTargetState
         {
             return false;
         }
-        // Render times are compared by reference, so distinct objects with the same time are
-        // unequal. This still agrees with hashCode.
-        if (renderTime != that.renderTime)
+        // Render times are compared by value, as hashCode folds them, so distinct objects with
+        // the same time are equal.
+        if (renderTime.getTime() != that.renderTime.getTime())
         {
             return false;
         }
