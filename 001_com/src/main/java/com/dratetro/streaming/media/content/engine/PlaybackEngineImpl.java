@@ -1636,8 +1636,9 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 						sourceDescriptor, 2);
 				readMediaInfo(rtspProcessor);
 			} catch (ResourceUnavailableException e) {
-				// On success the processor stays open, because the processor runner created later
-				// in open uses it.
+				// On failure the processor is closed here, as no processor runner will own it. On
+				// success it stays open, because the processor runner created later in open uses it.
+				rtspProcessor.close();
 				throw e;
 			}
 		}
