@@ -477,9 +477,13 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 					isOpen = true;
 
 					createProcessorRunner();
-					// close shuts this executor down, so a reopen needs a new one.
+					// close shuts these executors down, so a reopen needs new ones.
 					if (scheduleService == null || scheduleService.isShutdown()) {
 						scheduleService = Executors.newSingleThreadExecutor();
+					}
+					if (offlineScheduler.isShutdown()) {
+						offlineScheduler = Executors.newSingleThreadScheduledExecutor(Dispatchers
+								.createDaemonThreadPool());
 					}
 					processorFuture = scheduleService.submit(processorRunner);
 
@@ -813,6 +817,7 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 			videoRenderer.close();
 
 			cancelOfflineSegment();
+			offlineScheduler.shutdown();
 			// fire our local closed event to close() user audio as well
 			fireEngineStateChanged(new EngineRenderTime(0), EngineState.Closed);
 		}
