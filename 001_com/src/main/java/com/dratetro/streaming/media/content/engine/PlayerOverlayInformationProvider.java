@@ -78,7 +78,9 @@ public class PlayerOverlayInformationProvider {
     // Must not be called on the GUI thread.
     DebugUtilities.assertIsNotGuiThread();
 
-    // Build a new cache value
+    // Build a new cache value. The flag is cleared before the map is read, so a change made
+    // meanwhile marks the text stale again.
+    isDirty = false;
     StringBuilder text = new StringBuilder();
     boolean first = true;
     synchronized (info) {
@@ -94,7 +96,6 @@ public class PlayerOverlayInformationProvider {
       }
     }
     toStringResult = text.toString();
-    isDirty = false;
     return toStringResult;
   }
 
