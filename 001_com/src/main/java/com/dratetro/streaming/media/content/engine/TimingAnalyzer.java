@@ -113,8 +113,10 @@ public class TimingAnalyzer implements PropertyChangeListener
 
         synchronized (logCache)
         {
-            // Kept under the lock because createContent iterates logCache.
+            // Kept under the lock because createContent iterates logCache, and cleared in the same
+            // hold, so entries added while the file is written wait for the next finish.
             content = createContent();
+            logCache.clear();
         }
         try
         {
@@ -124,11 +126,6 @@ public class TimingAnalyzer implements PropertyChangeListener
         {
             // A failed write is only logged; the cache is cleared anyway.
             LOG.log(Level.SEVERE, "", e);
-        }
-
-        synchronized (logCache)
-        {
-            logCache.clear();
         }
     }
 
