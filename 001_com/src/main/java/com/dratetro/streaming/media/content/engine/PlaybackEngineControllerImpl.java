@@ -59,9 +59,10 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
      */
     private PlaybackEngineImpl nextEngine = null;
     /**
-     * Master level, kept so it can be reapplied to whichever engine becomes active.
+     * Master level, kept so it can be reapplied to whichever engine becomes active. It starts at
+     * the engines' own 0.75.
      */
-    private float audioLevel;
+    private float audioLevel = .75f;
     /**
      * Per-track settings keyed by track index. They are kept here because each engine holds its
      * own, and they are pushed again after every engine switch.
@@ -390,7 +391,7 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
     public AudioTrackSetting.Pan setPan(int track, AudioTrackSetting.Pan pan) {
         // Stored first so the pan survives engine switches even when no engine takes it now.
         perChannelPan.put(track, pan);
-        if (activeEngine != null && track <= activeEngine.getAudioChannelCount()) {
+        if (activeEngine != null && track < activeEngine.getAudioChannelCount()) {
             return activeEngine.setPan(track, pan);
         }
         return pan;
@@ -426,7 +427,7 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
     public float setAudioLevel(int track, float level) {
         // Stored first so the level is reapplied on the next engine switch.
         perChannelAudioLevels.put(track, level);
-        if (activeEngine != null && track <= activeEngine.getAudioChannelCount()) {
+        if (activeEngine != null && track < activeEngine.getAudioChannelCount()) {
             return activeEngine.setAudioLevel(track, level);
         }
         return level;
@@ -659,15 +660,20 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
             activeEngine.setAudioLevel(audioLevel);
         }
 
-        // Applies the stored level for every track of the active engine.
+        // Applies the stored level for every track of the active engine that has one; the others
+        // keep the engine's own.
         for (int count = 0; activeEngine != null && count < activeEngine.getAudioChannelCount(); count++) {
-            activeEngine.setAudioLevel(count, perChannelAudioLevels.get(count));
+            if (perChannelAudioLevels.containsKey(count)) {
+                activeEngine.setAudioLevel(count, perChannelAudioLevels.get(count));
+            }
         }
     }
 
     private void updatePans() {
         for (int count = 0; activeEngine != null && count < activeEngine.getAudioChannelCount(); count++) {
-            activeEngine.setPan(count, perChannelPan.get(count));
+            if (perChannelPan.containsKey(count)) {
+                activeEngine.setPan(count, perChannelPan.get(count));
+            }
         }
     }
 
