@@ -1635,14 +1635,15 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 	 */
 	private void readMediaInformation() throws ResourceUnavailableException {
 		synchronized (this) {
+			rtspProcessor = PlaybackSubSystem.createRtspProcessor();
 			try {
-				rtspProcessor = PlaybackSubSystem.createRtspProcessor();
 				PlaybackSubSystem.openWithRetries(rtspProcessor,
 						sourceDescriptor, 2);
 				readMediaInfo(rtspProcessor);
 			} catch (ResourceUnavailableException e) {
-				// On failure the processor is closed here, as no processor runner will own it. On
-				// success it stays open, because the processor runner created later in open uses it.
+				// On failure the processor made here is closed, as no processor runner will own it.
+				// On success it stays open, because the processor runner created later in open uses
+				// it.
 				rtspProcessor.close();
 				throw e;
 			}
