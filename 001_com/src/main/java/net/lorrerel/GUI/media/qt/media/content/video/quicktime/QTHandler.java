@@ -228,7 +228,12 @@ public final class QTHandler extends BasePlayerHandler {
 			QTFile qtFile;
 			OpenMovieFile movieFile;
 			try {
-				uri = new URI(theURL);
+				try {
+					uri = new URI(theURL);
+				} catch (URISyntaxException notEscaped) {
+					// JMF's own file data source hands its locator over decoded, e.g. with spaces.
+					uri = new URI(null, theURL, null);
+				}
 				LOG.log(Level.FINE, "Creating movie from " + uri);
 				if ("file".equals(uri.getScheme())) {
 					if (uri.toString().endsWith(".sml")) {
@@ -238,7 +243,7 @@ public final class QTHandler extends BasePlayerHandler {
 					}
 
 					if (uri.toString().startsWith("file://")) {
-						String smb = uri.toString().replace('/', '\\');
+						String smb = ("file:" + uri.getSchemeSpecificPart()).replace('/', File.separatorChar);
 						smb = smb.substring(smb.indexOf(':') + 1);
 						file = new File(smb);
 

@@ -146,6 +146,14 @@ public class QuickTimePlayerTest {
         assertTrue(daemon[0]);
     }
 
+    // Q1
+    @Test
+    public void fileUrlOfAPathWithASpaceOpens() throws Exception {
+        // JMF's file data source hands the locator over decoded: file:///.../my clip.mov
+        realize(Manager.createPlayer(new MediaLocator("file://" + movie("my clip.mov").toURI().getRawPath())));
+        assertEquals(1.0, player.getDuration().getSeconds(), 1e-9);
+    }
+
     // Q2
     @Test
     public void startStopAndEndOfMedia() throws Exception {
