@@ -826,6 +826,8 @@ public final class QTHandler extends BasePlayerHandler {
 		} catch (InterruptedException e) {
 			LOG.log(Level.FINE, "Interrupted while waiting for preroll");
 			qtMovie.getQTMovie().abortPrePreroll(0);
+			// An aborted pre-preroll ends the task, so nothing goes on as if it had succeeded.
+			throw new StdQTException("Interrupted while waiting for preroll");
 		}
 		return errorCode.get();
 	}
