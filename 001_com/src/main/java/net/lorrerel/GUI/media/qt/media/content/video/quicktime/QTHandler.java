@@ -504,10 +504,11 @@ public final class QTHandler extends BasePlayerHandler {
         }
 
         try {
-	        // Before the movie is initialized, only ControllerClosedEvent is sent. isClosed stays
-	        // false and nothing is released, so a later close() runs again.
+	        // Before the movie is initialized, only ControllerClosedEvent is sent and what a failed
+	        // creation registered is disposed; the finally block below still marks it closed.
 	        if (!movieInitialized) {
 	        	LOG.fine("Handler.close() - not initialized.");
+	        	qtObjectQueue.dispose();
 	        	controllerUpdate(new ControllerClosedEvent(this));
 	        	return;  // TODO: is this necessary?
 	        }
