@@ -1251,9 +1251,10 @@ public final class QTHandler extends BasePlayerHandler {
 				qtMoviePlayer.setVolume(volume);
 				return qtMoviePlayer.getVolume();
 			} catch (QTException e) {
-
+				LOG.log(Level.SEVERE, "Could not set the volume.", e);
 			}
-			return 0F;
+			// The volume as it stands, not 0, so a failed change is not taken for one to silence.
+			return getLevel();
 		}
 	}
 
@@ -1266,9 +1267,10 @@ public final class QTHandler extends BasePlayerHandler {
 			try {
 				return getInfo().getAudioTracks().setVolume(track, volume);
 			} catch (QTException e) {
-
+				LOG.log(Level.SEVERE, "Could not set the track volume.", e);
 			}
-			return 0F;
+			// The track's volume as it stands (track counts from 0 since the check), not 0.
+			return getLevel(track + 1);
 		}
 	}
 
