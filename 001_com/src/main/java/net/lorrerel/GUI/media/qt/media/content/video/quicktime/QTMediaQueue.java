@@ -46,7 +46,7 @@ public class QTMediaQueue {
     private static final QTMediaQueue INSTANCE = new QTMediaQueue();
 
     /**
-     * Shared by all tasks of this instance. It records the thread that last ran a task.
+     * Shared by the queued tasks of this instance. It records the thread that last ran one.
      */
     private CallBack threadCallBack = new CallBack();
 
@@ -99,7 +99,8 @@ public class QTMediaQueue {
     }
 
     public <T extends Exception> void invokeDelayed(final Task<T> task, long delay) {
-        task.setCallBack(threadCallBack);
+        // The timer thread records itself apart, so the media queue's thread record stays true.
+        task.setCallBack(new CallBack());
 
         // cancel last scheduled future
         if (scheduledFuture != null && !scheduledFuture.isDone()) {
