@@ -119,9 +119,10 @@ public class QTMediaQueue {
 
     public <T extends Exception> void invokeAndWait(Task<T> task, long timeToWait)
     throws T, InterruptedException, InvocationTargetException {
+        Future<?> submitted = null;
         try {
             task.setCallBack(threadCallBack);
-            future = EXECUTOR_SERVICE.submit(task);
+            future = submitted = EXECUTOR_SERVICE.submit(task);
             if (future != null && !future.isDone()) {
                 if (timeToWait >= 0) {
                     future.get(timeToWait, TimeUnit.MILLISECONDS);
@@ -144,6 +145,8 @@ public class QTMediaQueue {
         }
         catch (TimeoutException e) {
             LOG.log(Level.SEVERE, "ExecutionException gets TimeoutException", e);
+            // The task is cancelled, so it no longer holds up the queue once the caller gave up.
+            submitted.cancel(true);
             throw new InterruptedException(e.getLocalizedMessage());
         }
     }
