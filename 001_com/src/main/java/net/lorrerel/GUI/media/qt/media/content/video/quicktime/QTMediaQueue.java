@@ -61,9 +61,9 @@ public class QTMediaQueue {
         return new QTMediaQueue();
     }
 
-    public void reset() {
-        // Shutdown lets already-queued tasks finish on the old threads. New submissions go to the
-        // fresh executors.
+    public synchronized void reset() {
+        // Shutdown lets already-queued tasks finish on the old threads. New submissions, which take
+        // this lock too, go to the fresh executors.
         EXECUTOR_SERVICE.shutdown();
         EXECUTOR_SERVICE = Executors.newSingleThreadExecutor(Dispatchers.createDaemonThreadPool());
         TIMER_SERVICE.shutdown();
@@ -89,7 +89,7 @@ public class QTMediaQueue {
     public <T extends Exception> void invokeLater(final Task<T> task) throws T {
 
         task.setCallBack(threadCallBack);
-        future = EXECUTOR_SERVICE.submit(task);
+        synchronized (this) { future = EXECUTOR_SERVICE.submit(task); }
         // This check runs right after submit, so it only sees an exception already stored on this
         // Task object, such as when a failed task is resubmitted.
         if (task.getException() != null) {
@@ -98,7 +98,7 @@ public class QTMediaQueue {
         }
     }
 
-    public <T extends Exception> void invokeDelayed(final Task<T> task, long delay) {
+    public synchronized <T extends Exception> void invokeDelayed(final Task<T> task, long delay) {
         // The timer thread records itself apart, so the media queue's thread record stays true.
         task.setCallBack(new CallBack());
 
@@ -122,7 +122,7 @@ public class QTMediaQueue {
         Future<?> submitted = null;
         try {
             task.setCallBack(threadCallBack);
-            future = submitted = EXECUTOR_SERVICE.submit(task);
+            synchronized (this) { future = submitted = EXECUTOR_SERVICE.submit(task); }
             if (future != null && !future.isDone()) {
                 if (timeToWait >= 0) {
                     future.get(timeToWait, TimeUnit.MILLISECONDS);
