@@ -228,7 +228,12 @@ public final class QTHandler extends BasePlayerHandler {
 			QTFile qtFile;
 			OpenMovieFile movieFile;
 			try {
-				uri = new URI(theURL);
+				try {
+					uri = new URI(theURL);
+				} catch (URISyntaxException notEscaped) {
+					// JMF's own file data source hands its locator over decoded, e.g. with spaces.
+					uri = new URI(null, theURL, null);
+				}
 				LOG.log(Level.FINE, "Creating movie from " + uri);
 				if ("file".equals(uri.getScheme())) {
 					if (uri.toString().endsWith(".sml")) {
@@ -238,7 +243,7 @@ public final class QTHandler extends BasePlayerHandler {
 					}
 
 					if (uri.toString().startsWith("file://")) {
-						String smb = uri.toString().replace('/', '\\');
+						String smb = ("file:" + uri.getSchemeSpecificPart()).replace('/', File.separatorChar);
 						smb = smb.substring(smb.indexOf(':') + 1);
 						file = new File(smb);
 
@@ -499,10 +504,11 @@ public final class QTHandler extends BasePlayerHandler {
         }
 
         try {
-	        // Before the movie is initialized, only ControllerClosedEvent is sent. isClosed stays
-	        // false and nothing is released, so a later close() runs again.
+	        // Before the movie is initialized, only ControllerClosedEvent is sent and what a failed
+	        // creation registered is disposed; the finally block below still marks it closed.
 	        if (!movieInitialized) {
 	        	LOG.fine("Handler.close() - not initialized.");
+	        	qtObjectQueue.dispose();
 	        	controllerUpdate(new ControllerClosedEvent(this));
 	        	return;  // TODO: is this necessary?
 	        }
@@ -821,6 +827,8 @@ public final class QTHandler extends BasePlayerHandler {
 		} catch (InterruptedException e) {
 			LOG.log(Level.FINE, "Interrupted while waiting for preroll");
 			qtMovie.getQTMovie().abortPrePreroll(0);
+			// An aborted pre-preroll ends the task, so nothing goes on as if it had succeeded.
+			throw new StdQTException("Interrupted while waiting for preroll");
 		}
 		return errorCode.get();
 	}
@@ -1243,9 +1251,10 @@ public final class QTHandler extends BasePlayerHandler {
 				qtMoviePlayer.setVolume(volume);
 				return qtMoviePlayer.getVolume();
 			} catch (QTException e) {
-
+				LOG.log(Level.SEVERE, "Could not set the volume.", e);
 			}
-			return 0F;
+			// The volume as it stands, not 0, so a failed change is not taken for one to silence.
+			return getLevel();
 		}
 	}
 
@@ -1258,9 +1267,10 @@ public final class QTHandler extends BasePlayerHandler {
 			try {
 				return getInfo().getAudioTracks().setVolume(track, volume);
 			} catch (QTException e) {
-
+				LOG.log(Level.SEVERE, "Could not set the track volume.", e);
 			}
-			return 0F;
+			// The track's volume as it stands (track counts from 0 since the check), not 0.
+			return getLevel(track + 1);
 		}
 	}
 
