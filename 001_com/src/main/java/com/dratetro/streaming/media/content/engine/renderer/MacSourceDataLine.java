@@ -120,7 +120,9 @@ public class MacSourceDataLine implements SourceDataLine {
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        uninit();
+        if (initialized) {
+            uninit();
+        }
     }
 
     public void stop() {
