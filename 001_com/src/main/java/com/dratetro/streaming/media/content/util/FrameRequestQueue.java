@@ -94,10 +94,13 @@ public class FrameRequestQueue {
             if (request == null && callback != null) {
                 callback.keepAlive();
             }
-            failIfThreadInterrupted();
-            if (watch.isTimedOut()) {
-                log("timed out because no requests come in in specified time");
-                throw new TimeoutException("time out");
+            // A request taken in this round is returned, so it is never dropped unsignaled.
+            if (request == null) {
+                failIfThreadInterrupted();
+                if (watch.isTimedOut()) {
+                    log("timed out because no requests come in in specified time");
+                    throw new TimeoutException("time out");
+                }
             }
         }
         return request;

@@ -141,7 +141,7 @@ public class FrameRequestQueueTest {
     }
 
     @Test
-    public void waitingForARequestTimesOutCallingKeepAliveAndEndsOnInterrupt() {
+    public void waitingForARequestTimesOutCallingKeepAliveAndEndsOnInterrupt() throws Exception {
         FrameRequestQueue queue = FrameRequestQueue.createDescendingSorted();
         AtomicInteger keepAlives = new AtomicInteger();
         long start = System.nanoTime();
@@ -156,5 +156,18 @@ public class FrameRequestQueueTest {
         } finally {
             Thread.interrupted();
         }
+
+        // a request taken in the round that sees the interrupt is handed out, not dropped
+        Requester seven = new Requester(queue, 7);
+        Thread.currentThread().interrupt();
+        FrameRequest request;
+        try {
+            request = queue.pollAndWait(1000, null);
+        } finally {
+            Thread.interrupted();
+        }
+        Buffer buffer = new Buffer();
+        queue.signal(request, buffer);
+        assertSame(buffer, seven.outcome());
     }
 }
