@@ -193,9 +193,9 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
     }
 
     /**
-     * Blocks until every track has delivered a non-empty buffer at least once. Non-zero processor
-     * results are retried with no time limit. Direct stream servers read the stream metadata
-     * instead.
+     * Blocks until every track has delivered a non-empty buffer at least once, or the runner is
+     * closed. Non-zero processor results are retried with no time limit. Direct stream servers
+     * read the stream metadata instead.
      */
     private MediaInfo readMediaInfo(RtspProcessor rtspProcessor, int videoTracks, int audioTracks) {
         MediaInfo mediaInfo = MediaInfo.createDefaultInstance(0.0F);
@@ -208,7 +208,7 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
             Arrays.fill(bufferSet, false);
 
             // Read until every track has delivered data at least once
-            for (;;) {
+            while (!cancel) {
                 int transportResult = rtspProcessor.getDecodedBuffers(buffers, 0);
                 if (transportResult != 0) {
                     continue;
