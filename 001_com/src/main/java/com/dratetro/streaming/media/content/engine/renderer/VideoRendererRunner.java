@@ -314,13 +314,16 @@ public final class VideoRendererRunner extends AbstractPlayerProcess
 				{
 					buffer = videoBuffer.getBuffer(renderTime.getTime());
 
-					// Missing buffers, buffers with negative timestamps and buffers without data
-					// are all skipped without rendering.
-					if ((buffer == null) || (buffer.getTimeStamp() < 0) || (buffer.getData() == null))
+					// Buffers with negative timestamps and buffers without data are skipped without
+					// rendering. Missing buffers are counted below.
+					if ((buffer != null) && ((buffer.getTimeStamp() < 0) || (buffer.getData() == null)))
 					{
 						return false;
 					}					
-					lastRenderBuffer.copy(buffer, false);
+					if (buffer != null)
+					{
+						lastRenderBuffer.copy(buffer, false);
+					}
 				}
 	            
 				if (buffer == null)
