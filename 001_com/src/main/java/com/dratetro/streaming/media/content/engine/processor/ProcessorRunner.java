@@ -359,8 +359,11 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
                 orderedBuffers[i] = null;
             }
         } catch (InterruptedException e) {
+            // The flag is restored so the main loop ends as on any other interrupt.
+            Thread.currentThread().interrupt();
             return TransferResult.ERROR;
         } catch (RtspProcessorInterruptException e) {
+            Thread.currentThread().interrupt();
             return TransferResult.ERROR;
         } catch (IllegalStateException e) {
             throw e;
