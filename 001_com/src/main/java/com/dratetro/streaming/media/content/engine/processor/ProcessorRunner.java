@@ -832,6 +832,8 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
         } catch (InterruptedException e) {
             interrupted = true;
             LOG.warning("VideoProcessorRunner interrupt in idle loop");
+            // Restored, so the main loop ends.
+            Thread.currentThread().interrupt();
         }
         // If enough time has passed since the last keep alive, send another one
         if (!interrupted && now - lastKeepAliveTime > KEEP_ALIVE_TIME_MILLIS) {
