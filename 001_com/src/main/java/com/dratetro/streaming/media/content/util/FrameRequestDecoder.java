@@ -58,11 +58,11 @@ public final class FrameRequestDecoder {
      * The default value is {@code -1}, which means do not optimize and jump back by {@link #getFrameJumpBack()} frames.
      *
      * @param keyFrameRate the key frame rate. -1 means no optimization.
-     * @throws IllegalArgumentException if keyFrameRate < -1
+     * @throws IllegalArgumentException if keyFrameRate < -1 or keyFrameRate == 0
      */
     public void setKeyFrameRate(int keyFrameRate) {
-        if (keyFrameRate < -1) {
-            throw new IllegalArgumentException("keyFrameRate < -1");
+        if (keyFrameRate == 0 || keyFrameRate < -1) {
+            throw new IllegalArgumentException("keyFrameRate == 0 || keyFrameRate < -1");
         }
         this.keyFrameRate = keyFrameRate;
     }
