@@ -511,10 +511,11 @@ public final class VideoRendererRunner extends AbstractPlayerProcess
 		try
 		{
 			scheduleService.shutdown();
-			// Waits at most one second for a running render task. An interruption is ignored.
+			// Waits at most one second for a running render task. An interruption ends the wait
+			// and is kept on the thread.
 			scheduleService.awaitTermination(1, TimeUnit.SECONDS);
 		}
-		catch (InterruptedException ie){}
+		catch (InterruptedException ie){Thread.currentThread().interrupt();}
 
 		if (lastRenderBuffer != null)
 		{
