@@ -413,13 +413,14 @@ public final class VideoRendererRunner extends AbstractPlayerProcess
 							// A frame counts as dropped when it arrives more than 1 ms after the
 							// predicted time. At 25 fps deltaTime is 40,000,000 ns. With a
 							// previous time of 1,000,000,000 and a timestamp of 1,080,000,000, the
-							// delta is 40,000,000, so one drop is counted.
+							// delta is 40,000,000, so one drop is counted. The first frame after a
+							// start or stop (previous time -1) has nothing to be compared with.
 							long nanoResolution = 1000000;
 							long deltaTime = this.playbackEngine.getTimeCodeConverter().toTimeCodeFromFrames(1).toTimeUnit().toNanoseconds();
 							long predictedTimeStamp = deltaTime + previouslyRenderedTime;
 							long frameTimeDelta = timestamp - predictedTimeStamp;
 
-							if (frameTimeDelta > nanoResolution)
+							if (previouslyRenderedTime != -1 && frameTimeDelta > nanoResolution)
 							{
 								droppedFrames++;
 
