@@ -193,9 +193,9 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
     }
 
     /**
-     * Blocks until every track has delivered a non-empty buffer at least once. Non-zero processor
-     * results are retried with no time limit. Direct stream servers read the stream metadata
-     * instead.
+     * Blocks until every track has delivered a non-empty buffer at least once, or the runner is
+     * closed. Non-zero processor results are retried with no time limit. Direct stream servers
+     * read the stream metadata instead.
      */
     private MediaInfo readMediaInfo(RtspProcessor rtspProcessor, int videoTracks, int audioTracks) {
         MediaInfo mediaInfo = MediaInfo.createDefaultInstance(0.0F);
@@ -208,7 +208,7 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
             Arrays.fill(bufferSet, false);
 
             // Read until every track has delivered data at least once
-            for (;;) {
+            while (!cancel) {
                 int transportResult = rtspProcessor.getDecodedBuffers(buffers, 0);
                 if (transportResult != 0) {
                     continue;
@@ -359,8 +359,11 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
                 orderedBuffers[i] = null;
             }
         } catch (InterruptedException e) {
+            // The flag is restored so the main loop ends as on any other interrupt.
+            Thread.currentThread().interrupt();
             return TransferResult.ERROR;
         } catch (RtspProcessorInterruptException e) {
+            Thread.currentThread().interrupt();
             return TransferResult.ERROR;
         } catch (IllegalStateException e) {
             throw e;
@@ -829,6 +832,8 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
         } catch (InterruptedException e) {
             interrupted = true;
             LOG.warning("VideoProcessorRunner interrupt in idle loop");
+            // Restored, so the main loop ends.
+            Thread.currentThread().interrupt();
         }
         // If enough time has passed since the last keep alive, send another one
         if (!interrupted && now - lastKeepAliveTime > KEEP_ALIVE_TIME_MILLIS) {

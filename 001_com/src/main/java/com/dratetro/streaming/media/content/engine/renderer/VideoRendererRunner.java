@@ -314,13 +314,16 @@ public final class VideoRendererRunner extends AbstractPlayerProcess
 				{
 					buffer = videoBuffer.getBuffer(renderTime.getTime());
 
-					// Missing buffers, buffers with negative timestamps and buffers without data
-					// are all skipped without rendering.
-					if ((buffer == null) || (buffer.getTimeStamp() < 0) || (buffer.getData() == null))
+					// Buffers with negative timestamps and buffers without data are skipped without
+					// rendering. Missing buffers are counted below.
+					if ((buffer != null) && ((buffer.getTimeStamp() < 0) || (buffer.getData() == null)))
 					{
 						return false;
 					}					
-					lastRenderBuffer.copy(buffer, false);
+					if (buffer != null)
+					{
+						lastRenderBuffer.copy(buffer, false);
+					}
 				}
 	            
 				if (buffer == null)
@@ -410,13 +413,14 @@ public final class VideoRendererRunner extends AbstractPlayerProcess
 							// A frame counts as dropped when it arrives more than 1 ms after the
 							// predicted time. At 25 fps deltaTime is 40,000,000 ns. With a
 							// previous time of 1,000,000,000 and a timestamp of 1,080,000,000, the
-							// delta is 40,000,000, so one drop is counted.
+							// delta is 40,000,000, so one drop is counted. The first frame after a
+							// start or stop (previous time -1) has nothing to be compared with.
 							long nanoResolution = 1000000;
 							long deltaTime = this.playbackEngine.getTimeCodeConverter().toTimeCodeFromFrames(1).toTimeUnit().toNanoseconds();
 							long predictedTimeStamp = deltaTime + previouslyRenderedTime;
 							long frameTimeDelta = timestamp - predictedTimeStamp;
 
-							if (frameTimeDelta > nanoResolution)
+							if (previouslyRenderedTime != -1 && frameTimeDelta > nanoResolution)
 							{
 								droppedFrames++;
 
@@ -508,10 +512,11 @@ public final class VideoRendererRunner extends AbstractPlayerProcess
 		try
 		{
 			scheduleService.shutdown();
-			// Waits at most one second for a running render task. An interruption is ignored.
+			// Waits at most one second for a running render task. An interruption ends the wait
+			// and is kept on the thread.
 			scheduleService.awaitTermination(1, TimeUnit.SECONDS);
 		}
-		catch (InterruptedException ie){}
+		catch (InterruptedException ie){Thread.currentThread().interrupt();}
 
 		if (lastRenderBuffer != null)
 		{
