@@ -206,11 +206,13 @@ public class GrabFrameEngine implements Closeable {
         }
                 
         checkIfClosed();
+        Proccessor current;
         // The processor is created lazily on the first request.
         synchronized (this) {            
             if (future == null) {
                 setupProcessor();
             }
+            current = processor;
         }
         
         //hard reset if processor has been closed because of rtsp error            
@@ -218,13 +220,17 @@ public class GrabFrameEngine implements Closeable {
             // If the request is rejected, the task is cancelled and a new processor started, and
             // the request is retried once. The retry is not caught. A rejection from it, or from
             // setupProcessor, reaches the caller.
-            return processor.getQueue().requestFrame(frame);
+            return current.getQueue().requestFrame(frame);
         } catch (RejectedExecutionException ex) {
             synchronized (this) {
-                future.cancel(true);
-                setupProcessor();
+                // A caller rejected by the same processor may have replaced it already.
+                if (processor == current) {
+                    future.cancel(true);
+                    setupProcessor();
+                }
+                current = processor;
             }            
-            return processor.getQueue().requestFrame(frame);
+            return current.getQueue().requestFrame(frame);
         }
         
     }

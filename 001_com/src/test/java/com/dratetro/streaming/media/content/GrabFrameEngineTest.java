@@ -12,11 +12,22 @@ import java.util.concurrent.TimeUnit;
 import javax.media.Buffer;
 import javax.media.format.RGBFormat;
 
+import net.lorrerel.common.Configuration;
+
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job G1 against the native stand-in: pixel 0 of frame n holds n, frame n starts at n * 40 ms. */
 public class GrabFrameEngineTest {
+
+    /** An engine's processor ends after this long without requests; the next request starts another. */
+    private static final long IDLE_MILLIS = 200;
+
+    @BeforeClass
+    public static void shortIdleTime() {
+        Configuration.getInstance().put("GrabFrameEngine.NO_REQUEST_TIME_OUT", IDLE_MILLIS);
+    }
 
     private static void assertFrame(int n, Buffer frame) {
         int[] pixels = (int[]) frame.getData();
@@ -45,6 +56,51 @@ public class GrabFrameEngineTest {
             assertTrue(engine.closeAndWait(5, TimeUnit.SECONDS));
         }
         assertThrows(RejectedExecutionException.class, () -> engine.grabFrame(1));
+    }
+
+    private static volatile boolean go;
+
+    /** Two callers that come at once after the idle processor ended share the one started for them. */
+    @Test
+    public void callersArrivingTogetherAfterAnIdleEndBothGetTheirFrames() throws Exception {
+        final GrabFrameEngine engine = PlaybackSubSystem.createGrabFrameEngine("rtsp://server/grab-idle", 100, 25f, false);
+        try {
+            assertFrame(10, engine.grabFrame(10));
+            for (int round = 0; round < 5; round++) {
+                Thread.sleep(2 * IDLE_MILLIS);
+                go = false;
+                final Object[] frames = new Object[2];
+                Thread[] callers = new Thread[frames.length];
+                for (int i = 0; i < callers.length; i++) {
+                    final int n = i;
+                    callers[i] = new Thread(() -> {
+                        try {
+                            // the first caller spins until the second lets both go at once
+                            if (n == 0) {
+                                while (!go) {
+                                    Thread.onSpinWait();
+                                }
+                            } else {
+                                Thread.sleep(20);
+                                go = true;
+                            }
+                            frames[n] = engine.grabFrame(20 + n);
+                        } catch (Exception e) {
+                            frames[n] = e;
+                        }
+                    });
+                    callers[i].setDaemon(true);
+                    callers[i].start();
+                }
+                for (int i = 0; i < callers.length; i++) {
+                    callers[i].join(10000);
+                    assertTrue("round " + round + ", frame " + (20 + i) + ": " + frames[i], frames[i] instanceof Buffer);
+                    assertFrame(20 + i, (Buffer) frames[i]);
+                }
+            }
+        } finally {
+            assertTrue(engine.closeAndWait(5, TimeUnit.SECONDS));
+        }
     }
 
     /** The engines' shared pool keeps idle workers for a minute; let them go at once. */
