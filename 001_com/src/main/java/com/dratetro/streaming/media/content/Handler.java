@@ -390,8 +390,9 @@ public class Handler implements Player, ControllerListener {
 
     @Override
     public void stop() {
-        // Below Prefetched there is nothing playing, so stop is a no-op.
-        if(getState()<Prefetched) {
+        // Below Prefetched there is nothing playing, so stop is a no-op, unless a start is on its
+        // way (realizing or prefetching toward Started).
+        if(getState()<Prefetched && (getState()<Realizing || getTargetState()<Started)) {
             return;
         }
         if(LOG.isLoggable(Level.FINER)) {

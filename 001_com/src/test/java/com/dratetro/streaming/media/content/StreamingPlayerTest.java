@@ -126,6 +126,20 @@ public class StreamingPlayerTest {
         }
     }
 
+    /** S2: a stop that comes while the start is still on its way holds the player. */
+    @Test
+    public void stopRightAfterStartHolds() throws Exception {
+        player = createPlayer(clip(url("s2-pending"), 250));
+        realize(player);
+        player.start();
+        player.stop();
+        sleep(1500);
+        assertEquals("state after start and stop", Player.Realized, player.getState());
+        long time = player.getMediaTime().getNanoseconds();
+        sleep(500);
+        assertEquals("media time holds", time, player.getMediaTime().getNanoseconds());
+    }
+
     /** S3: setMediaTime paused and playing, and the frame positioning control. */
     @Test
     public void seekPausedPlayingAndByFrame() throws Exception {
