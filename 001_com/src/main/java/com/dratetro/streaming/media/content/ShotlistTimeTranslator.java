@@ -67,13 +67,19 @@ public class ShotlistTimeTranslator {
 		 * @return the duration of this type of clip (up to/including above)
 		 */
 		public long getDuration() {
-			// EWC entries store only the cumulative duration of the clips before them (addClip
-			// adds nothing for them), and the live duration is added on each read. Example: 10 s
-			// before it plus 4 s reported gives 14 s. Without a context an EWC entry adds zero.
-			if (this.ewc == true && ShotlistTimeTranslator.this.context != null) {
-				return this.duration + ShotlistTimeTranslator.this.context.getActualDuration(index);
+			// Entries store only the cumulative duration of the clips of fixed length (addClip adds
+			// nothing for EWC clips), and the live duration of each EWC entry up to and including
+			// this one is added on each read. Example: 10 s before it plus 4 s reported gives 14 s.
+			// Without a context an EWC entry adds zero.
+			long duration = this.duration;
+			if (ShotlistTimeTranslator.this.context != null) {
+				for (Entry entry : ShotlistTimeTranslator.this.lookup.subList(0, this.index + 1)) {
+					if (entry.ewc == true) {
+						duration += ShotlistTimeTranslator.this.context.getActualDuration(entry.index);
+					}
+				}
 			}
-			return this.duration;
+			return duration;
 		}
 
 		/**
@@ -127,8 +133,9 @@ public class ShotlistTimeTranslator {
 	 */
 	public void addClip(final PlayerSource playerSource) {
 		// Entries are cumulative, each holding the total up to and including itself. Example:
-		// clips of 2 s and 3 s give entries of 2 s and 5 s.
-		long totalDuration = getDuration();
+		// clips of 2 s and 3 s give entries of 2 s and 5 s. The live durations of EWC clips are
+		// left out, as Entry.getDuration adds them on each read.
+		long totalDuration = (!this.lookup.isEmpty() ? this.lookup.get(this.lookup.size() - 1).duration : 0);
 		if (playerSource.isEwc() == false) {
 			totalDuration += this.timeCodeTranslator.toTimeCodeFromFrames(playerSource.getMediaSpan().getDuration()).toTimeUnit()
 					.toNanoseconds();

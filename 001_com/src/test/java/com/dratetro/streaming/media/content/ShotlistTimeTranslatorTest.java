@@ -79,6 +79,13 @@ public class ShotlistTimeTranslatorTest {
         live[0] = 10 * SECOND;
         assertEquals(12 * SECOND, shotlist.getDuration());
         assertEngine(1, 8 * SECOND, shotlist.toEngineIndexAndTime(10 * SECOND));
+        // a clip after it starts where the EWC clip ends, as that end moves on
+        shotlist.addClip(clip(25, false)); // 1 s
+        assertEquals(13 * SECOND, shotlist.getDuration());
+        live[0] = 12 * SECOND;
+        assertEquals(15 * SECOND, shotlist.getDuration());
+        assertEquals(14 * SECOND, shotlist.getSegmentOffset(2));
+        assertEngine(2, SECOND / 2, shotlist.toEngineIndexAndTime(14 * SECOND + SECOND / 2));
 
         // without a context an EWC clip adds nothing
         ShotlistTimeTranslator noContext = new ShotlistTimeTranslator(new TimeCodeTranslator(25f, false));
