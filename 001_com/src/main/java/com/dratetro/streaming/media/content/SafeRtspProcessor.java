@@ -48,6 +48,7 @@ final class SafeRtspProcessor implements RtspProcessor {
         // Bound before checkState so that the thread check passes for the opener.
         thread = Thread.currentThread();
         opened = true;
+        closed = false;
         checkState();
         // The binding stays even if open returns false, so callers must close before retrying, as
         // openWithRetries does.
@@ -64,8 +65,9 @@ final class SafeRtspProcessor implements RtspProcessor {
             LOG.fine("SRP: Close - was closed: " + closed);
         }
         // Clears the binding. opened stays true, so later checked calls fail with
-        // IllegalStateException until the next open.
+        // RtspProcessorAlreadyClosedException until the next open.
         if (!closed) {
+            closed = true;
             processor.close();
             thread = null;
         }
@@ -216,20 +218,20 @@ final class SafeRtspProcessor implements RtspProcessor {
     }
 
     /**
-     * Check order: open called, thread bound, thread match (warning only), not closed, not
+     * Check order: open called, not closed, thread bound, thread match (warning only), not
      * interrupted. The interrupt flag is read but not cleared.
      */
     private void checkState() throws RtspProcessorAlreadyClosedException {
         if(!opened){
             throw new AssertionError("Thread check called before open");
         }
+        if(closed){
+            throw new RtspProcessorAlreadyClosedException();
+        }
         if(thread == null){
             throw new IllegalStateException("Thread should not be null");
         }
         checkThread();
-        if(closed){
-            throw new RtspProcessorAlreadyClosedException();
-        }
         if (Thread.currentThread().isInterrupted()) {
             throw new RtspProcessorInterruptException("Interrupted Exception");
         }
