@@ -71,7 +71,8 @@ public class RtspFrameGrabbingControl implements ExtendedFrameGrabbingControl
         }
         catch (InterruptedException e)
         {
-            // Failures return null instead of throwing.
+            // Failures return null instead of throwing; the interrupt stays visible to the caller.
+            Thread.currentThread().interrupt();
             return null;
         }
         catch (InvocationTargetException e)
