@@ -154,9 +154,10 @@ public class MediaQueue {
                     ftask.cancel (true);
                 }
             }
+            // Scheduling comes after the sweep, so the new task never cancels itself. Both share
+            // the lock, so a task scheduled at the same time by another thread is swept too.
+            schedule (task, delay, timeout);
         }
-        // Scheduling comes after the sweep, so the new task never cancels itself.
-        schedule (task, delay, timeout);
     }
 
     /**
