@@ -105,7 +105,10 @@ public class AudioMixerCache {
             return null;
         } else {
             if(LOG.isLoggable(Level.FINE)) LOG.fine("Return next mixed buffer");
-            mixedBuffers--;
+            // Same lock as the mixing pass that increments it, so neither update is lost.
+            synchronized (output) {
+                mixedBuffers--;
+            }
             // Taking a buffer frees an output slot, so another mixing pass is queued.
             enqueueMixer();
             try {

@@ -1,10 +1,14 @@
 package com.dratetro.streaming.media.content.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import com.dratetro.streaming.media.content.engine.EngineRenderTime;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.media.Buffer;
 import javax.media.format.AudioFormat;
@@ -113,5 +117,37 @@ public class AudioMixerCacheTest {
         assertEquals(600, sample(mixed, 1));
         assertEquals(0, settledOutputCount());
         assertEquals(0, cache.getAudioJumps());
+    }
+
+    @Test
+    public void aConsumerPullingWhileTracksAreWrittenGetsEveryMixedBufferOnce() throws InterruptedException {
+        AtomicInteger handedOut = new AtomicInteger();
+        AtomicBoolean allWritten = new AtomicBoolean();
+        Thread consumer = new Thread(() -> {
+            while (!allWritten.get() || cache.getAvailableOutputBufferCount() > 0) {
+                if (cache.getNextOutputBuffer() != null) {
+                    handedOut.incrementAndGet();
+                } else {
+                    Thread.yield();
+                }
+            }
+        });
+        consumer.setDaemon(true);
+        consumer.start();
+        // one stereo frame per block: 20833 ns at 48 kHz
+        int blocks = 0;
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; blocks++) {
+            for (int track = 0; track < 2; track++) {
+                while (cache.getFilledBufferCount(track) > 5) {
+                    Thread.yield();
+                }
+                write(track, blocks * 20833L, 1, 0, 0);
+            }
+        }
+        Thread.sleep(200);
+        allWritten.set(true);
+        consumer.join(1000);
+        assertFalse("the count promises a buffer that was never mixed", consumer.isAlive());
+        assertEquals(blocks, handedOut.get());
     }
 }
