@@ -193,12 +193,15 @@ class CircularCache {
     }
     synchronized (readPosition) {
       // Polls every 10 ms instead of waiting for a notify. wait() releases the readPosition
-      // monitor, so a commit can advance insert meanwhile. This loops until a buffer arrives or
-      // the thread is interrupted.
+      // monitor, so a commit can advance insert meanwhile. This loops until a buffer arrives, the
+      // cache is closed or the thread is interrupted.
       while (isEmpty()) {
         LOG.fine("GET: Wait for next output buffer");
         // check if we can read one later
         readPosition.wait(10);
+        if (isClosed()) {
+          return null;
+        }
       }
       // stay in the old region of the critical section
       Buffer outputBuffer = this.buffers[readPosition.intValue()];

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import javax.media.Buffer;
 
 import org.junit.Test;
@@ -82,7 +85,7 @@ public class CircularCacheTest {
     }
 
     @Test
-    public void readsOnlyTheRangeBetweenReadAndInsert() {
+    public void readsOnlyTheRangeBetweenReadAndInsert() throws Exception {
         CircularCache cache = new CircularCache(8);
         Buffer zero = write(cache, 0);
         write(cache, 40000000);
@@ -107,8 +110,16 @@ public class CircularCacheTest {
         Thread.currentThread().interrupt();
         assertThrows(InterruptedException.class, cache::getNextReadBuffer);
 
-        // closed: nothing is handed out any more
+        // closed: nothing is handed out any more, also to a reader already waiting
+        FutureTask<Buffer> waiting = new FutureTask<>(cache::getNextReadBuffer);
+        Thread reader = new Thread(waiting);
+        reader.setDaemon(true);
+        reader.start();
+        while (reader.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(1);
+        }
         cache.close();
+        assertNull(waiting.get(1, TimeUnit.SECONDS));
         assertNull(cache.getNextWriteBuffer());
         assertNull(cache.peekNextReadBuffer());
         assertNull(cache.findBestMatchingReadBuffer(0));
