@@ -203,8 +203,13 @@ public class AudioMixerCache {
 
         executor.submit(new Callable<Void>() {
             public Void call() throws InterruptedException {
-                logStatistics();
-                checkIfQueueNeedsMixing();
+                try {
+                    logStatistics();
+                    checkIfQueueNeedsMixing();
+                } catch (RuntimeException | Error e) {
+                    // Nothing reads the Future from submit, so a failed pass is logged here.
+                    LOG.log(Level.SEVERE, "", e);
+                }
                 return null;
             }
         });
@@ -413,8 +418,8 @@ public class AudioMixerCache {
             // on.
             LOG.log(Level.SEVERE, "", e);
         } catch (Exception e) {
-            // Other failures leave the task as an Error carrying only the message. The Future from
-            // submit is not kept.
+            // Other failures end the pass with an Error carrying only the message, which the task
+            // logs.
             throw new IllegalAccessError(e.getMessage());
         } finally {
             if (!closed) {

@@ -7,8 +7,14 @@ import static org.junit.Assert.assertThrows;
 
 import com.dratetro.streaming.media.content.engine.EngineRenderTime;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.media.Buffer;
 import javax.media.format.AudioFormat;
@@ -149,5 +155,43 @@ public class AudioMixerCacheTest {
         consumer.join(1000);
         assertFalse("the count promises a buffer that was never mixed", consumer.isAlive());
         assertEquals(blocks, handedOut.get());
+    }
+
+    @Test
+    public void aMixingPassThatFailsIsLogged() throws InterruptedException {
+        List<LogRecord> severe = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    severe.add(record);
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger(AudioMixerCache.class.getName());
+        log.addHandler(handler);
+        // nine stereo tracks would need mixer channels 0 to 17, but there are 16
+        AudioMixerCache nine = new AudioMixerCache(9, 8);
+        try {
+            for (int track = 0; track < 9; track++) {
+                Buffer buffer = nine.getWriteToBuffer(track);
+                buffer.setData(new byte[FRAMES * 4]);
+                buffer.setLength(FRAMES * 4);
+                buffer.setFormat(STEREO);
+                nine.bufferWritten(track);
+            }
+            long deadline = System.currentTimeMillis() + 5000;
+            while (severe.isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(5);
+            }
+            assertEquals("the failed pass is not reported", 1, severe.size());
+            assertEquals(0, nine.getAvailableOutputBufferCount());
+        } finally {
+            nine.close();
+            log.removeHandler(handler);
+        }
     }
 }
