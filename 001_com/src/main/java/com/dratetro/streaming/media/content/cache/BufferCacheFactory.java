@@ -16,6 +16,6 @@ public class BufferCacheFactory {
     
     
     public static BufferCache createOnDiskVideoBufferCache(final int capacity, final long frameLengthNanos){
-        return new OnDiskVideoBufferCache(9000, frameLengthNanos, "diskcache.ser");
+        return new OnDiskVideoBufferCache(capacity, frameLengthNanos, "diskcache.ser");
     }
 }

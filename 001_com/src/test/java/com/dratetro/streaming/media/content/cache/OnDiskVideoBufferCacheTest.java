@@ -28,7 +28,7 @@ public class OnDiskVideoBufferCacheTest {
 
     @Test
     public void framesAreReadBackWithinHalfAFrameAndAFullCacheDropsTheFarthest() {
-        OnDiskVideoBufferCache cache = new OnDiskVideoBufferCache(2, FRAME, null);
+        OnDiskVideoBufferCache cache = (OnDiskVideoBufferCache) BufferCacheFactory.createOnDiskVideoBufferCache(2, FRAME);
         assertNull(cache.getBuffer(0));
         Buffer frame1 = frame(1);
         cache.addToCache(frame1);
