@@ -95,10 +95,10 @@ class CircularCache {
   }
   
   public Buffer findBestMatchingReadBuffer(long expectedBufferTime) {
-    if (isClosed()) {
-      return null;
-    }
     synchronized (readPosition) {
+      if (isClosed()) {
+        return null;
+      }
       int minIdx = -1;
       long minDelta = Long.MAX_VALUE;
 
@@ -134,10 +134,10 @@ class CircularCache {
   // TODO return boolean if read buffer was available, or add method
   // #isLastReadBufferStillAvailable(Buffer)
   public void setLastReadBuffer(Buffer buffer) {
-    if (isClosed()) {
-      return;
-    }
     synchronized (readPosition) {
+      if (isClosed()) {
+        return;
+      }
       boolean found = false;
       int idx = this.readPosition.intValue();
       // Only the readable range from read up to insert is searched, and buffers are matched by
@@ -166,11 +166,10 @@ class CircularCache {
    * @return the next read buffer, or null if the most recently available buffer was already read
    */
   public Buffer peekNextReadBuffer() {
-    if (isClosed()) {
-      return null;
-    }
-
     synchronized (readPosition) {
+      if (isClosed()) {
+        return null;
+      }
       LOG.fine("Return peeked output buffer at position " + this.readPosition.intValue());
       if (isEmpty()) {
         return null;
@@ -188,10 +187,10 @@ class CircularCache {
    */
   public Buffer getNextReadBuffer() throws InterruptedException {
     wasReset.set(false);
-    if (isClosed()) {
-      return null;
-    }
     synchronized (readPosition) {
+      if (isClosed()) {
+        return null;
+      }
       // Polls every 10 ms instead of waiting for a notify. wait() releases the readPosition
       // monitor, so a commit can advance insert meanwhile. This loops until a buffer arrives, the
       // cache is closed or the thread is interrupted.
@@ -356,13 +355,15 @@ class CircularCache {
 
   /**
    * Returns all buffers to the pool. Afterwards the other methods return null or do nothing,
-   * because buffers is null.
+   * because buffers is null. Readers check that under the same lock, so none is mid-scan.
    */
   public void close() {
-    if (buffers != null) {
-      AudioBufferPool pool = AudioBufferPool.getInstance();
-      pool.addBuffers(Arrays.asList(buffers));
-      buffers = null;
+    synchronized (readPosition) {
+      if (buffers != null) {
+        AudioBufferPool pool = AudioBufferPool.getInstance();
+        pool.addBuffers(Arrays.asList(buffers));
+        buffers = null;
+      }
     }
   }
 }
