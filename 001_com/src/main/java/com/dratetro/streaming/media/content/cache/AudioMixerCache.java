@@ -116,6 +116,7 @@ public class AudioMixerCache {
             	lastOutputBufferGotAt = System.currentTimeMillis();
                 return output.getNextReadBuffer();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
