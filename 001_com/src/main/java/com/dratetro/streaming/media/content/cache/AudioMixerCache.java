@@ -197,8 +197,8 @@ public class AudioMixerCache {
 
     private void enqueueMixer() {
         // Unlocked early exit. It is checked again under the lock, so a stale read only costs a
-        // no-op task.
-        if (output.getWriteAheadCount() >= MAX_MIXED_BUFFERS) { // pessimistic
+        // no-op task. After close the executor takes no more passes.
+        if (output.getWriteAheadCount() >= MAX_MIXED_BUFFERS || executor.isShutdown()) { // pessimistic
             return;
         }
 
