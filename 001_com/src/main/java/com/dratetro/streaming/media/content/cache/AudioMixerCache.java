@@ -170,7 +170,7 @@ public class AudioMixerCache {
             resetBuffers();
             if(PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED){
             	if (expectedBufferTime.getTime() > 0) {
-            		PlayerOverlayInformationProvider.getInstance().removeInfoFromMap("Audio startup skips");
+            		PlayerOverlayInformationProvider.getInstance().removeInfoFromMap("Audio startup skip (ms)");
             	}
             }
         }
