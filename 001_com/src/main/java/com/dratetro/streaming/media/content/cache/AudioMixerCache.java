@@ -316,9 +316,9 @@ public class AudioMixerCache {
                         if (!wasPlaying) {
                             expectedBufferTime = bestMatch.getTimeStamp() - JITTER_TOLERANCE;
                             if(PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED){
-                                // Always 26.0 ms, because expectedBufferTime was just set to this
-                                // timestamp minus JITTER_TOLERANCE.
-                                double inputAudioSkips = (bestMatch.getTimeStamp() - expectedBufferTime) / 1000000f;
+                                // The distance of this track from bestTime, the expected time
+                                // before this resync.
+                                double inputAudioSkips = (bestMatch.getTimeStamp() - bestTime) / 1000000f;
                                 PlayerOverlayInformationProvider.getInstance().addInfoToMap("Audio startup skip (ms)", inputAudioSkips);
                             }    
                             return; //just wait for next set of buffers.
