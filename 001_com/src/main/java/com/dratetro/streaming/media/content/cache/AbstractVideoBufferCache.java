@@ -13,7 +13,7 @@ abstract class AbstractVideoBufferCache implements BufferCache {
     private final int capacity;
     private final boolean isDropFrame;
     private final long frameLengthNanos;        
-    private boolean closed;
+    private volatile boolean closed;
     /**
      * volatile so readers see the latest value without locking. null means nothing was added since
      * the last clear.
