@@ -176,8 +176,10 @@ final class InMemoryVideoBufferCache extends AbstractVideoBufferCache {
   }
 
 
-  public synchronized int size() {
-    return cache.size();
+  public int size() {
+    synchronized (cache) {
+      return cache.size();
+    }
   }
 
 

@@ -161,6 +161,8 @@ final class OnDiskVideoBufferCache extends AbstractVideoBufferCache {
   }
 
   public int size() {
-    return timestamp2bufferDescriptor.size();
+    synchronized (timestamp2bufferDescriptor) {
+      return timestamp2bufferDescriptor.size();
+    }
   }
 }
