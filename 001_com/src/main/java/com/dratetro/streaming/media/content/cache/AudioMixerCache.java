@@ -105,7 +105,10 @@ public class AudioMixerCache {
             return null;
         } else {
             if(LOG.isLoggable(Level.FINE)) LOG.fine("Return next mixed buffer");
-            mixedBuffers--;
+            // Same lock as the mixing pass that increments it, so neither update is lost.
+            synchronized (output) {
+                mixedBuffers--;
+            }
             // Taking a buffer frees an output slot, so another mixing pass is queued.
             enqueueMixer();
             try {
@@ -113,6 +116,7 @@ public class AudioMixerCache {
             	lastOutputBufferGotAt = System.currentTimeMillis();
                 return output.getNextReadBuffer();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
@@ -166,7 +170,7 @@ public class AudioMixerCache {
             resetBuffers();
             if(PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED){
             	if (expectedBufferTime.getTime() > 0) {
-            		PlayerOverlayInformationProvider.getInstance().removeInfoFromMap("Audio startup skips");
+            		PlayerOverlayInformationProvider.getInstance().removeInfoFromMap("Audio startup skip (ms)");
             	}
             }
         }
@@ -193,15 +197,20 @@ public class AudioMixerCache {
 
     private void enqueueMixer() {
         // Unlocked early exit. It is checked again under the lock, so a stale read only costs a
-        // no-op task.
-        if (output.getWriteAheadCount() >= MAX_MIXED_BUFFERS) { // pessimistic
+        // no-op task. After close the executor takes no more passes.
+        if (output.getWriteAheadCount() >= MAX_MIXED_BUFFERS || executor.isShutdown()) { // pessimistic
             return;
         }
 
         executor.submit(new Callable<Void>() {
             public Void call() throws InterruptedException {
-                logStatistics();
-                checkIfQueueNeedsMixing();
+                try {
+                    logStatistics();
+                    checkIfQueueNeedsMixing();
+                } catch (RuntimeException | Error e) {
+                    // Nothing reads the Future from submit, so a failed pass is logged here.
+                    LOG.log(Level.SEVERE, "", e);
+                }
                 return null;
             }
         });
@@ -307,9 +316,9 @@ public class AudioMixerCache {
                         if (!wasPlaying) {
                             expectedBufferTime = bestMatch.getTimeStamp() - JITTER_TOLERANCE;
                             if(PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED){
-                                // Always 26.0 ms, because expectedBufferTime was just set to this
-                                // timestamp minus JITTER_TOLERANCE.
-                                double inputAudioSkips = (bestMatch.getTimeStamp() - expectedBufferTime) / 1000000f;
+                                // The distance of this track from bestTime, the expected time
+                                // before this resync.
+                                double inputAudioSkips = (bestMatch.getTimeStamp() - bestTime) / 1000000f;
                                 PlayerOverlayInformationProvider.getInstance().addInfoToMap("Audio startup skip (ms)", inputAudioSkips);
                             }    
                             return; //just wait for next set of buffers.
@@ -410,8 +419,8 @@ public class AudioMixerCache {
             // on.
             LOG.log(Level.SEVERE, "", e);
         } catch (Exception e) {
-            // Other failures leave the task as an Error carrying only the message. The Future from
-            // submit is not kept.
+            // Other failures end the pass with an Error carrying only the message, which the task
+            // logs.
             throw new IllegalAccessError(e.getMessage());
         } finally {
             if (!closed) {

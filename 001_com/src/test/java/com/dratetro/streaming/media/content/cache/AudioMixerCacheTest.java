@@ -1,10 +1,20 @@
 package com.dratetro.streaming.media.content.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import com.dratetro.streaming.media.content.engine.EngineRenderTime;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.media.Buffer;
 import javax.media.format.AudioFormat;
@@ -113,5 +123,75 @@ public class AudioMixerCacheTest {
         assertEquals(600, sample(mixed, 1));
         assertEquals(0, settledOutputCount());
         assertEquals(0, cache.getAudioJumps());
+    }
+
+    @Test
+    public void aConsumerPullingWhileTracksAreWrittenGetsEveryMixedBufferOnce() throws InterruptedException {
+        AtomicInteger handedOut = new AtomicInteger();
+        AtomicBoolean allWritten = new AtomicBoolean();
+        Thread consumer = new Thread(() -> {
+            while (!allWritten.get() || cache.getAvailableOutputBufferCount() > 0) {
+                if (cache.getNextOutputBuffer() != null) {
+                    handedOut.incrementAndGet();
+                } else {
+                    Thread.yield();
+                }
+            }
+        });
+        consumer.setDaemon(true);
+        consumer.start();
+        // one stereo frame per block: 20833 ns at 48 kHz
+        int blocks = 0;
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; blocks++) {
+            for (int track = 0; track < 2; track++) {
+                while (cache.getFilledBufferCount(track) > 5) {
+                    Thread.yield();
+                }
+                write(track, blocks * 20833L, 1, 0, 0);
+            }
+        }
+        Thread.sleep(200);
+        allWritten.set(true);
+        consumer.join(1000);
+        assertFalse("the count promises a buffer that was never mixed", consumer.isAlive());
+        assertEquals(blocks, handedOut.get());
+    }
+
+    @Test
+    public void aMixingPassThatFailsIsLogged() throws InterruptedException {
+        List<LogRecord> severe = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    severe.add(record);
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger(AudioMixerCache.class.getName());
+        log.addHandler(handler);
+        // nine stereo tracks would need mixer channels 0 to 17, but there are 16
+        AudioMixerCache nine = new AudioMixerCache(9, 8);
+        try {
+            for (int track = 0; track < 9; track++) {
+                Buffer buffer = nine.getWriteToBuffer(track);
+                buffer.setData(new byte[FRAMES * 4]);
+                buffer.setLength(FRAMES * 4);
+                buffer.setFormat(STEREO);
+                nine.bufferWritten(track);
+            }
+            long deadline = System.currentTimeMillis() + 5000;
+            while (severe.isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(5);
+            }
+            assertEquals("the failed pass is not reported", 1, severe.size());
+            assertEquals(0, nine.getAvailableOutputBufferCount());
+        } finally {
+            nine.close();
+            log.removeHandler(handler);
+        }
     }
 }
