@@ -215,14 +215,14 @@ public final class FrameRequestDecoder {
     private void configureEOMWatch(TimeCode targetTimeCode, long startTime) {
         // The watch times out after 1.5 times the distance between start and target, but never before the default
         // time out. Both values are computed in nanoseconds and converted to milliseconds for the watch.
-        double eomTimeOutDefaultInMs = targetTimeCode.newInstance(20).toTimeUnit().toNanoseconds();
-        double eomTimeOutInMs = (targetTimeCode.toTimeUnit().toNanoseconds() - startTime) * 1.5;
-        if (eomTimeOutInMs < eomTimeOutDefaultInMs) {
-            eomTimeOutInMs = eomTimeOutDefaultInMs;
+        double eomTimeOutDefaultInNs = targetTimeCode.newInstance(20).toTimeUnit().toNanoseconds();
+        double eomTimeOutInNs = (targetTimeCode.toTimeUnit().toNanoseconds() - startTime) * 1.5;
+        if (eomTimeOutInNs < eomTimeOutDefaultInNs) {
+            eomTimeOutInNs = eomTimeOutDefaultInNs;
         }
         // Example: a start 1 s before the target gives 1.5e9 ns, so the watch runs 1500 ms unless
         // the default is longer.
-        eomWatch.start(Math.round(eomTimeOutInMs / 1000000));
+        eomWatch.start(Math.round(eomTimeOutInNs / 1000000));
     }
 
     private Buffer[] createBuffers() {

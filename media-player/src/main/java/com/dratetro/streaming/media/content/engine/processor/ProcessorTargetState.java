@@ -46,27 +46,27 @@ public final class ProcessorTargetState
         this(playbackEngine, setupPhase, started, renderTime, true);
     }
 
-    public static ProcessorTargetState createSetupInstance(final PlaybackEngineImpl playbackProcessor)
+    public static ProcessorTargetState createSetupInstance(final PlaybackEngineImpl playbackEngine)
     {
         // The setup state uses render time -1 and so is never a full stop.
-        return new ProcessorTargetState(playbackProcessor, true, false, new EngineRenderTime(-1));
+        return new ProcessorTargetState(playbackEngine, true, false, new EngineRenderTime(-1));
     }
 
-    public static ProcessorTargetState createStartAtInstance(final PlaybackEngineImpl playbackProcessor, final EngineRenderTime renderTime)
+    public static ProcessorTargetState createStartAtInstance(final PlaybackEngineImpl playbackEngine, final EngineRenderTime renderTime)
     {
-        return new ProcessorTargetState(playbackProcessor, false, true, renderTime);
+        return new ProcessorTargetState(playbackEngine, false, true, renderTime);
     }
 
-    public static ProcessorTargetState createStopAtInstance(final PlaybackEngineImpl playbackProcessor, final EngineRenderTime renderTime)
+    public static ProcessorTargetState createStopAtInstance(final PlaybackEngineImpl playbackEngine, final EngineRenderTime renderTime)
     {
-        return new ProcessorTargetState(playbackProcessor, false, false, renderTime);
+        return new ProcessorTargetState(playbackEngine, false, false, renderTime);
     }
 
-    public static ProcessorTargetState createFullStopInstance(final PlaybackEngineImpl playbackProcessor)
+    public static ProcessorTargetState createFullStopInstance(final PlaybackEngineImpl playbackEngine)
     {
         // Long.MIN_VALUE marks full stop; isFullStopState tests only this value, so a stop-at with
         // that time also counts.
-        return new ProcessorTargetState(playbackProcessor, false, false, new EngineRenderTime(Long.MIN_VALUE));
+        return new ProcessorTargetState(playbackEngine, false, false, new EngineRenderTime(Long.MIN_VALUE));
     }
 
     public boolean await(final ProcessorTargetState targetState) throws BrokenBarrierException, TimeoutException

@@ -16,15 +16,15 @@ public class RtspFrameGrabbingControl implements ExtendedFrameGrabbingControl
 {
     private static final Logger LOG = Logger.getLogger(RtspFrameGrabbingControl.class.getName());
 
-    private final PlaybackEngineControllerImpl PlaybackEngineImpl;
+    private final PlaybackEngineControllerImpl playbackEngineController;
 
-    public RtspFrameGrabbingControl(final PlaybackEngineControllerImpl PlaybackEngineImpl)
+    public RtspFrameGrabbingControl(final PlaybackEngineControllerImpl playbackEngineController)
     {
-        if (PlaybackEngineImpl == null)
+        if (playbackEngineController == null)
         {
             throw new NullPointerException("PlaybackEngineImpl");
         }
-        this.PlaybackEngineImpl = PlaybackEngineImpl;
+        this.playbackEngineController = playbackEngineController;
     }
 
     /**
@@ -37,23 +37,23 @@ public class RtspFrameGrabbingControl implements ExtendedFrameGrabbingControl
         {
             // Checking and opening under the controller's monitor keeps two callers from both
             // opening it.
-            synchronized (PlaybackEngineImpl)
+            synchronized (playbackEngineController)
             {
-                if (!PlaybackEngineImpl.isOpen())
+                if (!playbackEngineController.isOpen())
                 {
-                    PlaybackEngineImpl.open();
+                    playbackEngineController.open();
                 }
             }
 
             // The timecode is used only for logging.
-            final TimeCode tc = TimeCode.valueOf((float) PlaybackEngineImpl.getMediaInfo().getVideoFps(), PlaybackEngineImpl.getMediaInfo().isVideoIsDropFrame(),
+            final TimeCode tc = TimeCode.valueOf((float) playbackEngineController.getMediaInfo().getVideoFps(), playbackEngineController.getMediaInfo().isVideoIsDropFrame(),
                     frame);
             LOG.fine("grabFrame at : " + tc);
 
             // The 0.1-frame offset lands inside the frame rather than on its boundary. Example: 25
             // fps, frame 10 gives 10.1/25 = 0.404 s instead of 0.4 s.
-            double time = (frame + 0.1) / PlaybackEngineImpl.getMediaInfo().getVideoFps();
-            final Buffer buffer = PlaybackEngineImpl.grabVideoBufferAt(new Time(time));
+            double time = (frame + 0.1) / playbackEngineController.getMediaInfo().getVideoFps();
+            final Buffer buffer = playbackEngineController.grabVideoBufferAt(new Time(time));
             return copyBuffer(buffer);
         }
         catch (Exception e)
@@ -66,7 +66,7 @@ public class RtspFrameGrabbingControl implements ExtendedFrameGrabbingControl
     {
         try
         {
-            final Buffer buffer = PlaybackEngineImpl.grabVideoBufferAt(PlaybackEngineImpl.getMediaTime());
+            final Buffer buffer = playbackEngineController.grabVideoBufferAt(playbackEngineController.getMediaTime());
             return copyBuffer(buffer);
         }
         catch (InterruptedException e)

@@ -57,8 +57,7 @@ public final class MovieRenderer extends LightWeightRenderer
 	@Override
 	protected int doProcess(Buffer buffer)
 	{
-		int retValue = super.doProcess(buffer);
-		return retValue;
+		return super.doProcess(buffer);
 	}
 	
 	private void replaceBlitterWithAvidJava2DRenderer()
@@ -164,9 +163,9 @@ public final class MovieRenderer extends LightWeightRenderer
 			int gMask;
 			int bMask;
 
-			rMask = ((RGBFormat)format).getRedMask();
-			gMask = ((RGBFormat)format).getGreenMask();
-			bMask = ((RGBFormat)format).getBlueMask();
+			rMask = format.getRedMask();
+			gMask = format.getGreenMask();
+			bMask = format.getBlueMask();
 
 			int [] masks = new int[]{rMask, gMask, bMask};
 
@@ -250,9 +249,9 @@ public final class MovieRenderer extends LightWeightRenderer
 		int gMask;
 		int bMask;
 
-		rMask = ((RGBFormat)format).getRedMask();
-		gMask = ((RGBFormat)format).getGreenMask();
-		bMask = ((RGBFormat)format).getBlueMask();
+		rMask = format.getRedMask();
+		gMask = format.getGreenMask();
+		bMask = format.getBlueMask();
 
 		int [] masks = new int[]{rMask, gMask, bMask};
 
