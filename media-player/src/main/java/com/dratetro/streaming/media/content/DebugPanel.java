@@ -184,17 +184,17 @@ public class DebugPanel extends JPanel {
     private static final class CloseIcon implements Icon {
         private int w = 13;
         private int h = 13;
-        private int vgap = 5;
-        private int hgap = 0;
+        private int hgap = 5;
+        private int vgap = 0;
         private Color color = Color.LIGHT_GRAY;
 
         @Override
         public void paintIcon(Component c, Graphics g, int x, int y) {
-            // vgap shifts the drawing horizontally and hgap vertically. getIconWidth and
+            // hgap shifts the drawing horizontally and vgap vertically. getIconWidth and
             // getIconHeight add them the same way, so the 5-pixel shift stays inside the reported
             // size.
-            x += vgap;
-            y += hgap;
+            x += hgap;
+            y += vgap;
             Graphics2D g2d = (Graphics2D) g;
             Object restoreHint = g2d
                     .getRenderingHint(RenderingHints.KEY_ANTIALIASING);
@@ -230,12 +230,12 @@ public class DebugPanel extends JPanel {
 
         @Override
         public int getIconWidth() {
-            return w + vgap;
+            return w + hgap;
         }
 
         @Override
         public int getIconHeight() {
-            return h + hgap;
+            return h + vgap;
         }
 
         public void setColor(Color color) {

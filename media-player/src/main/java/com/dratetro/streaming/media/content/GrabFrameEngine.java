@@ -450,10 +450,10 @@ public class GrabFrameEngine implements Closeable {
         }
         
         @Override
-        public boolean accept(FrameRequest local) {
+        public boolean accept(FrameRequest candidate) {
             // Valid only while sginalEqualRequests has a request set.
             assert request != null : "EqualRequestHandler isn;t set up correctly.";
-            return request.getFrameNumber() == local.getFrameNumber();
+            return request.getFrameNumber() == candidate.getFrameNumber();
         }
 
         public void sginalEqualRequests(FrameRequest request, Buffer buffer) {

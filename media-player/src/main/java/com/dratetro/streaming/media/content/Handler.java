@@ -405,8 +405,7 @@ public class Handler implements Player, ControllerListener {
     @Override
     public void setStopTime(Time mediaTime) {
         if(state<=Realizing) {/* Don't throw an Exception */}
-        // 1: the master clock is started
-        if(masterClock.getState()==1) {
+        if(masterClock.getState()==BasicClock.STARTED) {
             // The stop time is set on a stopped clock, then the clock restarts from the current
             // media time so playback timing continues.
             synchronized(masterClock) {

@@ -46,10 +46,10 @@ public class PlaybackFramePositioningControlImpl implements
             return 0;
         }
         synchronized (this) {
-            final Time singleFrameTime = this.mapFrameToTime(frames);
+            final Time offsetTime = this.mapFrameToTime(frames);
             final Time currentTime = this.handler.getMediaTime();
             final long nanosecs = currentTime.getNanoseconds()
-                    + singleFrameTime.getNanoseconds();
+                    + offsetTime.getNanoseconds();
 
             // The target must lie within 0..duration inclusive, otherwise the position is left as
             // it was.

@@ -129,16 +129,16 @@ public final class PlaybackSubSystem {
 
         log("createRtspProcessor");
 
-        Object o;
+        RtspProcessor processor;
         try {
             // A direct processor is returned bare. Otherwise SafeRtspProcessor adds state and
             // thread checks, optionally over a SerializingRtspProcessor.
             if (USE_PROCESSOR_DIRECT) {
-                o = new NativeRtspProcessor();
+                processor = new NativeRtspProcessor();
             } else if (USE_GLOBAL_SYNCHRONIZED_PROCESSOR) {
-                o = new SafeRtspProcessor(new SerializingRtspProcessor(new NativeRtspProcessor()));
+                processor = new SafeRtspProcessor(new SerializingRtspProcessor(new NativeRtspProcessor()));
             } else {
-                o = new SafeRtspProcessor(new NativeRtspProcessor());
+                processor = new SafeRtspProcessor(new NativeRtspProcessor());
             }
         } catch (NativeRtspProcessorException ex) {
             throw new ResourceUnavailableException(PlayerLocalization
@@ -148,10 +148,10 @@ public final class PlaybackSubSystem {
 
         // The system property is read on every call and wraps whichever processor was built above.
         if (Boolean.getBoolean("NoAudioRtspProcessor")) {
-            o = new NoAudioRtspProcessor(((RtspProcessor) (o)));
+            processor = new NoAudioRtspProcessor(processor);
         }
 
-        return (RtspProcessor) o;
+        return processor;
     }
 
     /**
@@ -274,8 +274,7 @@ public final class PlaybackSubSystem {
         if (aspectDenominator != aspectNumerator && aspectNumerator != 0) {
             videoHeight = videoHeight * aspectDenominator / aspectNumerator;
         }
-        float ratio = mediaInfo.getVideoWidth() * 1.0F / videoHeight;
-        return ratio;
+        return mediaInfo.getVideoWidth() * 1.0F / videoHeight;
     }
 
     /**

@@ -31,8 +31,8 @@ public final class RtspGainControl implements MultiTrackGainControl {
     private ArrayList<TrackGainChangeListener> trackListeners = new ArrayList<TrackGainChangeListener>();
     private ArrayList<PanChangeListener> panListeners = new ArrayList<PanChangeListener>();
 
-    public RtspGainControl(PlaybackEngineControllerImpl PlaybackEngineImpl) {
-        this.playbackEngineImpl = PlaybackEngineImpl;
+    public RtspGainControl(PlaybackEngineControllerImpl playbackEngineImpl) {
+        this.playbackEngineImpl = playbackEngineImpl;
         // Filled with 1.0 so that the first setLevel(0.75f) in setAudioDefaults differs from the
         // stored value and reaches the engine.
         Arrays.fill(this.lastLevel, 1.0f);
@@ -113,13 +113,13 @@ public final class RtspGainControl implements MultiTrackGainControl {
         return this.muted[0];
     }
 
-    public void setMute(boolean b) {
+    public void setMute(boolean mute) {
         // Only a real state change notifies listeners. Repeating the current mute state returns
         // silently.
-        if (this.muted[0] && !b) {
+        if (this.muted[0] && !mute) {
             this.muted[0] = false;
             this.playbackEngineImpl.setAudioLevel(this.lastLevel[0]);
-        } else if (!this.muted[0] && b) {
+        } else if (!this.muted[0] && mute) {
             // The current level is saved before the engine is forced to 0, so that unmuting
             // restores it.
             this.lastLevel[0] = this.getLevel();
@@ -133,16 +133,16 @@ public final class RtspGainControl implements MultiTrackGainControl {
         this.notifyListeners(event);
     }
 
-    public void setMute(int track, boolean b) throws IndexOutOfBoundsException {
+    public void setMute(int track, boolean mute) throws IndexOutOfBoundsException {
         if (track == 0) {
-            this.setMute(b);
+            this.setMute(mute);
             return;
         }
 
-        if (this.muted[track] && !b) {
+        if (this.muted[track] && !mute) {
             this.muted[track] = false;
             this.playbackEngineImpl.setAudioLevel(track - 1, this.lastLevel[track]);
-        } else if (!this.muted[track] && b) {
+        } else if (!this.muted[track] && mute) {
             this.lastLevel[track] = this.getLevel(track);
             this.playbackEngineImpl.setAudioLevel(track - 1, 0.0f);
             this.muted[track] = true;
@@ -170,7 +170,7 @@ public final class RtspGainControl implements MultiTrackGainControl {
         return RtspGainControl.dbLevel;
     }
 
-    public float setDB(float v) {
+    public float setDB(float gain) {
         return RtspGainControl.dbLevel;
     }
 

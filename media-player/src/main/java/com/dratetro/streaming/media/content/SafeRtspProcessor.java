@@ -156,8 +156,7 @@ final class SafeRtspProcessor implements RtspProcessor {
 
     public int getDecodedBuffers(final Buffer[] buffers, final int videoWidth) throws IllegalStateException {
         checkState();
-        int returnValue = processor.getDecodedBuffers(buffers, videoWidth);
-        return returnValue;
+        return processor.getDecodedBuffers(buffers, videoWidth);
     }
 
     public void keepAlive() throws IllegalStateException {

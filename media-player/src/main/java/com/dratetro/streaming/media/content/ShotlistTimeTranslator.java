@@ -184,9 +184,9 @@ public class ShotlistTimeTranslator {
 				// The time needs to be mapped to the time for the segment. The
 				// easiest way to do this is to subtract the start time,
 				// which is the cumulative duration of the previous clip.
-				final long needAlreadyStarted = 0L + (index > 0 ? this.lookup.get(index - 1).getDuration() : 0);
+				final long segmentOffset = 0L + (index > 0 ? this.lookup.get(index - 1).getDuration() : 0);
 
-				engineTime = new Time(timeInJmf - needAlreadyStarted);
+				engineTime = new Time(timeInJmf - segmentOffset);
 				if (PlayerOverlayInformationProvider.DEBUG_PANEL_ENABLED) {
 					PlayerOverlayInformationProvider.getInstance()
 							.addInfoToMap(
@@ -248,12 +248,12 @@ public class ShotlistTimeTranslator {
 	 * Returns the offset for a particular segment (engine) used with both
 	 * conversions to or from the player
 	 *
-	 * @param previousPlaybackEngine
+	 * @param engineIndex
 	 */
-	public long getSegmentOffset(final int previousPlaybackEngine) {
+	public long getSegmentOffset(final int engineIndex) {
 		// Engine 0 starts at 0. Any other engine starts at the cumulative end of the previous
 		// engine.
-		return previousPlaybackEngine > 0 ? this.lookup.get(previousPlaybackEngine - 1).getDuration() : 0;
+		return engineIndex > 0 ? this.lookup.get(engineIndex - 1).getDuration() : 0;
 	}
 
 }

@@ -45,8 +45,8 @@ public final class SourceDescriptor {
         final long start = (long) (startFrame * 1.0 / frameRate * Math.pow(10, 9));
         // Half a frame is added before converting, so 10 frames at 25 fps gives 10.5 / 25 s =
         // 420,000,000 ns. A frameRate of 0 makes a positive value cast to Long.MAX_VALUE.
-        final long d = (long) ((duration * 1.0 + 0.5) / frameRate * Math.pow(10, 9));
-        return new SourceDescriptor(url, start, d);
+        final long durationNanos = (long) ((duration * 1.0 + 0.5) / frameRate * Math.pow(10, 9));
+        return new SourceDescriptor(url, start, durationNanos);
     }
 
     /**

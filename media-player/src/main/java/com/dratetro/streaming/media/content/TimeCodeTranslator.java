@@ -35,8 +35,7 @@ public class TimeCodeTranslator {
 	 * @return
 	 */
 	public TimeCode toTimeCodeFromNano(long time) {
-		TimeCode result = TimeCode.valueOf(fps, dropframe, TimeUnit.valueOf(time));
-		return result;
+		return TimeCode.valueOf(fps, dropframe, TimeUnit.valueOf(time));
 	}
 
 	/**
@@ -141,8 +140,7 @@ public class TimeCodeTranslator {
 	 * @return the timecode time that represents this frame
 	 */
 	public TimeCode toTimeCodeFromFrames(int duration) {
-		TimeCode result = TimeCode.valueOf(this.fps, this.dropframe, duration);
-		return result;
+		return TimeCode.valueOf(this.fps, this.dropframe, duration);
 	}
 
 	/**
@@ -154,8 +152,7 @@ public class TimeCodeTranslator {
 	 */
 	public TimeCode toTimeCodeFromString(String time) throws ParseException {
 		// Unlike the other factories, this one is given no drop-frame flag.
-		TimeCode result = TimeCode.valueOf(this.fps, time);
-		return result;
+		return TimeCode.valueOf(this.fps, time);
 	}
 
 	/**
