@@ -338,9 +338,7 @@ public class TimeCodeInput extends JPanel {
 		}
 
 		private TimeCode timeCodeFromCurrent(String timeCodeString) throws ParseException {
-			TimeCode tc;
-			tc = TimeCode.valueOf(host.frameRate, timeCodeString);
-			return tc;
+			return TimeCode.valueOf(host.frameRate, timeCodeString);
 		}
 
 		private String timeCodeStringFromCurrent() {

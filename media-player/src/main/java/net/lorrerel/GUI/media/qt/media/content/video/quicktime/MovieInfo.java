@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.lorrerel.GUI.media.VideoConstants;
 import net.lorrerel.JXDK.commands.audio.AudioTrackSetting;
 import net.lorrerel.common.AttributeMissingException;
 import net.lorrerel.common.ToStringHelper;
@@ -43,7 +44,7 @@ class MovieInfo {
     	Logger.getLogger(MovieInfo.class.getName());
 
     /** The user data type of the annotation holding the frame rate information. */
-    private static final int COPYRIGHT_ANNOTATION_TYPE = 0xA9696E66;
+    private static final int INFORMATION_ANNOTATION_TYPE = 0xA9696E66;
     
     /** The container for all audio tracks of the movie. */
     private final AudioTrackContainer audioTracks =
@@ -195,8 +196,8 @@ class MovieInfo {
                         } else {
                             addAudioTrack(audioTrackCount++, track);
                         }
-                    } else if (layer >= 10) {
-                        addAudioTrack(layer - 10, track);
+                    } else if (layer >= VideoConstants.AUDIO_TRACK_LAYER_OFFSET) {
+                        addAudioTrack(layer - VideoConstants.AUDIO_TRACK_LAYER_OFFSET, track);
                     }
                     break;
                 case MPEG:
@@ -451,12 +452,10 @@ class MovieInfo {
             for (final XMLHelper child : metaData) {
                 try{
                     if (child.getAttribute("name").equals("framerate")) {
-                        final String s = child.getAttribute("content");
-                        frameRate = Float.parseFloat(s);
+                        frameRate = Float.parseFloat(child.getAttribute("content"));
                     } else if (child.getAttribute("name").equals("dropframe")) {
-                        final String s = child.getAttribute("content");
                         // Only "true", in any letter case, gives drop frame.
-                        dropFrame = Boolean.parseBoolean(s);
+                        dropFrame = Boolean.parseBoolean(child.getAttribute("content"));
                     }
                 }
                 catch(AttributeMissingException e) {
@@ -524,7 +523,7 @@ class MovieInfo {
     private boolean hasFrameRateUserData(final Track videoTrack) throws QTException {
     	final UserData data = videoTrack.getUserData();
     	// Any number of annotations of this type other than zero counts as present.
-    	return data.countType(COPYRIGHT_ANNOTATION_TYPE) != 0;
+    	return data.countType(INFORMATION_ANNOTATION_TYPE) != 0;
     }
     
     /**
@@ -539,7 +538,7 @@ class MovieInfo {
      */
     private FrameRate getFrameRateFromUserData(final Track videoTrack) throws QTException {
     	final UserData data = videoTrack.getUserData();
-    	final String annotation = data.getTextAsString(COPYRIGHT_ANNOTATION_TYPE, 1, 0x7FFF);
+    	final String annotation = data.getTextAsString(INFORMATION_ANNOTATION_TYPE, 1, 0x7FFF);
     	
     	LOG.log(Level.FINEST, "Frame rate annotation is {0}", annotation);
     	
