@@ -438,8 +438,7 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
         // lock.
         Pair<Integer, Time> engineTimePair = shotlistTimeTranslator.toEngineIndexAndTime(mediaTime);
         PlaybackEngineImpl engine = playbackEngineImpls.get(engineTimePair.getFirst());
-        Buffer grabVideoBufferAt = engine.grabVideoBufferAt(engineTimePair.getSecond());
-        return grabVideoBufferAt;
+        return engine.grabVideoBufferAt(engineTimePair.getSecond());
     }
 
     public TimeCode toTimeCode(Time time) {
@@ -662,17 +661,17 @@ public class PlaybackEngineControllerImpl implements Closeable, EngineStateListe
 
         // Applies the stored level for every track of the active engine that has one; the others
         // keep the engine's own.
-        for (int count = 0; activeEngine != null && count < activeEngine.getAudioChannelCount(); count++) {
-            if (perChannelAudioLevels.containsKey(count)) {
-                activeEngine.setAudioLevel(count, perChannelAudioLevels.get(count));
+        for (int track = 0; activeEngine != null && track < activeEngine.getAudioChannelCount(); track++) {
+            if (perChannelAudioLevels.containsKey(track)) {
+                activeEngine.setAudioLevel(track, perChannelAudioLevels.get(track));
             }
         }
     }
 
     private void updatePans() {
-        for (int count = 0; activeEngine != null && count < activeEngine.getAudioChannelCount(); count++) {
-            if (perChannelPan.containsKey(count)) {
-                activeEngine.setPan(count, perChannelPan.get(count));
+        for (int track = 0; activeEngine != null && track < activeEngine.getAudioChannelCount(); track++) {
+            if (perChannelPan.containsKey(track)) {
+                activeEngine.setPan(track, perChannelPan.get(track));
             }
         }
     }

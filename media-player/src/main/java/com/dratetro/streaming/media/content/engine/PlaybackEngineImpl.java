@@ -351,10 +351,10 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 		localCachedAudioLevel = new HashMap<Integer, Float>();
 		localCachedPan = new HashMap<Integer, AudioTrackSetting.Pan>();
 		rendererContainer = enginePanelContainer;
-		final JPanel greenPanel = new JPanel();
+		final JPanel placeholderPanel = new JPanel();
 		// Black placeholder shown until a renderer or an image replaces it.
-		greenPanel.setBackground(Color.BLACK);
-		rendererContainer.add(greenPanel);
+		placeholderPanel.setBackground(Color.BLACK);
+		rendererContainer.add(placeholderPanel);
 		rendererContainer.invalidate();
 
 		// Resizing or showing the renderer re-announces the aspect ratio to the container's
@@ -881,11 +881,11 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 	 */
 	public float getAudioLevel(final int track) {
 		if (audioMixerCache == null) {
-			Float defaultValue = localCachedAudioLevel.get(track);
-			if (defaultValue == null) {
-				defaultValue = 1f;
+			Float cachedLevel = localCachedAudioLevel.get(track);
+			if (cachedLevel == null) {
+				cachedLevel = 1f;
 			}
-			return defaultValue;
+			return cachedLevel;
 		}
 		return audioMixerCache.getAudioLevel(track);
 	}
@@ -922,11 +922,11 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 
 	public AudioTrackSetting.Pan getPan(int track) {
 		if (audioMixerCache == null) {
-			AudioTrackSetting.Pan defaultValue = localCachedPan.get(track);
-			if (defaultValue == null) {
-				defaultValue = AudioTrackSetting.Pan.CENTER;
+			AudioTrackSetting.Pan cachedPan = localCachedPan.get(track);
+			if (cachedPan == null) {
+				cachedPan = AudioTrackSetting.Pan.CENTER;
 			}
-			return defaultValue;
+			return cachedPan;
 		}
 		return audioMixerCache.getPan(track);
 	}
@@ -1381,8 +1381,7 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 		long clockTime = getMediaTime().getNanoseconds();
 		long duration = playerDuration.get().getTime();
 		// Counts as end of media within one frame of the duration, using the current media time.
-		boolean isEom = clockTime >= duration - timeCodeTranslator.getFrameLength();
-		return isEom;
+		return clockTime >= duration - timeCodeTranslator.getFrameLength();
 	}
 
 	public boolean isInProxySpan(final long timestamp) {
@@ -1453,11 +1452,11 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 	}
 
 	/**
-	 * @param b
+	 * @param prefetch
 	 *            prefetching flag
 	 */
-	public void setPrefetch(final boolean b) {
-		this.prefetch = b;
+	public void setPrefetch(final boolean prefetch) {
+		this.prefetch = prefetch;
 	}
 
 	public boolean isPrefetching() {
@@ -1576,9 +1575,9 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 
 	public void updateFormat(final MediaInfo mediaInfo) {
 		// use the first audio track that has channels
-		int channelCount = mediaInfo.getNumChannels().length;
+		int trackCount = mediaInfo.getNumChannels().length;
 		int toBeUsedAudioTrackIndex = 0;
-		for (int audioTrackNumber = 0; audioTrackNumber < channelCount; audioTrackNumber++) {
+		for (int audioTrackNumber = 0; audioTrackNumber < trackCount; audioTrackNumber++) {
 			if (mediaInfo.getNumChannels()[audioTrackNumber] > 0) {
 				toBeUsedAudioTrackIndex = audioTrackNumber;
 				break;
@@ -1993,22 +1992,22 @@ public final class PlaybackEngineImpl implements PlayerProcessListener,
 	private void displayOfflineSegment() {
 		ResizableImageComponent component = null;
 		try {
-			Image audioImage;
+			Image offlineImage;
 			if (ewc) {
-				audioImage = ResourceUtilities
+				offlineImage = ResourceUtilities
 						.loadImageResource(Configuration
 								.getInstance()
 								.getString(
 										"net.lorrerel.GUI.ThumbnailResource.CaptureInProgress",
 										"images/CaptureInProgress.png"));
 			} else {
-				audioImage = ResourceUtilities.loadImageResource(Configuration
+				offlineImage = ResourceUtilities.loadImageResource(Configuration
 						.getInstance().getString(
 								"net.lorrerel.GUI.ThumbnailResource.ProxyOffline",
 								"images/ProxyOffline.png"));
 			}
 
-			component = new ResizableImageComponent(audioImage);
+			component = new ResizableImageComponent(offlineImage);
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "", e);
 		}

@@ -26,11 +26,11 @@ public class PlayerOverlayInformationProvider {
    * key sorts first.
    */
   private Map<String, Object> info = Collections.synchronizedMap(new TreeMap<String, Object>(new Comparator<String>() {
-    public int compare(String o1, String o2) {
-      if (o1 == null) {
-        return o2 == null ? 0 : -1;
+    public int compare(String key1, String key2) {
+      if (key1 == null) {
+        return key2 == null ? 0 : -1;
       }
-      return o1.compareToIgnoreCase(o2);
+      return key1.compareToIgnoreCase(key2);
     }
   }));
 

@@ -951,10 +951,10 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
             if (rtspProcessor.getVideoTrackCount() > 0) {
 
                 // Use the cached frame if there is one, else seek for it.
-                Buffer getVideoBuffer = videoBuffer.getBuffer(state.getRenderTime().getTime());
-                if (getVideoBuffer != null) {
+                Buffer stopFrame = videoBuffer.getBuffer(state.getRenderTime().getTime());
+                if (stopFrame != null) {
                     if (LOG.isLoggable(Level.FINE)) {
-                        LOG.fine("Processor stop from cache at: " + getVideoBuffer.getTimeStamp());
+                        LOG.fine("Processor stop from cache at: " + stopFrame.getTimeStamp());
                     }
                 } else {
                     Buffer seeked = null;
@@ -962,20 +962,20 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
                         seeked = getSeekedVideoBuffer(state);
                     }
                     if (seeked != null) {
-                        getVideoBuffer = seeked;
+                        stopFrame = seeked;
                     }
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.fine("Processor stop from cache AFTER repositioin at: " + state.getRenderTime().getTime()
-                                        + " buffer timestamp found:" + (getVideoBuffer == null
+                                        + " buffer timestamp found:" + (stopFrame == null
                                                         ? null
-                                                        : getVideoBuffer.getTimeStamp() + " TC: "
-                                                        + playbackEngine.toTimeCode(getVideoBuffer.getTimeStamp())));
+                                                        : stopFrame.getTimeStamp() + " TC: "
+                                                        + playbackEngine.toTimeCode(stopFrame.getTimeStamp())));
                     }
                 }
                 // render the found frame
-                if (getVideoBuffer != null) {
+                if (stopFrame != null) {
                     Buffer b = new Buffer();
-                    b.copy(getVideoBuffer, false);
+                    b.copy(stopFrame, false);
 
                     playbackEngine.renderBuffer(b);
 
@@ -1071,9 +1071,9 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
                 } // Thread interrupted
                 resetBuffers(tmpBuffers);
 
-                int process = rtspProcessor.getDecodedBuffers(tmpBuffers, 0);
+                int decodeResult = rtspProcessor.getDecodedBuffers(tmpBuffers, 0);
 
-                Buffer validBuffer = process == 0 ? searchForValidBuffer(tmpBuffers) : null;
+                Buffer validBuffer = decodeResult == 0 ? searchForValidBuffer(tmpBuffers) : null;
 
                 if (validBuffer != null) {
                     // Read the media info once the first frame was received
@@ -1094,18 +1094,18 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
                             LOG.finest("frame loading was successfully: " + targetTimeCode);
                         }
                         // Copy into a cache buffer so the decoded buffer is not overwritten.
-                        Buffer validBuffer2 = videoBuffer.getEmptyBuffer();
-                        validBuffer2.copy(validBuffer, false);
-                        validBuffer2.setFormat(playbackEngine.getVideoInputFormat());
+                        Buffer cachedBuffer = videoBuffer.getEmptyBuffer();
+                        cachedBuffer.copy(validBuffer, false);
+                        cachedBuffer.setFormat(playbackEngine.getVideoInputFormat());
 
-                        videoBuffer.addToCache(validBuffer2);
+                        videoBuffer.addToCache(cachedBuffer);
                         if (MovieRenderer.WRITE_IMAGE_BUFFER_ENABLED) {
                             MovieRenderer.writeBufferImageAsync(
-                                            "images/" + getClass().getSimpleName() + "_getSeekedVideoBuffer ", validBuffer2,
-                                            tct.toTimeCodeFromNano(validBuffer2.getTimeStamp()));
+                                            "images/" + getClass().getSimpleName() + "_getSeekedVideoBuffer ", cachedBuffer,
+                                            tct.toTimeCodeFromNano(cachedBuffer.getTimeStamp()));
                         }
 
-                        returnBuffer = validBuffer2;
+                        returnBuffer = cachedBuffer;
 
                         break;
                     } else if (bufferTimeCode.isAfter(targetTimeCode) || validBuffer.isEOM() || eomWatch.isTimedOut()) {
@@ -1203,11 +1203,11 @@ public class ProcessorRunner extends AbstractPlayerProcess implements Runnable {
      * 660 ms, raised to the floor if that is longer.
      */
     private void configureEOMWatch(TimeCode targetTimeCode, long jumpBackTo) {
-        double countQuery = targetTimeCode.newInstance(20).toTimeUnit().toNanoseconds();
+        double minTicks = targetTimeCode.newInstance(20).toTimeUnit().toNanoseconds();
         double ticks = (targetTimeCode.toTimeUnit().toNanoseconds() - jumpBackTo);
         ticks *= 1.5d; // add some pad on the worst case time
-        if (ticks < countQuery) {
-            ticks = countQuery;
+        if (ticks < minTicks) {
+            ticks = minTicks;
         }
         eomWatch.start(Math.round(ticks / 1000000d));
     }
