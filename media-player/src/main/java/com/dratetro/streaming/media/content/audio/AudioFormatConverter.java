@@ -39,14 +39,14 @@ public final class AudioFormatConverter {
         }
         // The result is always LINEAR and SIGNED whatever the input's encoding; only rate, sample
         // size, channels and byte order are carried over.
-        String mediaFormat = javax.media.format.AudioFormat.LINEAR;
+        String encoding = javax.media.format.AudioFormat.LINEAR;
         double rate = format.getSampleRate();
-        int dataTypes = format.getSampleSizeInBits();
+        int sampleSizeInBits = format.getSampleSizeInBits();
         int channels = format.getChannels();
         int endian = format.isBigEndian() ? javax.media.format.AudioFormat.BIG_ENDIAN : javax.media.format.AudioFormat.LITTLE_ENDIAN;
         int signed = javax.media.format.AudioFormat.SIGNED;
 
-        return new javax.media.format.AudioFormat(mediaFormat, rate, dataTypes, channels, endian, signed);
+        return new javax.media.format.AudioFormat(encoding, rate, sampleSizeInBits, channels, endian, signed);
     }
     
     /**

@@ -39,10 +39,10 @@ public class AudioMixer {
         return masterVolume;
     }
 
-    public void setMasterVolume(float masterVolume2) {
+    public void setMasterVolume(float masterVolume) {
         // Clamped to the range 0 to 1.
-        masterVolume2 = limitLevel(masterVolume2);
-        this.masterVolume = masterVolume2;
+        masterVolume = limitLevel(masterVolume);
+        this.masterVolume = masterVolume;
     }
 
     /// how to scale all inputs

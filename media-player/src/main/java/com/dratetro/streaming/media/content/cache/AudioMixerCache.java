@@ -376,15 +376,15 @@ public class AudioMixerCache {
                     //stereo
                     // left
                     ++currentMixerTrackNum;
-                    final Input input1 = InputFactory.createStereoInput(buffer, getPan(currentMixerTrackNum),
+                    final Input leftInput = InputFactory.createStereoInput(buffer, getPan(currentMixerTrackNum),
                             getAudioLevel(currentMixerTrackNum), AudioMixer.ChannelSelection.LEFT);
-                    inputs.add(input1);
+                    inputs.add(leftInput);
                     
                     //right
                     ++currentMixerTrackNum;                    
-                    final Input input2 = InputFactory.createStereoInput(buffer, getPan(currentMixerTrackNum),
+                    final Input rightInput = InputFactory.createStereoInput(buffer, getPan(currentMixerTrackNum),
                             getAudioLevel(currentMixerTrackNum), AudioMixer.ChannelSelection.RIGHT);
-                    inputs.add(input2);                    
+                    inputs.add(rightInput);                    
                 } else{
                     //mono                    
                     ++currentMixerTrackNum;
@@ -406,14 +406,14 @@ public class AudioMixerCache {
     private void writeOutputBuffer(final List<Input> inputs) throws InterruptedException {
         // true only once the write is committed. Every other exit releases the reserved slot in
         // finally.
-        boolean closed = false;
+        boolean committed = false;
         try {
             Buffer writeTo = output.getNextWriteBuffer();
             mixer.getMixedStreamForStreams(writeTo, inputs.toArray(new Input[inputs.size()]));
             if(LOG.isLoggable(Level.FINE)) LOG.fine("Mixed buffer: " + writeTo.getTimeStamp());
             output.commitWrite();
             mixedBuffers++;
-            closed = true;
+            committed = true;
         } catch (IOException e) {
             // The slot is cancelled and this mix is lost, but expectedBufferTime has already moved
             // on.
@@ -423,7 +423,7 @@ public class AudioMixerCache {
             // logs.
             throw new IllegalAccessError(e.getMessage());
         } finally {
-            if (!closed) {
+            if (!committed) {
                 if(LOG.isLoggable(Level.FINE)) LOG.finer("Audio write was cancelled");
                 output.cancelWrite();
             }

@@ -224,8 +224,7 @@ public class CacheCapacityCalculator {
 		long maxMem = Runtime.getRuntime().maxMemory();
 		// Without a heap limit, maxMemory reports Long.MAX_VALUE. The clamp in setAutoCapacity
 		// then caps the factor at 10.
-		double maxMemInFactorsOf512M = ((double) maxMem / (1024d*1024d)) / 512d;
-		return maxMemInFactorsOf512M;
+		return ((double) maxMem / (1024d*1024d)) / 512d;
 	}			
 	
 	/**

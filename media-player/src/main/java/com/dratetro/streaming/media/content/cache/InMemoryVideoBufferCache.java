@@ -108,7 +108,7 @@ final class InMemoryVideoBufferCache extends AbstractVideoBufferCache {
       }
       if (LOG.isLoggable(Level.FINE)) {
         LOG.fine("added buffer video: "
-              + TimeCode.valueOf((float) (1000000000f / getFrameLengthNanos()), isDropFrame(), TimeUnit.valueOf(timeStamp)));
+              + TimeCode.valueOf(1000000000f / getFrameLengthNanos(), isDropFrame(), TimeUnit.valueOf(timeStamp)));
       }
       // Recorded only when the buffer was actually cached.
       setMostRecentlyAddedTimestsamp(timeStamp);

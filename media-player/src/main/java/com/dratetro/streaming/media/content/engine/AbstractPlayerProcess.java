@@ -26,8 +26,8 @@ public abstract class AbstractPlayerProcess implements PlayerProcess {
 		this.listener.handleException(e, targetState);
 	}
 
-	protected void handleException(ResourceUnavailableException e, ProcessorTargetState state, Level warning) {
-		this.listener.handleException(e, state, warning);
+	protected void handleException(ResourceUnavailableException e, ProcessorTargetState state, Level logLevel) {
+		this.listener.handleException(e, state, logLevel);
 	}
 
 	protected void fireInitialized() {

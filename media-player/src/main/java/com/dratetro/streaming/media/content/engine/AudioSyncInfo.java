@@ -18,9 +18,8 @@ public final class AudioSyncInfo {
 	 */
 	public int getDelta( int trackId ) {
 		synchronized (map) {
-			Integer v = map.get(trackId);
-			int vv = ((v != null)? v.intValue() : Integer.MIN_VALUE);
-			return vv;
+			Integer delta = map.get(trackId);
+			return ((delta != null)? delta.intValue() : Integer.MIN_VALUE);
 		}
 	}
 	
