@@ -199,7 +199,6 @@ class QTFramePositioningControl implements FramePositioningControl {
 			else {
 				 handler.setTargetState(Controller.Started);
 				 LOG.fine("seek() calling handler.prerollSync()");
-				 final int finalTime = newTime;
 				 QTMediaQueue.getInstance().invokeLater(new QTMediaQueue.Task<QTException>() {
 
 					@Override
@@ -209,7 +208,7 @@ class QTFramePositioningControl implements FramePositioningControl {
 
 						LOG.fine("Seek: shall play further..." + rate + " loadTime: " + loadTime);
 
-						if (handler.prerollSync(finalTime, rate, true)) {
+						if (handler.prerollSync(newTime, rate, true)) {
 							handler.getQTMovie().getQTMovie().setRate(rate);
 						}
 						else {
@@ -235,8 +234,7 @@ class QTFramePositioningControl implements FramePositioningControl {
 
 	private int mapFrameToQTTime(int frameNumber) {
 		// Truncates toward zero. For example, frame 10 at 20 units per frame is 200.
-		int newTime = (int) (frameNumber * getInfo().getMovieTimePerFrame());
-		return newTime;
+		return (int) (frameNumber * getInfo().getMovieTimePerFrame());
 	}
 
 	@Override

@@ -59,13 +59,13 @@ public class QTGainControl implements MultiTrackGainControl {
 
 	}
 
-	public void setMute(boolean b) {
+	public void setMute(boolean mute) {
 		// Only real transitions act. Repeating the current state returns without an event.
-		if (muted[0] && !b) {
+		if (muted[0] && !mute) {
 			muted[0] = false;
 			handler.setLevel(lastLevel[0]);
 		}
-		else if (!muted[0] && b) {
+		else if (!muted[0] && mute) {
 			// Capture the level before zeroing it, because getLevel reads the handler while
 			// unmuted.
 			lastLevel[0] = getLevel();
@@ -85,7 +85,7 @@ public class QTGainControl implements MultiTrackGainControl {
 		return muted[0];
 	}
 
-	public float setDB(float v) {
+	public float setDB(float gain) {
 		return dbLevel;
 	}
 
@@ -124,16 +124,16 @@ public class QTGainControl implements MultiTrackGainControl {
 	/**
 	 * Sets the mute state of the specified track.
 	 */
-	public void setMute(int track, boolean b) throws IndexOutOfBoundsException {
+	public void setMute(int track, boolean mute) throws IndexOutOfBoundsException {
 		if (track == 0) {
-			setMute(b);
+			setMute(mute);
 			return;
 		}
-		if (muted[track] && !b) {
+		if (muted[track] && !mute) {
 			muted[track] = false;
 			handler.setLevel(track, lastLevel[track]);
 		}
-		else if (!muted[track] && b) {
+		else if (!muted[track] && mute) {
 			lastLevel[track] = getLevel(track);
 			handler.setLevel(track, 0);
 			muted[track] = true;

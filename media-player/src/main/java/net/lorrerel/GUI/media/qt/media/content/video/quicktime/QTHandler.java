@@ -16,7 +16,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -473,10 +472,10 @@ public final class QTHandler extends BasePlayerHandler {
 			frameGrabbingControl = new QTFrameGrabbingControl();
 		}
 
-		((CopyOnWriteArrayList) controls).addIfAbsent(framePositioningControl);
-		((CopyOnWriteArrayList) controls).addIfAbsent(frameRateControl);
-		((CopyOnWriteArrayList) controls).addIfAbsent(gainControl);
-		((CopyOnWriteArrayList) controls).addIfAbsent(frameGrabbingControl);
+		controls.addIfAbsent(framePositioningControl);
+		controls.addIfAbsent(frameRateControl);
+		controls.addIfAbsent(gainControl);
+		controls.addIfAbsent(frameGrabbingControl);
 
 	}
     
@@ -664,8 +663,6 @@ public final class QTHandler extends BasePlayerHandler {
 
 		setState(Controller.Prefetching, true);
 
-		boolean isFirstCall = isFirstStart;
-
 		// This runs only on the very first preroll. It rewinds when the time is 0 or less and
 		// installs the callbacks, so they are never installed twice.
 		if (isFirstStart) {
@@ -694,7 +691,7 @@ public final class QTHandler extends BasePlayerHandler {
 					SwingTask.invokeLater(new Runnable() {
 						public void run() {
 							stop();
-							setState(-100, true);
+							setState(STATE_ERROR, true);
 						}
 					});
 					return false;
@@ -716,8 +713,8 @@ public final class QTHandler extends BasePlayerHandler {
 					// This waits at most 550 ms for the callback. The value is true only if the
 					// callback arrived in time. A late callback still runs and can set
 					// needsDeepPrePreRoll for the next call.
-					final boolean preRollAborted = preRollLatch.await(550, java.util.concurrent.TimeUnit.MILLISECONDS);
-					LOG.fine("preRollLatch: "+preRollAborted);
+					final boolean preRollCompleted = preRollLatch.await(550, java.util.concurrent.TimeUnit.MILLISECONDS);
+					LOG.fine("preRollLatch: "+preRollCompleted);
 				} catch (InterruptedException e) {
 					LOG.log(Level.SEVERE, "", e);
 				}
@@ -961,9 +958,9 @@ public final class QTHandler extends BasePlayerHandler {
 		long mCurrent = time.getNanoseconds();
 		long mStart = mediaStartTime.getNanoseconds();
 		long tbStart = timeBaseStartTime.getNanoseconds();
-		long mediaTime = (long) ((mCurrent - mStart) / (double) getRate() + tbStart);
+		long tbCurrent = (long) ((mCurrent - mStart) / (double) getRate() + tbStart);
 
-		Time mappedTime = new Time(mediaTime);
+		Time mappedTime = new Time(tbCurrent);
 		LOG.fine("QTHandler.mapToTimeBase: " + time + " >>>> " + mappedTime);
 				
 		return mappedTime;
@@ -1044,7 +1041,7 @@ public final class QTHandler extends BasePlayerHandler {
 	 * This prerolls without starting. It always ends with at least Realized and a StopEvent, which
 	 * carries TIME_UNKNOWN if the preroll threw.
 	 */
-	void startAndStop(final int time, final boolean firstCall) throws QTException {
+	void startAndStop(final int time, final boolean isRecursiveCall) throws QTException {
 
 		QTMediaQueue.getInstance().invokeLater(new QTMediaQueue.Task<QTException>() {
 
@@ -1110,7 +1107,7 @@ public final class QTHandler extends BasePlayerHandler {
 	}
 
 	private void setErrorState() {
-		setState(-100, true);
+		setState(STATE_ERROR, true);
 	}
 
 	 void stop_noStopEvents() {

@@ -3,6 +3,7 @@ package net.lorrerel.GUI.media.qt.media.content.video.quicktime;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.lorrerel.GUI.media.VideoConstants;
 import net.lorrerel.GUI.util.SwingTask;
 
 import quicktime.QTException;
@@ -42,12 +43,12 @@ public class QTMovieWrapper extends QTObjectWrapper
      * Creates a wrapper around an open movie file with set hints/flags.
      *
      */
-    public QTMovieWrapper(final OpenMovieFile openMovieMovie) throws QTException
+    public QTMovieWrapper(final OpenMovieFile openMovieFile) throws QTException
     {
         // The file is recorded after the movie is built, so dispose() can close it once the movie
         // is gone.
-        this(Movie.fromFile(openMovieMovie));
-        this.openMovieFile = openMovieMovie;
+        this(Movie.fromFile(openMovieFile));
+        this.openMovieFile = openMovieFile;
     }
 
     /**
@@ -58,7 +59,7 @@ public class QTMovieWrapper extends QTObjectWrapper
     {
         super(movie);
         // The hint value is passed as both flags and mask, so only those bits change.
-        movie.setPlayHints(262145, 262145);
+        movie.setPlayHints(VideoConstants.MOVIE_CREATION_PLAYER_HINTS, VideoConstants.MOVIE_CREATION_PLAYER_HINTS);
         qtMovie = movie;
     }
 
